@@ -1,0 +1,14 @@
+package com.ixvevik.library;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+	public static final class drawable {
+		public static final int ic_launcher=0x7f020158;
+	}
+	public static final class string {
+		public static final int app_name=0x7f080026;
+	}
+	public static final class style {
+		public static final int AppTheme=0x7f0b0005;
+	}
+}

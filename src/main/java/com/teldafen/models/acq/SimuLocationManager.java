@@ -1,0 +1,8 @@
+package com.teldafen.models.acq;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SimuLocationManager {
+
+}

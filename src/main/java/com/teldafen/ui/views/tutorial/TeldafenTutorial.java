@@ -1,0 +1,33 @@
+package com.teldafen.ui.views.tutorial;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.trekea.androidapp.R;
+
+public class TeldafenTutorial extends Fragment {
+
+	/**
+	 * The title goes into the arguments bundle so it survives re-creation of the fragment by the
+	 * framework.
+	 */
+	public static TeldafenTutorial newInstance(String title) {
+		TeldafenTutorial teldafenFragment = new TeldafenTutorial();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		teldafenFragment.setArguments(args);
+		return teldafenFragment;
+	}
+
+	/**
+	 * attachToRoot is false because the fragment manager adds the view to its container.
+	 */
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.tutorial_fragment_teldafen, container, false);
+		return view;
+	}
+
+}
