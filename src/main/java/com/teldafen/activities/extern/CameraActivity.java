@@ -706,7 +706,7 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 					case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
 						error="Server died";
 						break;
-					case MediaRecorder.MEDIA_ERROR_UNKNOWN:
+					case MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN:
 						error = "Recorder unknown error";
 						break;
 					default:

@@ -351,7 +351,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		this.currentLocations = new ArrayList<Location>();
 		this.locationFilters = new ArrayList<GPSFilter>();
 		this.locationFilters.add(GPSFilter.get());
-		this.locationFilters.add(AverageAccuracyFilter.get_2());
+		this.locationFilters.add(AverageAccuracyFilter.get());
 		this.historyFilters = new ArrayList<HistoryFilter>();
 		this.historyFilters.add(AccelerationFilter.get());
 

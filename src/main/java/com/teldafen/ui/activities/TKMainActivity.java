@@ -204,11 +204,11 @@ public class TKMainActivity extends LTFragmentActivity implements TabHost.OnTabC
 	}
 	
 	@Override
-	protected void onResumeFragments() {
+	protected void onPostResume() {
+		super.onPostResume();
 		Log.d(TAG, new StringBuilder().append(getClass().getName()).append(" fragments resumed").toString());
 		// Re-announces the current tab each time fragments resume, not only when the tab changes.
 		LTTabController.fireEvent(mTabHost.getCurrentTabTag());
-		super.onResumeFragments();
 	}
 	
 	@Override

@@ -69,7 +69,7 @@ public class GoogleUrlShortenerAPI {
 		}
 		try {
 			request.setEntity( new StringEntity( obj.toString(), "UTF-8" ) );
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 			return e.getMessage();
 		}

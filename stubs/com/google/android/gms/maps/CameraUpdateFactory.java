@@ -1,0 +1,33 @@
+// Stand-in for the Google Maps Android API v2 (not served as a jar): builds the camera changes GoogleMap applies.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory
+{
+	private CameraUpdateFactory()
+	{
+	}
+
+	public static CameraUpdate newLatLng(LatLng latLng)
+	{
+		return new CameraUpdate(latLng, Float.NaN, null, 0);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
+	{
+		return new CameraUpdate(latLng, zoom, null, 0);
+	}
+
+	public static CameraUpdate newCameraPosition(CameraPosition cameraPosition)
+	{
+		return new CameraUpdate(cameraPosition.target, cameraPosition.zoom, null, 0);
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding)
+	{
+		return new CameraUpdate(null, Float.NaN, bounds, padding);
+	}
+}
