@@ -149,7 +149,8 @@ public class LoginView extends Fragment {
 		textSignUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				for (Listener l : listeners) {
+				// A copy: the listener removes itself (SetupWizardActivity.showCreateAccount).
+				for (Listener l : new ArrayList<Listener>(listeners)) {
 					l.signUpPressed();
 				}
 			}

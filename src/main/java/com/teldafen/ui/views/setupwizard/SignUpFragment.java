@@ -392,13 +392,12 @@ public class SignUpFragment extends Fragment {
 	}
 
 	private void fireEvent(int event, Object data) {
-		// The lock is held while every listener runs. Because it is reentrant, a listener that
-		// adds or removes listeners from its own callback changes the list mid-iteration and
-		// triggers a ConcurrentModificationException.
+		// The lock is held while every listener runs. The login link's listener removes itself
+		// (SetupWizardActivity.showLogin), so that loop runs over a copy.
 		synchronized (listeners) {
 			switch (event) {
 			case EVENT__LOGIN_PRESSED: {
-				for (Listener l : listeners) {
+				for (Listener l : new ArrayList<Listener>(listeners)) {
 					l.loginPressed();
 				}
 				break;
