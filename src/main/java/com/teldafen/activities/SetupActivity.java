@@ -707,7 +707,7 @@ public class SetupActivity extends LTListFragment implements
 		} //CONTACT US
 		else if (position == CONTACT_US) {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plaint/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { ctx.getResources().getString(
 							R.string.contact_us_to) });
@@ -769,7 +769,7 @@ public class SetupActivity extends LTListFragment implements
 
 			// Create email intent and launch it!
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plaint/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { ctx.getResources().getString(
 							R.string.send_logcat_to) });
