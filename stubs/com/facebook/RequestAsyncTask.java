@@ -4,7 +4,14 @@ package com.facebook;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class RequestAsyncTask {
+
+	/** Every request handed to execute(), oldest first: what the real SDK would have sent. */
+	static final List<Request> executed = new ArrayList<Request>();
 
 	private final Request[] requests;
 
@@ -14,6 +21,7 @@ public class RequestAsyncTask {
 
 	/** Nothing is sent: each callback gets, on the main looper, a response whose error says Facebook is unavailable. */
 	public final void execute() {
+		executed.addAll(Arrays.asList(requests));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				for (Request request : requests) {

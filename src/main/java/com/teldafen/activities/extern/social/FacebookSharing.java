@@ -20,6 +20,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.UiLifecycleHelper;
+import com.teldafen.TKApp;
 import com.teldafen.activities.UIHelper;
 import com.teldafen.models.trip.Trip;
 import com.teldafen.models.trip.TripManager;
@@ -111,7 +112,7 @@ public class FacebookSharing extends DialogFragment {
 	 * The process runs on ThreadPool. Its listener callbacks are posted through mHandler, which is
 	 * bound to the thread that built this fragment.
 	 */
-	private TripShortUrlProcess mTropShortUrlProc = new TripShortUrlProcess(getActivity(), mHandler, new TripShortUrlProcess.Listener() {
+	private TripShortUrlProcess mTropShortUrlProc = new TripShortUrlProcess(TKApp.getCtx(), mHandler, new TripShortUrlProcess.Listener() {
 
 		@Override
 		public void onProcessFinished() {
