@@ -274,7 +274,7 @@ public class SyncerManager {
      * thread calling a synchronized method here would block it.
      */
     private static synchronized void fireEvent(int event, AbstractSyncer syncer) {
-        for (Listener l : listeners) {
+        for (Listener l : new ArrayList<Listener>(listeners)) { // a copy: MyMapActivity's listener removes itself
             switch (event) {
                 case SYNCING_STARTED:
                     l.syncingStarted(syncer);
