@@ -854,6 +854,8 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 			mRecStatusContainer.startAnimation(rot);
 		}
 
+		// Set before the worker starts: it records only while the state is RECORDING.
+		state = State.RECORDING;
 		ThreadPool.execute(this);
 
 		startDate = ZaldeDor.currentAbscissa();
@@ -880,9 +882,6 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 
 			}
 		}, 0, 1000);
-		
-		// The state changes only after the worker is queued and the timer is scheduled.
-		state = State.RECORDING;
 	}
 	
 	private void stopRecording(boolean error)

@@ -83,11 +83,14 @@ public class HeadingRecorder implements LocationManager.HeadingListener {
 			if (DEBUG)
 				Log.e(TAG, "Start recording headings with minAbsDelay = "
 						+ minAbsDelay);
-			// There is no started flag here. Each start clears the buffer and registers the
-			// listener again.
+			// Each start clears the buffer. The compass is asked for once until stop, which
+			// CaptureActivity calls for every result, so an unmatched stop must do nothing.
 			_clear();
-			LocationManager.addHeadingListener(this);
-			LocationManager.startHeadingManagement();
+			if (!started) {
+				started = true;
+				LocationManager.addHeadingListener(this);
+				LocationManager.startHeadingManagement();
+			}
 			this.lastRecordedAbs = 0;
 		}
 	}
@@ -96,8 +99,11 @@ public class HeadingRecorder implements LocationManager.HeadingListener {
 		synchronized (this) {
 			if (DEBUG)
 				Log.e(TAG, "stop recording heading");
-			LocationManager.removeHeadingListener(this);
-			LocationManager.stopHeadingManagement();
+			if (started) {
+				started = false;
+				LocationManager.removeHeadingListener(this);
+				LocationManager.stopHeadingManagement();
+			}
 		}
 	}
 

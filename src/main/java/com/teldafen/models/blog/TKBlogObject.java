@@ -329,7 +329,7 @@ public class TKBlogObject {
      * Priorities only ever rise: comment 1, audio 2, photo 3, video 4. A later, lower-priority
      * source never moves the blog. The priority is recorded even when no location is available, so
      * a lower source will not retry after a failed attempt. The abscissa is taken from the fix
-     * time, not from the media time.
+     * time, not from the media time. Through setLocation, a located blog becomes WAITING to be sent.
      */
     private void updateBlogLocationIfNeeded(int priority) {
         // On met à jour les infos de localisation si on a une source
@@ -338,7 +338,7 @@ public class TKBlogObject {
             Location newLoc = getCurrentLocation();
             Log.d(TAG, "Updating blog location to " + newLoc);
             if (newLoc != null) {
-                location = new Location(newLoc);
+                setLocation(new Location(newLoc));
                 abs = ZaldeDor.dateToAbscissa(new Date(newLoc.getTime()));
             }
             locationInfoCurrentPriority = priority;
