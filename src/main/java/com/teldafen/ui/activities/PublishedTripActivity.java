@@ -125,7 +125,9 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 		mAdapter = new MyCustomAdapter(mCellListener);
 
 		// Fills loadedTrips before it goes to the adapter, so the adapter and the fragment hold
-		// the same ArrayList. Later refreshes update that list in place.
+		// the same ArrayList. Later refreshes update that list in place. The listener comes first,
+		// so a change the loader's thread makes meanwhile is not lost.
+		SharedStackManager.addListener(this);
 		refreshStack();
 		
 		mAdapter.setTrips(this.loadedTrips);
@@ -143,7 +145,6 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 			pd.show();
 		}
 		
-		SharedStackManager.addListener(this);
 		DownloadManager.addListener(this);
 		return view;
 	}

@@ -785,6 +785,18 @@ public class PublishedTripCell implements PublishedTrip.Listener {
                         }
                     });
                     flagsApplied = true;
+                } else if (bounds != null) {
+                    // Without codes from the server, the reverse geocoder finds them; they are kept
+                    // with the trip, and the flags follow.
+                    final PublishedTrip boxTrip = trip;
+                    bounds.getCountryCodes(new PublishedTrip.BoundingBox.Adapter() {
+                        @Override
+                        public void countriesFound(String[] codes) {
+                            boxTrip.setCountryCodes(new PublishedTrip.CountryCodes(codes));
+                            boxTrip.save();
+                            updateFlags();
+                        }
+                    });
                 }
             }
         }
