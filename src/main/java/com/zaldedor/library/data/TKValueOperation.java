@@ -107,6 +107,8 @@ public class TKValueOperation {
 		StringBuilder res = new StringBuilder();
 		res.append("<channel operation=\"").append(operation).append("\" applicationId=\"");
 		   res.append(ZaldeDor.TK_APP).append("\" channelId=\"").append(this.channelId).append("\"");
+		if(this.operation != 0)
+			res.append(" from=\"").append(this.from).append("\" to=\"").append(this.to).append("\"");
 		if(this.numericalValues != null && this.numericalValues.size() > 0) {
             res.append(" values=\"");
             // Values are space-separated with a trailing space, e.g. [1.0, 2.5] gives values="1.0

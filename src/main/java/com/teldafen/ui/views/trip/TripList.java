@@ -99,13 +99,11 @@ public class TripList extends SwipableListView implements Runnable, TripManager.
             @Override
             public void run() {
                 mAdapter.clearList();
-                if (tmp.size() > 0) {
-                    for (Trip t : tmp)
-                        mAdapter.addTripInList(t);
-                    mAdapter.notifyDataSetChanged();
-                    requestLayout();
-                    Log.i("TRIP", (tmp == null ? 0 : tmp.size()) + " trips in the list");
-                }
+                for (Trip t : tmp)
+                    mAdapter.addTripInList(t);
+                mAdapter.notifyDataSetChanged();
+                requestLayout();
+                Log.i("TRIP", (tmp == null ? 0 : tmp.size()) + " trips in the list");
             }
         });
         // Listeners run on the calling thread, possibly before the posted adapter update has been
@@ -147,7 +145,9 @@ public class TripList extends SwipableListView implements Runnable, TripManager.
 
     @Override
     protected void onRTLFling(int position) {
-
+        TripCell cell = getTripCellAtPosition(position);
+        if (cell != null)
+            cell.onCellSwipedLeft();
     }
 
     @Override
@@ -162,6 +162,9 @@ public class TripList extends SwipableListView implements Runnable, TripManager.
 
     @Override
     protected void onLTRFling(int position) {
+        TripCell cell = getTripCellAtPosition(position);
+        if (cell != null)
+            cell.onCellSwipedRight();
     }
 
     @Override
