@@ -451,10 +451,11 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
 
         /**
          * The adapter is attached only after the first load completes, so the list stays empty
-         * until then.
+         * until then. Status polling starts from here.
          */
         protected void onPostExecute(Void result) {
             listBlog.setAdapter(mAdapter);
+            startRefrehingList(false);
             pd.dismiss();
             Log.i("BLOGS", "Initial blogs loading took "+(System.currentTimeMillis()-start)+"ms");
         }

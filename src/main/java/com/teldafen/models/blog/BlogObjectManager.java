@@ -267,7 +267,7 @@ public class BlogObjectManager {
             }
 
             if (startLoaded == 0 && endLoaded == 0) {
-                ArrayList<TKBlogObject> tmp = BlogObjectHelper.loadBlogObjectsFromTo(start, ZaldeDor.currentAbscissa());
+                ArrayList<TKBlogObject> tmp = BlogObjectHelper.loadBlogObjectsFromTo(start, end);
                 if (tmp != null && tmp.size() > 0) {
                     loadedBlogs.addAll(tmp);
                     newBlogsLoaded = true;
