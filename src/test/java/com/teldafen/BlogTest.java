@@ -65,10 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,7 +81,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,7 +99,6 @@ import localserver.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BlogTest.FileClosing.class)
 public class BlogTest {
     private TKMainActivity tk;
 
@@ -597,18 +592,6 @@ public class BlogTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /**
-     * Robolectric closes a file the framework opened (BitmapFactory.decodeFile) by reaching into FileDescriptor.fd,
-     * which Java 17 refuses without --add-opens; this closes it through the JDK instead.
-     */
-    @Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
-    public static class FileClosing {
-        @Implementation
-        protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws IOException {
-            if (fd != null && fd.valid()) new FileInputStream(fd).close();
         }
     }
 }

@@ -49,12 +49,12 @@ public class ChatTest {
     @Before
     public void startServer() throws Exception {
         LocalServer.start();
-        ExploreTest.resetSandbox();
+        Fixtures.resetSandbox();
     }
 
     @After
     public void stopServer() {
-        ExploreTest.closeScreens();
+        Fixtures.closeScreens();
         LocalServer.stop();
     }
 

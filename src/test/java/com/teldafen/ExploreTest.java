@@ -6,15 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -25,17 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldafen.activities.LauncherActivity;
-import com.teldafen.db.DatabaseHandler;
 import com.teldafen.models.ConnectionManager;
 import com.teldafen.models.SettingsUtils;
 import com.teldafen.models.roulette.PublishedTrip;
 import com.teldafen.models.roulette.PublishedTripDataManager;
-import com.teldafen.models.roulette.PublishedTripsLoader;
 import com.teldafen.models.roulette.PublishedTripsManager;
 import com.teldafen.models.roulette.SharedStackManager;
 import com.teldafen.models.trip.Trip;
 import com.teldafen.syncer.TripSyncer;
-import com.teldafen.ui.activities.LTActivityManager;
 import com.teldafen.ui.activities.TKMainActivity;
 import com.teldafen.ui.activities.map.MapComponent;
 import com.teldafen.ui.activities.trip.PublishedTripViewerActivity;
@@ -93,12 +83,12 @@ public class ExploreTest {
     @Before
     public void startServer() throws Exception {
         LocalServer.start();
-        resetSandbox();
+        Fixtures.resetSandbox();
     }
 
     @After
     public void stopServer() {
-        closeScreens();
+        Fixtures.closeScreens();
         LocalServer.stop();
     }
 
@@ -139,8 +129,8 @@ public class ExploreTest {
         File dir = PublishedTripDataManager.getDirFor(trip);
         for (String ch : new String[] { "GPS", "Comment", "MetaBlog", "Headings", "ThPicture", "ThVideo", "Picture", "Audio", "Video" })
             assertTrue(ch, new File(dir, ch + ".ch").exists());
-        assertEquals(3, new File(dir, "ThPicture").list().length);
-        assertEquals(3, new File(dir, "Picture").list().length);
+        assertEquals(Arrays.toString(new File(dir, "ThPicture").list()), 3, new File(dir, "ThPicture").list().length);
+        assertEquals(Arrays.toString(new File(dir, "Picture").list()), 3, new File(dir, "Picture").list().length);
 
         cell.findViewById(R.id.background).performClick();
         Intent viewer = shadowOf(tk).getNextStartedActivity();
@@ -316,39 +306,6 @@ public class ExploreTest {
     static void anotherDevice() {
         SettingsUtils.resetAccount();
         ConnectionManager.resetConnection();
-    }
-
-    /**
-     * Robolectric keeps the app's statics from one test to the next: the screens earlier tests left
-     * open stay among its listeners, and its database keeps their data, which the syncers would send
-     * for the next user. It also lists no running task, which the app reads to know it is in front.
-     */
-    static void resetSandbox() {
-        closeScreens();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName("com.teldafen", TKMainActivity.class.getName());
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        SQLiteDatabase db = DatabaseHandler.getDB();
-        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
-            while (c.moveToNext()) db.delete(c.getString(0), null, null);
-        }
-        PublishedTripsLoader.dispose();
-        SharedStackManager.dispose();
-        SharedStackManager.resetCache();
-        PublishedTripsManager.reload();
-    }
-
-    /** Destroys the screens still open, as Android does when their task goes. */
-    static void closeScreens() {
-        for (Activity a; (a = LTActivityManager.getCurrentActivity(false)) != null;) {
-            try {
-                new Instrumentation().callActivityOnDestroy(a);
-            } catch (Throwable t) {
-                // a screen of an earlier test may not survive in this one's environment
-            }
-            LTActivityManager.finish(a);
-        }
     }
 
     /**

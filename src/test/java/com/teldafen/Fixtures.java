@@ -4,20 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.teldafen.activities.LauncherActivity;
+import com.teldafen.db.DatabaseHandler;
 import com.teldafen.models.ConnectionManager;
 import com.teldafen.models.ServerHelper;
 import com.teldafen.models.SettingsUtils;
+import com.teldafen.models.roulette.PublishedTripsLoader;
+import com.teldafen.models.roulette.PublishedTripsManager;
+import com.teldafen.models.roulette.SharedStackManager;
+import com.teldafen.ui.activities.LTActivityManager;
 import com.teldafen.ui.activities.TKMainActivity;
 import com.zaldedor.library.data.TKAccountStatus;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -55,6 +69,7 @@ public final class Fixtures {
 
     /** A new user (password PASSWORD) signed up as doCreateAccount does, its activation mail unopened. */
     public static String signedUpUser() {
+        inFront();
         SettingsUtils.setEulaAccepted(true);
         String user = "user" + (++users) + "@example.org";
         store(user, PASSWORD);
@@ -76,6 +91,7 @@ public final class Fixtures {
 
     /** The app as the launcher starts it (EULA accepted); waits for the start-up connect of a stored account. */
     public static TKMainActivity mainActivity() {
+        inFront();
         SettingsUtils.setEulaAccepted(true);
         Runnable launch = () -> {
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -120,6 +136,47 @@ public final class Fixtures {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric lists no running task, which LTActivityManager reads at each screen change to know the app is in
+     * front: its check then fails on a pool thread, and once online ACRA reports that failure beside the app's own.
+     */
+    public static void inFront() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.teldafen", TKMainActivity.class.getName());
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    /**
+     * Robolectric keeps the app's statics from one test to the next: the screens earlier tests left
+     * open stay among its listeners, and its database keeps their data, which the syncers would send
+     * for the next user.
+     */
+    public static void resetSandbox() {
+        closeScreens();
+        inFront();
+        SQLiteDatabase db = DatabaseHandler.getDB();
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
+            while (c.moveToNext()) db.delete(c.getString(0), null, null);
+        }
+        PublishedTripsLoader.dispose();
+        SharedStackManager.dispose();
+        SharedStackManager.resetCache();
+        PublishedTripsManager.reload();
+    }
+
+    /** Destroys the screens still open, as Android does when their task goes. */
+    public static void closeScreens() {
+        for (Activity a; (a = LTActivityManager.getCurrentActivity(false)) != null;) {
+            try {
+                new Instrumentation().callActivityOnDestroy(a);
+            } catch (Throwable t) {
+                // a screen of an earlier test may not survive in this one's environment
+            }
+            LTActivityManager.finish(a);
         }
     }
 

@@ -149,12 +149,12 @@ public class LogsTest {
         SettingsUtils.setUseNativeVideoRecorder(true);
         Fixtures.mainActivity();
         assertEquals(1, SettingsUtils.getAppVersionCode());
-        assertNull(alertAfterTheNotice());
+        assertNull(alertAfterTheNotice(false));
         assertTrue(SettingsUtils.useNativeVideoRecorder());
 
         shadowOf(TKApp.getCtx().getPackageManager()).getInternalMutablePackageInfo("com.teldafen").versionCode = 2;
         Fixtures.mainActivity();
-        AlertDialog notice = alertAfterTheNotice();
+        AlertDialog notice = alertAfterTheNotice(true);
         assertNotNull(notice);
         assertEquals(TKApp.getStr(R.string.new_version_title), shadowOf(notice).getTitle().toString());
         assertTrue(shadowOf(notice).getMessage().toString().contains(TKApp.getStr(R.string.new_version_camera_switch)));
@@ -163,7 +163,7 @@ public class LogsTest {
 
         notice.dismiss();
         Fixtures.mainActivity();
-        assertNull(alertAfterTheNotice());
+        assertNull(alertAfterTheNotice(false));
     }
 
     @Test
@@ -227,11 +227,15 @@ public class LogsTest {
         }
     }
 
-    /** The notice comes 3 s after the start, from a timer. */
-    private static AlertDialog alertAfterTheNotice() throws InterruptedException {
+    /** The notice comes 3 s after the start, from a timer: waits for it, or that long when none is expected. */
+    private static AlertDialog alertAfterTheNotice(boolean expected) throws InterruptedException {
         ShadowAlertDialog.reset();
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idle();
+        if (expected) {
+            Fixtures.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } else {
+            Thread.sleep(3500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -117,8 +117,8 @@ public class TKLog {
 			return (time > o.time) ? 1 : ((time == o.time) ? 0 : -1);
 		}
 		public DataPoint toDataPoint() {
-			// The time is in milliseconds and becomes whole seconds here.
-			return DataPoint.textPoint(time / 1000, text);
+			// Milliseconds to seconds, kept to the millisecond: lines sharing an abscissa replace each other.
+			return DataPoint.textPoint(time / 1000.0, text);
 		}
 	}
 	private static ArrayList<LogMessage> pendingMessages = new ArrayList<LogMessage>();
