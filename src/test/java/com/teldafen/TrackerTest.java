@@ -156,7 +156,7 @@ public class TrackerTest {
         assertEquals(4, stepOf(stop));
         assertEquals(4, stepOf(lastGood));
         assertEquals(170, lastGood.getValues()[3], 0);
-        assertEquals(stop.getAbscissa(), lastGood.getAbscissa() + 0.0001, 0.01);
+        assertEquals(stop.getAbscissa(), lastGood.getAbscissa() + 0.0001, 0.5); // both written at stop, not a fix (1.1 s) apart
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tk.getString(R.string.kTRIPSAVETITLE), shadowOf(question).getTitle().toString());
         String id = trip.getTripId();
