@@ -333,6 +333,7 @@ public final class LocalServer {
 			a.app = q.get("appId");
 			a.meta.put("Email", q.getOrDefault("email", buyer));
 			if (q.get("locale") != null) a.meta.put("UserLocale", q.get("locale"));
+			a.meta.put("Region", q.get("region"));
 			accounts.put(buyer, a);
 			return success("User created");
 		}

@@ -364,6 +364,10 @@ public class BlogTest {
         assertEquals(tk.getString(R.string.blog_deletion_unsynced), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(blog.isMarkedForDelete());
         assertEquals(View.GONE, cell.findViewById(R.id.deleteBlogImg).getVisibility());
+        capture = start(R.id.comment); // a draft, cleared: the status polling goes on
+        ((EditText) capture.findViewById(R.id.commentCaptureEditText)).setText("Draft");
+        capture.findViewById(R.id.saveComment).performClick();
+        clear();
 
         Fixtures.waitFor(() -> status(list.getChildAt(0)) == BlogCell.getCircle(R.drawable.object_status_green));
         swipeLeft(list, list.getChildAt(0));

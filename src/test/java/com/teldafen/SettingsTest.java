@@ -74,6 +74,7 @@ public class SettingsTest {
                 {R.string.setup_audio_quality_title, R.string.setup_audio_quality_low, "AudioQuality", "0", (Supplier<Object>) SettingsUtils::getAudioQuality, 0},
                 {R.string.setup_video_quality_title, R.string.setup_video_quality_high, "VideoQuality", "2", (Supplier<Object>) SettingsUtils::getVideoQuality, 2},
                 {R.string.setup_history_title, R.string.setup_history_7_days, "BlogHistoryLength", "7", (Supplier<Object>) SettingsUtils::getBlogHistoryLength, 7},
+                {R.string.setup_north_title, R.string.setup_north_magnetic, "UseMagneticNorth", "true", (Supplier<Object>) SettingsUtils::useMagneticNorth, true},
                 {R.string.setup_gps_heuristic, null, "GPSFilteringHeuristic", "false", (Supplier<Object>) SettingsUtils::useGPSFilteringHeuristics, false},
                 {R.string.setup_sleep_mode_enabled, null, "SleepMode", "false", (Supplier<Object>) SettingsUtils::getSleepMode, false},
                 {R.string.setup_anonymous_usage_enabled, null, "UsageTracked", "false", (Supplier<Object>) SettingsUtils::usageTracked, false},

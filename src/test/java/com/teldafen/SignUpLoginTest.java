@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -59,9 +64,11 @@ public class SignUpLoginTest {
     @Test
     public void signUpShowsAccountCreatedAndTheMailLinkActivatesTheAccount() throws Exception {
         SetupWizardActivity w = wizard(Fixtures.mainActivity());
-        fillSignUp(w, MAIL, PWD, PWD, 1);
+        fillSignUp(w, MAIL, PWD, PWD, 2);
+        assertEquals("Tokyo", text(w, R.id.editRegion));
         click(w, R.id.button_signup_login);
         Fixtures.waitFor(() -> page(w) == SetupWizardActivity.PAGE_ACCOUNT_CREATED);
+        assertEquals("ap-northeast-1", LocalServer.metadata(MAIL, "Region"));
 
         assertEquals(ConnectionManager.CON_STATE_CRED_VALID, ConnectionManager.getCurrentState());
         assertTrue(text(w, R.id.txt_account_created).contains(MAIL));
@@ -169,9 +176,28 @@ public class SignUpLoginTest {
     }
 
     @Test
-    public void setupConnectionSwitchDisconnectsAndConnectsAgain() throws Exception {
+    public void anOfflineStartConnectsWhenTheNetworkIsBackAndTheSetupSwitchDisconnectsAndConnectsAgain() throws Exception {
         TKMainActivity tk = Fixtures.mainActivity();
         Fixtures.loggedInUser();
+        ConnectivityManager cm = (ConnectivityManager) tk.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int[] types = { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI };
+        NetworkInfo[] up = { cm.getNetworkInfo(types[0]), cm.getNetworkInfo(types[1]) };
+        for (int type : types) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        ConnectionManager.initManager(); // the app's start-up check of the stored account
+        Fixtures.waitFor(() -> ConnectionManager.getCurrentState() == ConnectionManager.CON_STATE_CRED_PROVIDED);
+        synchronized (ReflectionHelpers.getStaticField(ConnectionManager.class, "instance")) {
+            // the check is over: it waits for the network
+        }
+        Fixtures.awaitConnection(() -> {
+            for (int i = 0; i < types.length; i++) shadowOf(cm).setNetworkInfo(types[i], up[i]);
+            tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        });
+        assertTrue(ConnectionManager.isUserAccountAvailable());
+
         TabHost tabs = tk.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("Setup");
         idle();

@@ -43,6 +43,8 @@ import com.teldafen.service.LocationService;
 import com.teldafen.ui.activities.TKMainActivity;
 import com.teldafen.ui.activities.map.MapComponent;
 import com.teldafen.ui.activities.map.MapHelper;
+import com.teldafen.ui.activities.map.MapModule;
+import com.teldafen.ui.activities.map.module.CurrentTripModule;
 import com.teldafen.ui.activities.trip.EditTripActivity;
 import com.teldafen.ui.views.map.MapTypeButton;
 import com.teldafen.utils.UnitUtils;
@@ -143,6 +145,15 @@ public class TrackerTest {
         fed.setSpeed(1.5f);
         assertEquals(UnitUtils.formatSpeedFromLocation(fed), ((TextView) frame.findViewById(2)).getText().toString());
         assertEquals(UnitUtils.formatShortDistance(5, false), ((TextView) frame.findViewById(10)).getText().toString());
+        CurrentTripModule walk = null;
+        for (MapModule m : ReflectionHelpers.<List<MapModule>>getField(map, "modules")) {
+            if (m instanceof CurrentTripModule) walk = (CurrentTripModule) m;
+        }
+        double walked = walk.getTripDistance();
+        assertTrue(walked > 100);
+        fix(LocationManager.GPS_PROVIDER, 5, 5); // the bar shows the distance walked up to this fix
+        assertEquals(UnitUtils.formatLongDistance(walked, false), ((TextView) frame.findViewById(8)).getText().toString());
+        Fixtures.waitFor(() -> indexAt(points("GPS", trip), 5) >= 0);
         assertTrue("duration", ((TextView) frame.findViewById(6)).getText().toString().matches(".*\\d.*"));
         assertFalse(banner(frame, R.drawable.gps_signal));
         assertFalse(banner(frame, R.drawable.network_signal));
@@ -153,8 +164,8 @@ public class TrackerTest {
         gps = points("GPS", trip);
         DataPoint stop = gps.get(gps.size() - 1), lastGood = gps.get(gps.size() - 2);
         assertEquals("manual stop", -1E06, stop.getValues()[3], 0);
-        assertEquals(4, stepOf(stop));
-        assertEquals(4, stepOf(lastGood));
+        assertEquals(5, stepOf(stop));
+        assertEquals(5, stepOf(lastGood));
         assertEquals(170, lastGood.getValues()[3], 0);
         assertEquals(stop.getAbscissa(), lastGood.getAbscissa() + 0.0001, 0.5); // both written at stop, not a fix (1.1 s) apart
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();

@@ -147,10 +147,11 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
 
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
-                               // Polling is stopped only once the user confirms. Cancel leaves
-                               // everything untouched.
+                               // Polling is stopped only once the user confirms, and starts
+                               // again after the clear. Cancel leaves everything untouched.
                                stopRefrehingList();
                                BlogObjectAcqManager.clearCurrentBlog();
+                               startRefrehingList(false);
                            }
                        });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -221,7 +221,7 @@ public class SettingsUtils {
     public static final String Settings_UseMagneticNorth = "UseMagneticNorth";
 
     public static boolean useMagneticNorth() {
-        return false;
+        return getBooleanValue(Settings_UseMagneticNorth, false);
     }
 
     public static final String Settings_AppStartedFirstTime = "AppStartedFirstTime";

@@ -41,13 +41,12 @@ public class StatusHelper extends BroadcastReceiver {
     }
 
     /**
-     * Listeners are called on the broadcast's thread while the list lock is held. A listener must
-     * not add or remove listeners from inside connectivityChanged, or the loop fails with a
-     * ConcurrentModificationException.
+     * Listeners are called on the broadcast's thread while the list lock is held. The loop runs
+     * over a copy, so a listener may remove itself from inside connectivityChanged.
      */
     private void fireEvent() {
         synchronized (listeners) {
-            for (Listener l : listeners) {
+            for (Listener l : new ArrayList<Listener>(listeners)) {
                 l.connectivityChanged();
             }
         }

@@ -294,9 +294,8 @@ public class SignUpFragment extends Fragment {
 			public void itemSelected(int index, String region) {
 				// Set the region
 				editTextregion.setText(region);
-				// The dialog lists region names 0, 1, 3, 2 in that order. selectedRegion keeps the
-				// index the dialog reports, not the number passed to getRegionName.
-				selectedRegion = index;
+				// The dialog lists region names 0, 1, 3, 2 in that order
+				selectedRegion = new int[] { 0, 1, 3, 2 }[index];
 				// Close the dialog
 				regionDialog.dismiss();
 				validateFields();

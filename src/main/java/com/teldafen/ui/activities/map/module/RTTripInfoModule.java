@@ -548,6 +548,7 @@ public class RTTripInfoModule extends TripInfoModule implements LocationManager.
 				speedInfo.setText(UnitUtils.formatSpeedFromLocation(loc));
 				altitudeInfo.setText(UnitUtils.formatAltitudeFromLocation(loc));
 				updateTripAccuracy(loc);
+				updateDistance();
 				tripInfoView.invalidate();
 			}
 		}
