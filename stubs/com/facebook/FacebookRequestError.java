@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK 3.x (no plain jar served): no sign-in service, nothing leaves the device.
+// Stand-in for the Facebook Android SDK 3.x (no plain jar served): a sign-in on the device, with no server; nothing leaves the device.
 package com.facebook;
 
 public class FacebookRequestError {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK 3.x (no plain jar served): no sign-in service, nothing leaves the device.
+// Stand-in for the Facebook Android SDK 3.x (no plain jar served): a sign-in on the device, with no server; nothing leaves the device.
 package com.facebook;
 
 import android.os.Handler;
@@ -19,13 +19,13 @@ public class RequestAsyncTask {
 		this.requests = requests;
 	}
 
-	/** Nothing is sent: each callback gets, on the main looper, a response whose error says Facebook is unavailable. */
+	/** Nothing is sent: each callback gets, on the main looper, a response without error holding the id given to the post. */
 	public final void execute() {
 		executed.addAll(Arrays.asList(requests));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				for (Request request : requests) {
-					request.callback.onCompleted(new Response(new FacebookRequestError("Facebook unavailable")));
+					request.callback.onCompleted(new Response(null, String.valueOf(executed.indexOf(request) + 1)));
 				}
 			}
 		});

@@ -1,26 +1,37 @@
-// Stand-in for the Facebook Android SDK 3.x (no plain jar served): no sign-in service, nothing leaves the device.
+// Stand-in for the Facebook Android SDK 3.x (no plain jar served): a sign-in on the device, with no server; nothing leaves the device.
 package com.facebook;
 
 import android.support.v4.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public class Session {
 
-	/** Null until a test opens one through setActiveSession; nothing else signs in. */
+	/** Null until the LoginButton opens one. */
 	private static Session activeSession;
 
-	private final SessionState state;
-	private final List<String> permissions;
+	/** The callbacks of the live UiLifecycleHelpers: each hears when a sign-in opens the active session. */
+	static final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 
-	Session(SessionState state, List<String> permissions) {
+	private final SessionState state;
+	private final List<String> permissions = new ArrayList<String>();
+
+	Session(SessionState state) {
 		this.state = state;
-		this.permissions = Collections.unmodifiableList(permissions);
 	}
 
 	static void setActiveSession(Session session) {
 		activeSession = session;
+	}
+
+	/** LoginButton's sign-in: an opened session with no permission yet becomes the active one, and every callback hears it. */
+	public static void openActiveSession() {
+		activeSession = new Session(SessionState.OPENED);
+		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
+			callback.call(activeSession, activeSession.state, null);
+		}
 	}
 
 	public static Session getActiveSession() {
@@ -32,11 +43,14 @@ public class Session {
 	}
 
 	public List<String> getPermissions() {
-		return permissions;
+		return Collections.unmodifiableList(permissions);
 	}
 
-	/** No sign-in service to ask, so no permission is ever granted. */
+	/** The user grants what is asked. */
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
+		for (String permission : request.permissions) {
+			if (!permissions.contains(permission)) permissions.add(permission);
+		}
 	}
 
 	public interface StatusCallback {
@@ -44,7 +58,10 @@ public class Session {
 	}
 
 	public static class NewPermissionsRequest {
+		final List<String> permissions;
+
 		public NewPermissionsRequest(Fragment fragment, List<String> permissions) {
+			this.permissions = permissions;
 		}
 	}
 }

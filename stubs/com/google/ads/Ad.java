@@ -1,4 +1,4 @@
-// Stand-in for the legacy AdMob SDK (jar download, not on Maven Central): no ad service, so no ad is ever received.
+// Stand-in for the legacy AdMob SDK (jar download, not on Maven Central): no ad service; each load is answered with the view itself as a plain placeholder ad.
 package com.google.ads;
 
 public interface Ad {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.teldafen.activities.TraceActivity;
 import com.teldafen.init.UIInitializer;
 import com.teldafen.models.ConnectionManager;
@@ -97,9 +99,14 @@ public class TKApp extends Application {
 	}
 
 	/**
-	 * Play services are a stand-in in this build, so they are always usable and no dialog is shown.
+	 * Shows Play services' error dialog and returns false when they are not usable.
 	 */
 	public static boolean checkGooglePlayServices(Activity act, int requestCode) {
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(act);
+		if (status != ConnectionResult.SUCCESS) {
+			GooglePlayServicesUtil.getErrorDialog(status, act, requestCode).show();
+			return false;
+		}
 		return true;
 	}
 

@@ -2,18 +2,12 @@ package com.facebook;
 
 import android.os.Bundle;
 
-import java.util.Arrays;
-
-/** Reaches the stand-in's package-private state for ShareTest: a signed-in session, and what was sent. */
+/** Reaches the stand-in's package-private state for ShareTest: signing out, and what was sent. */
 public final class FacebookTestHooks {
     private FacebookTestHooks() {
     }
 
-    /** An opened session holding these permissions, as a sign-in leaves it. */
-    public static void signIn(String... permissions) {
-        Session.setActiveSession(new Session(SessionState.OPENED, Arrays.asList(permissions)));
-    }
-
+    /** Signs out: the next test starts with no session. */
     public static void signOut() {
         Session.setActiveSession(null);
     }

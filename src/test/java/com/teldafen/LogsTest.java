@@ -24,7 +24,6 @@ import com.teldafen.models.TKConstants;
 import com.teldafen.models.TKLogger;
 import com.teldafen.ui.activities.TKMainActivity;
 import com.teldafen.utils.GAHelper;
-import com.teldafen.utils.api.AdManager;
 import com.trekea.androidapp.R;
 
 import org.acra.ACRA;
@@ -167,14 +166,10 @@ public class LogsTest {
     }
 
     @Test
-    public void adReplacementShowsUntilAnAdArrives() {
+    public void theAdShowsInPlaceOfItsReplacementOnceItArrives() {
         TKMainActivity tk = Fixtures.mainActivity();
         AdView ad = tk.findViewById(R.id.advertising);
-        assertEquals(View.GONE, ad.getVisibility());
-        assertEquals(View.VISIBLE, tk.findViewById(R.id.replacement).getVisibility());
-        AdManager.get().onReceiveAd(ad);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, ad.getVisibility());
+        Fixtures.waitFor(() -> ad.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tk.findViewById(R.id.replacement).getVisibility());
     }
 

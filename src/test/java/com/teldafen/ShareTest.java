@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookTestHooks;
 import com.facebook.HttpMethod;
+import com.facebook.Session;
 import com.facebook.widget.LoginButton;
 import com.teldafen.activities.extern.social.UniqueWebPageViewActivity;
 import com.teldafen.models.SettingsUtils;
@@ -143,24 +144,29 @@ public class ShareTest {
     }
 
     @Test
-    public void facebookAsksToSignInThenPostsTheTripToTheFeedAndShowsErrors() throws Exception {
+    public void facebookSignsInAsksToPublishThenPostsTheTripAndMakesItPublic() throws Exception {
         TKMainActivity tk = Fixtures.mainActivity();
         Trip trip = syncedTrip(false);
         TripEditView editor = openInEditor(tk, trip);
         editor.findViewById(R.id.buttonFacebook).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LoginButton.class));
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // closes the editor
+        Dialog login = ShadowDialog.getLatestDialog();
+        find(login.getWindow().getDecorView(), LoginButton.class).performClick();
+        idle();
+        assertFalse(login.isShowing());
+        Dialog sharing = ShadowDialog.getLatestDialog();
+        assertTrue(sharing.isShowing());
+        sharing.findViewById(R.id.button_share).performClick(); // the session may not post yet: the user grants it
+        assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+        assertNull(FacebookTestHooks.lastSent("me/feed", HttpMethod.POST));
+        sharing.cancel();
         idle();
 
-        FacebookTestHooks.signIn("publish_actions");
-        openInEditor(tk, trip).findViewById(R.id.buttonFacebook).performClick();
+        editor.findViewById(R.id.buttonFacebook).performClick();
         idle();
-        Dialog sharing = ShadowDialog.getLatestDialog();
+        sharing = ShadowDialog.getLatestDialog();
         ((EditText) sharing.findViewById(R.id.edit_description)).setText("Great ride");
         View share = sharing.findViewById(R.id.button_share);
-
         LocalServer.stop(); // no link to the trip can be made
         share.performClick();
         assertAlert(tk.getString(R.string.something_wrong));
@@ -177,8 +183,9 @@ public class ShareTest {
         assertEquals(tk.getString(R.string.webAddress), post.getString("caption"));
         assertEquals(tk.getString(R.string.user_default_share_message), post.getString("description"));
         assertEquals("Great ride", post.getString("message"));
-        assertEquals("Facebook unavailable", ShadowToast.getTextOfLatestToast());
-        assertTrue(sharing.isShowing());
+        assertEquals(tk.getString(R.string.SharingDone), ShadowToast.getTextOfLatestToast());
+        assertFalse(sharing.isShowing());
+        assertTrue(TrackerTest.stored(trip).isPublic());
     }
 
     @Test
