@@ -129,8 +129,10 @@ public class ExploreTest {
         File dir = PublishedTripDataManager.getDirFor(trip);
         for (String ch : new String[] { "GPS", "Comment", "MetaBlog", "Headings", "ThPicture", "ThVideo", "Picture", "Audio", "Video" })
             assertTrue(ch, new File(dir, ch + ".ch").exists());
-        assertEquals(Arrays.toString(new File(dir, "ThPicture").list()), 3, new File(dir, "ThPicture").list().length);
-        assertEquals(Arrays.toString(new File(dir, "Picture").list()), 3, new File(dir, "Picture").list().length);
+        for (String ch : new String[] { "ThPicture", "Picture" }) {
+            String[] files = new File(dir, ch).list();
+            assertEquals(Arrays.toString(files), 3, files.length);
+        }
 
         cell.findViewById(R.id.background).performClick();
         Intent viewer = shadowOf(tk).getNextStartedActivity();

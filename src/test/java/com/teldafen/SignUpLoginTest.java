@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -179,23 +176,14 @@ public class SignUpLoginTest {
     public void anOfflineStartConnectsWhenTheNetworkIsBackAndTheSetupSwitchDisconnectsAndConnectsAgain() throws Exception {
         TKMainActivity tk = Fixtures.mainActivity();
         Fixtures.loggedInUser();
-        ConnectivityManager cm = (ConnectivityManager) tk.getSystemService(Context.CONNECTIVITY_SERVICE);
-        int[] types = { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI };
-        NetworkInfo[] up = { cm.getNetworkInfo(types[0]), cm.getNetworkInfo(types[1]) };
-        for (int type : types) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
-        tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkInfo[] up = TrackerTest.networkDown(tk);
         idle();
         ConnectionManager.initManager(); // the app's start-up check of the stored account
         Fixtures.waitFor(() -> ConnectionManager.getCurrentState() == ConnectionManager.CON_STATE_CRED_PROVIDED);
         synchronized (ReflectionHelpers.getStaticField(ConnectionManager.class, "instance")) {
             // the check is over: it waits for the network
         }
-        Fixtures.awaitConnection(() -> {
-            for (int i = 0; i < types.length; i++) shadowOf(cm).setNetworkInfo(types[i], up[i]);
-            tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        });
+        Fixtures.awaitConnection(() -> TrackerTest.networkBack(tk, up));
         assertTrue(ConnectionManager.isUserAccountAvailable());
 
         TabHost tabs = tk.findViewById(android.R.id.tabhost);

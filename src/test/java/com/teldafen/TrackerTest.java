@@ -240,19 +240,12 @@ public class TrackerTest {
         fix(LocationManager.GPS_PROVIDER, 3, 5);
         assertFalse(banner(frame, R.drawable.gps_signal));
 
-        ConnectivityManager cm = (ConnectivityManager) tk.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo[] up = networkDown(tk);
         try {
-            for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-                shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-            }
-            tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             idle();
             assertTrue("network lost", banner(frame, R.drawable.network_signal));
         } finally {
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-            tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            networkBack(tk, up);
             idle();
         }
         assertFalse(banner(frame, R.drawable.network_signal));
@@ -341,6 +334,27 @@ public class TrackerTest {
 
     static MapComponent map(TKMainActivity tk) {
         return (MapComponent) tk.getSupportFragmentManager().findFragmentById(R.id.mymapview);
+    }
+
+    private static final int[] NETWORKS = { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI };
+
+    /** Mobile data and Wi-Fi go down and the device broadcasts it; returns what they were, for {@link #networkBack}. */
+    static NetworkInfo[] networkDown(TKMainActivity tk) {
+        ConnectivityManager cm = (ConnectivityManager) tk.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] up = new NetworkInfo[NETWORKS.length];
+        for (int i = 0; i < NETWORKS.length; i++) {
+            up[i] = cm.getNetworkInfo(NETWORKS[i]);
+            shadowOf(cm).setNetworkInfo(NETWORKS[i], ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, NETWORKS[i], 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return up;
+    }
+
+    /** The networks {@link #networkDown} took down come back, and the device broadcasts it. */
+    static void networkBack(TKMainActivity tk, NetworkInfo[] up) {
+        ConnectivityManager cm = (ConnectivityManager) tk.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int i = 0; i < NETWORKS.length; i++) shadowOf(cm).setNetworkInfo(NETWORKS[i], up[i]);
+        tk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
