@@ -228,6 +228,9 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
     public void onPause() {
         Log.i("BLOGS", "Activity paused");
         super.onPause();
+        synchronized (this) {
+            pollingAllowed = false;
+        }
         stopRefrehingList();
     }
 
@@ -239,6 +242,9 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
     public void onResume() {
         Log.i("BLOGS", "Activity resumed");
         super.onResume();
+        synchronized (this) {
+            pollingAllowed = true;
+        }
         
         // Check if tab is the currently displayed one
         if(
@@ -301,16 +307,20 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
     //////////////////////////////////////////////////////////////////////////
     
     private Timer refreshTimer;
+    /** Guarded by this: false from onPause to onResume, so a tick in flight does not reschedule. */
+    private boolean pollingAllowed;
     
     /**
      * Cancels pending ticks and drops the timer, so the next start creates a new one. It is safe
      * to call when nothing is scheduled.
      */
     private void stopRefrehingList() {
-        if(refreshTimer!=null) {
-            Log.i("BLOGS", "Refresh timer : cancel");
-            refreshTimer.cancel();
-            refreshTimer = null;
+        synchronized (this) {
+            if(refreshTimer!=null) {
+                Log.i("BLOGS", "Refresh timer : cancel");
+                refreshTimer.cancel();
+                refreshTimer = null;
+            }
         }
     }
     
@@ -385,18 +395,25 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
         long delay = getSyncInterval();
         
         if((delay>0)&&(delay!=REFRESH_INTERVAL_NONE)) {
-            // Always null here, because stopRefrehingList above cleared it. Each scheduled tick
-            // therefore gets a fresh Timer.
-            if(refreshTimer==null) {
-                refreshTimer = new Timer();
-            }
-            Log.i("BLOGS", "Refresh timer : schedule next refresh in "+delay+"ms");
-            refreshTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    startRefrehingList(true);
+            synchronized (this) {
+                // No new tick once the fragment is paused; onResume starts polling again.
+                if(!pollingAllowed) {
+                    Log.i("BLOGS", "Refresh timer : not resumed, stop");
+                    return;
                 }
-            }, delay);
+                // Always null here, because stopRefrehingList above cleared it. Each scheduled tick
+                // therefore gets a fresh Timer.
+                if(refreshTimer==null) {
+                    refreshTimer = new Timer();
+                }
+                Log.i("BLOGS", "Refresh timer : schedule next refresh in "+delay+"ms");
+                refreshTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        startRefrehingList(true);
+                    }
+                }, delay);
+            }
         } else {
             Log.i("BLOGS", "Refresh timer : nothing to refresh, stop");
         }
