@@ -277,7 +277,7 @@ public class SetupActivity extends LTListFragment implements
 					SettingsAdapter.CELL_POS.STD_CELL);
 		}
 		
-		if(FeaturesHelper.isSupported(FEATURE.PictureAutoSave)) {
+		if(FeaturesHelper.isSupported(FEATURE.PictureCropping)) {
 			adapter.addSwitchCell(getString(R.string.setup_picture_cropping),
 					"PictureEdition", SettingsUtils.allowPictureEdition(),
 					SettingsAdapter.CELL_POS.STD_CELL);
@@ -739,11 +739,13 @@ public class SetupActivity extends LTListFragment implements
 			body.append("\n\n\n"); //$NON-NLS-1$
 
 			// Capture log content
+			Process process = null;
+			BufferedReader bufferedReader = null;
 			try {
 				// "logcat -d" dumps the current log buffer and exits, so the read loop ends at end
 				// of stream.
-				Process process = Runtime.getRuntime().exec("logcat -d");
-				BufferedReader bufferedReader = new BufferedReader(
+				process = Runtime.getRuntime().exec("logcat -d");
+				bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 				StringBuilder log = new StringBuilder();
 				String line;
@@ -752,7 +754,7 @@ public class SetupActivity extends LTListFragment implements
 					if (line == null) {
 						break;
 					}
-					log.append(line);
+					log.append(line).append('\n');
 				}
 
 				// Add logs to body
@@ -765,6 +767,16 @@ public class SetupActivity extends LTListFragment implements
 								+ e.getMessage());
 				// If reading the log fails, the user gets an alert and no email is started.
 				return;
+			} finally {
+				if (bufferedReader != null) {
+					try {
+						bufferedReader.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (process != null) {
+					process.destroy();
+				}
 			}
 
 			// Create email intent and launch it!
