@@ -101,10 +101,10 @@ public class TraceActivity extends LTSubFragment implements LTTabContainer {
 			public void onClick(View v) {
 				synchronized (logs) {
 					logs.clear();
+					trace = new StringBuilder();
 				}
 				// Drops pending and displayed lines. The restart pushes an empty view at once,
 				// which disables both buttons.
-				trace = new StringBuilder();
 				startRefresh();
 			}
 		});
@@ -195,6 +195,7 @@ public class TraceActivity extends LTSubFragment implements LTTabContainer {
 				if (trace == null) {
 					trace = new StringBuilder();
 				}
+				final String text;
 				synchronized (logs) {
 					// The listener already caps the list, so this loop only trims if something
 					// exceeded the cap.
@@ -212,12 +213,13 @@ public class TraceActivity extends LTSubFragment implements LTTabContainer {
 						trace.insert(0, tmp);
 					}
 					logs.clear();
+					text = trace.toString();
 				}
 				// The TextView and buttons may only be touched on the main thread.
 				UIHelper.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						refreshView(trace.toString());
+						refreshView(text);
 						if (ApplicationHelper.isDebugMode()) {
 							refreshMem();
 						}
