@@ -169,7 +169,7 @@ public class UIHelper {
 				// Hides the previous mask before replacing it. The new one is not cancelable, so
 				// only unmaskApp removes it.
 				if (mask != null) {
-					mask.hide();
+					mask.dismiss();
 				}
 				mask = new AlertDialog.Builder(UIInitializer.getMainActivity())
 						.setCancelable(false).setMessage(msg).show();
@@ -183,7 +183,8 @@ public class UIHelper {
 			public void run() {
 				Log.w("AppMask", "Unmasking the UI");
 				if (mask != null) {
-					mask.hide();
+					mask.dismiss();
+					mask = null;
 				}
 			}
 		});
@@ -283,6 +284,10 @@ public class UIHelper {
 					}
 				});
 				this.cancel();
+				Timer timer = waitingForDisplayTimer;
+				if (timer != null) {
+					timer.cancel();
+				}
 				// Cleared so a later queued message starts a new timer.
 				waitingForDisplayTimer = null;
 			}
