@@ -106,7 +106,7 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 	private ImageButton mButtonBack, mButtonRecord, mButtonValidate;
 	private CamcorderProfile mProfile;
 	private MediaRecorder mRecorder; 
-	private State state = State.START;
+	private volatile State state = State.START;
 	private RotateAnimation mButtonRotation;
 	private Camera mCamera;
 	private Camera.Parameters mCamParams;
@@ -150,11 +150,11 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 		mMaxDuration = b.getInt(EXTRA_MAX_DURATION, -1);
 		mMaxSize = b.getInt(EXTRA_MAX_SIZE, -1);
 		mQuality = b.getInt(EXTRA_QUALITY, CamcorderProfile.QUALITY_HIGH);
-		mProfile = VideoHelper.getVideoProfileForQuality(mQuality, mCameraId);
 		
 		mTimer = new Timer();
 
 		selectFirstAvailableCamera(new int[] { CameraInfo.CAMERA_FACING_BACK, CameraInfo.CAMERA_FACING_FRONT });
+		mProfile = VideoHelper.getVideoProfileForQuality(mQuality, mCameraId);
 
 		// When no camera could be opened, onError has already finished the activity, so no UI is
 		// wired.
@@ -416,7 +416,14 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 		if(mCamera==null)
 		{
 			// fallback on old Camera.open()
-			mCamera = Camera.open();
+			try
+			{
+				mCamera = Camera.open();
+			}
+			catch(RuntimeException e)
+			{
+				Log.e(LOG, "Could not open camera", e);
+			}
 			mCamInfo=null;
 		}
 		if(mCamera==null)
@@ -563,7 +570,6 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		super.onDestroy();
 		Log.d(LOG, "surfaceDestroyed");
 		if (mCamera != null)
 		{
@@ -586,6 +592,11 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 			mRecorder.release();
 		if(mOrientationListener!=null)
 			mOrientationListener.disable();
+		if (mCamera != null)
+		{
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 
 
@@ -618,7 +629,8 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 			camParams.setPreviewFrameRate(fr);
 			Log.d(LOG, String.format("Will preview video at frame rate %d",fr));
 		}
-		if(mProfile==CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH))
+		// mQuality is the app's setting; 2 is the one recorded with CamcorderProfile.QUALITY_HIGH.
+		if(mQuality==2)
 			camParams.set("cam_mode", 1);
 		
 		
@@ -822,6 +834,14 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 		catch(Throwable t)
 		{
 			Log.e(LOG, "Error recording video (doRun)", t);
+			UIHelper.runOnMainThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onError(getString(R.string.error_recording_video), true, true);
+				}
+			});
 		}
 
 	}
@@ -1009,7 +1029,10 @@ public class CameraActivity extends TKActivity implements Callback, OnInfoListen
 		// initializeCamera() must be called after selectFirstAvailableCamera()
 		selectFirstAvailableCamera(new int[] { CameraInfo.CAMERA_FACING_BACK, CameraInfo.CAMERA_FACING_FRONT });
 		if(mCamera==null)
+		{
 			onError("Could not reselect Camera",true,false);
+			return;
+		}
 		mCamParams = initializeCamera();
 		adaptProfileToCamParams();
 		
