@@ -177,7 +177,7 @@ public class BlogTest {
         assertEquals(tk.getString(R.string.max_video_size_title), shadowOf(notice).getTitle().toString());
         assertTrue(shadowOf(notice).getMessage().toString().contains("30"));
         click(notice, DialogInterface.BUTTON_POSITIVE);
-        recordVideoNatively(capture);
+        recordVideoNatively(capture, "320x240");
         capture = start(R.id.mic);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         recordAudio(capture);
@@ -280,6 +280,9 @@ public class BlogTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, rec.intent.getAction());
         compassOn();
         shadowOf(capture).receiveResult(rec.intent, Activity.RESULT_CANCELED, null);
+        recordVideoNatively(start(R.id.video), null); // a media store row with no resolution
+        assertEquals("read back at the next start", 5000,
+                CaptureActivity.VideoProperties.fromString(SettingsUtils.getCurrentBlogVideoProperties()).getDuration());
     }
 
     @Test
@@ -453,7 +456,7 @@ public class BlogTest {
     }
 
     /** The system video recorder: a 5 s, 5000-byte clip saved to the media store, whose address it answers. */
-    private void recordVideoNatively(CaptureActivity capture) throws Exception {
+    private void recordVideoNatively(CaptureActivity capture, String resolution) throws Exception {
         ShadowActivity.IntentForResult rec = shadowOf(capture).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, rec.intent.getAction());
         compassOn();
@@ -463,7 +466,7 @@ public class BlogTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Video.VideoColumns.DURATION, "5000");
         row.put(MediaStore.Video.VideoColumns.DATE_TAKEN, String.valueOf(System.currentTimeMillis() - 5000));
-        row.put(MediaStore.Video.VideoColumns.RESOLUTION, "320x240");
+        if (resolution != null) row.put(MediaStore.Video.VideoColumns.RESOLUTION, resolution);
         MediaStoreApp.rows.put(clip, row);
         videoFrames(BlogObjectAcqManager.getVideoTempFileName(), 5000);
         shadowOf(capture).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().setData(clip));

@@ -183,6 +183,11 @@ public class CaptureActivity extends TKActivity
 		catch (Throwable e)
 		{
 			Log.e("BLOG", "Error Starting Camera", e);
+			HeadingRecorder.stop();
+			HeadingRecorder.clear();
+			BlogObjectAcqManager.ensureNotEmptyBlog();
+			BlogObjectAcqManager.stopBlogAcquisition();
+			finish();
 		}
 	}
 
@@ -243,6 +248,11 @@ public class CaptureActivity extends TKActivity
 			}
 		} catch (Throwable e) {
 			Log.e("CAPTURE", "Error starting Video recorder", e);
+			HeadingRecorder.stop();
+			HeadingRecorder.clear();
+			BlogObjectAcqManager.ensureNotEmptyBlog();
+			BlogObjectAcqManager.stopBlogAcquisition();
+			finish();
 		}
 	}
 
@@ -386,6 +396,9 @@ public class CaptureActivity extends TKActivity
                 catch (Throwable e)
                 {
                 	Log.e("BLOG", "Error while getting acquired video", e);
+                	BlogObjectAcqManager.ensureNotEmptyBlog();
+                	BlogObjectAcqManager.stopBlogAcquisition();
+                	UIHelper.showAlert(getString(R.string.error), e.toString());
                 }
                 HeadingRecorder.clear();
                 break;
@@ -428,6 +441,10 @@ public class CaptureActivity extends TKActivity
                     BlogObjectAcqManager.setCurrentPicture(bmp, exif);  
                 } catch (Exception e) {	
                 	Log.e("CAPTURE", "Error while getting Acquired picture", e);
+                	HeadingRecorder.clear();
+                	BlogObjectAcqManager.ensureNotEmptyBlog();
+                	BlogObjectAcqManager.stopBlogAcquisition();
+                	UIHelper.showAlert(getString(R.string.error), e.toString());
                 }
                 break;
             
@@ -449,8 +466,12 @@ public class CaptureActivity extends TKActivity
             	// Without a cursor the duration stays -1 and the audio is attached anyway.
             	if (cursor != null)
             	{
-            	    cursor.moveToFirst();
-            	    duration = Integer.parseInt(cursor.getString(0));
+            	    try {
+            	        cursor.moveToFirst();
+            	        duration = Integer.parseInt(cursor.getString(0));
+            	    } finally {
+            	        cursor.close();
+            	    }
             	    Log.i("AUDIO", "Audio duration is " + duration);
             	}
             	else
@@ -495,8 +516,9 @@ public class CaptureActivity extends TKActivity
     				new String[] {MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.DATE_TAKEN, MediaStore.Video.VideoColumns.RESOLUTION});
     		if (cursor != null)
         	{
+        	    try {
         	    cursor.moveToFirst();
-        	    int duration = Integer.parseInt(cursor.getString(0));
+        	    int duration = cursor.isNull(0) ? -1 : Integer.parseInt(cursor.getString(0));
         	    if (duration > 0)
         	    {
         	    	vp.duration = duration;
@@ -504,7 +526,7 @@ public class CaptureActivity extends TKActivity
         	    }
         	    // DATE_TAKEN is in milliseconds, so dividing by 1000 gives seconds: 1500000000000
         	    // becomes 1500000000.
-        	    long startDate = Long.parseLong(cursor.getString(1)) / 1000;
+        	    long startDate = cursor.isNull(1) ? -1 : Long.parseLong(cursor.getString(1)) / 1000;
         	    if (startDate > 0)
         	    {
         	    	vp.startDate = startDate;
@@ -527,6 +549,9 @@ public class CaptureActivity extends TKActivity
 	        	    	}
 	        	    	catch (NumberFormatException e) {}
 	        	    }
+        	    }
+        	    } finally {
+        	    	cursor.close();
         	    }
         	}
         	else
@@ -566,7 +591,7 @@ public class CaptureActivity extends TKActivity
     		VideoProperties vp = new VideoProperties(-1, -1, null);
     		if (str != null)
     		{
-    			String[] t = str.split(";");
+    			String[] t = str.split(";", -1);
     			vp.startDate = Double.valueOf(t[0]);
     			vp.duration = Integer.valueOf(t[1]);
         	    String[] resTab = t[2].split("x");
