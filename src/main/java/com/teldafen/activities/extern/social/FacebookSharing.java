@@ -147,6 +147,7 @@ public class FacebookSharing extends DialogFragment {
          Session.NewPermissionsRequest newPermissionsRequest = new Session
                  .NewPermissionsRequest(this, PERMISSIONS);
          mCurrentSession.requestNewPublishPermissions(newPermissionsRequest);
+         unfreezeUI();
          return;
      }
 		
@@ -156,6 +157,8 @@ public class FacebookSharing extends DialogFragment {
     else 
     	ThreadPool.execute(mTropShortUrlProc);
 
+		} else {
+			unfreezeUI();
 		}
 	}
 	
@@ -206,6 +209,7 @@ public class FacebookSharing extends DialogFragment {
 					String msg = error.getErrorMessage();
 					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 					Log.e(LOG, "error while sharing: " + msg);
+					unfreezeUI();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.SharingDone), Toast.LENGTH_LONG).show();
 					// If trip is not yet public, let's make it public
