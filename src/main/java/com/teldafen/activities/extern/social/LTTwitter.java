@@ -55,7 +55,12 @@ public abstract class LTTwitter {
 	
 	public final void refreshAccessToken(String callbackURLStr)
 			throws LTTwitterException {
-		mVerifier = callbackURLStr.split("oauth_verifier=")[1];
+		String[] parts = callbackURLStr.split("oauth_verifier=", 2);
+		if (parts.length < 2) {
+			Log.w(LOG, "No oauth_verifier in callback URL");
+			return;
+		}
+		mVerifier = parts[1];
 		mVerifier = mVerifier.split("&")[0];
 
 		Log.i(LOG, "Got the oauth_verifier");
