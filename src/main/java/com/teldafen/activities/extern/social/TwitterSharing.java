@@ -91,7 +91,7 @@ public class TwitterSharing extends DialogFragment  {
 								String errorMessage = null;
 								
 								// The short URL is fetched only when missing. Failures here are
-								// logged and do not stop the link tweet.
+								// logged, and the link tweet is then skipped.
 								if (mTrip.getShortUrl() == null) {
 									String tripLink = TripUtils.getTripSharingUrl(mTrip);
 									if (tripLink == null) {
@@ -110,6 +110,17 @@ public class TwitterSharing extends DialogFragment  {
 											TripManager.saveTrip(mTrip);
 										}
 									}							
+								}
+								
+								if (mTrip.getShortUrl() == null) {
+									final String failureMsg = errorMessage;
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											dismissTwitterAndToast(failureMsg, Toast.LENGTH_LONG);
+										}
+									});
+									return;
 								}
 								
 								// If trip is not yet public, let's make it public
@@ -207,6 +218,9 @@ public class TwitterSharing extends DialogFragment  {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		Log.d(LOG, "activity result " + requestCode);
+		if (data == null) {
+			return;
+		}
 		// The verifier exchange is a network call, so it runs off the UI thread. Failures are only
 		// logged.
 		ThreadPool.execute(new Runnable() {
