@@ -186,6 +186,7 @@ public abstract class DBTable<T> {
             DatabaseHandler.commit();
         } catch (Throwable t) {
             DatabaseHandler.rollback();
+            Log.e(LOG, "Error while saving element: " + element, t);
         } finally {
             DatabaseHandler.unlockDB();
         }
