@@ -145,6 +145,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}catch (SQLException e) { // if column does not exist
             android.util.Log.w(LOG, "Error accessing column " + e.toString());
             TKLogger.logMsg("Error accessing column "+e.toString(),9);
+        } finally {
+            if (res != null && !res.isClosed()) res.close();
         }
 		return false;
 	}
@@ -183,6 +185,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }catch (SQLException e){ // if column does not exist
             android.util.Log.w(LOG, "Error accessing column " + e.toString());
             TKLogger.logMsg("Error accessing column "+e.toString(), 9);
+        } finally {
+            if (res != null) res.close();
         }
         return notExisting;
     }
@@ -370,8 +374,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // onCreate can run before initDB was called, because the first getWritableDatabase()
         // triggers it. The schema, including publishedTripTable, is then built on demand.
-        if (dbSchema == null)
-            initDB();
+        if (dbSchema == null) {
+            dbSchema = initDBSchema();
+            dbSchema.addTable(publishedTripTable);
+        }
 
         dbSchema.create(db);
 
