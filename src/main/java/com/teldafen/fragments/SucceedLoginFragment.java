@@ -206,7 +206,8 @@ public class SucceedLoginFragment extends Fragment {
 		dialogBuilder.setTitle(R.string.q_HavingTroubles);
 		dialogBuilder.setCancelable(true);
 		// The radio list always opens with the first choice checked. mTroubleChoice is a field,
-		// however, so it still holds whatever was picked in an earlier opening of the dialog.
+		// so it is reset here to match that default.
+		mTroubleChoice = WRONG_MAIL;
 		dialogBuilder.setSingleChoiceItems(choices, WRONG_MAIL, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				mTroubleChoice = which;
