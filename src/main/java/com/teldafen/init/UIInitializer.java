@@ -166,9 +166,10 @@ public class UIInitializer {
                             + "\n\n" + mainActivity.getString(R.string.new_version_camera_switch)
                             + "\n\n" + mainActivity.getString(R.string.new_version_signature);
 
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         public void run() {
+                            t.cancel();
                             UIHelper.showAlert(mainActivity.getString(R.string.new_version_title), msg);
                         }
                     }, 3000);
