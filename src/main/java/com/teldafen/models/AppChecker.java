@@ -70,9 +70,11 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
             isListening = false;
             DataModelHelper.removeListener(this);
 
-            if(timer != null){
-                timer.cancel();
-                timer = null;
+            synchronized(this){
+                if(timer != null){
+                    timer.cancel();
+                    timer = null;
+                }
             }
 
         }
@@ -119,7 +121,7 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
         return reschedule;
     }
 
-    private void scheduleNextCheck(){
+    private synchronized void scheduleNextCheck(){
 
         // Keeps at most one pending check by cancelling the previous Timer, and with it its
         // thread, first.
