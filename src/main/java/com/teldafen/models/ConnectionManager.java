@@ -331,6 +331,7 @@ public class ConnectionManager
 	{
 		synchronized(this)
 		{
+			StatusHelper.removeListener(waitingForNetworkToConnect);
 			if(!SettingsUtils.isOnlineMode())
 			{
 				Log.i("ConnectionManager", "App already disconnected from network");
