@@ -137,7 +137,7 @@ public class UserManager {
                 return;
             }
 
-            SettingsUtils.setUserNode(response);
+            if (response != null && !ZaldeDor.isErrorMessage(response)) SettingsUtils.setUserNode(response);
         }
 
         TKLogger.logMsg("Credentials validated. User Node:" + ZaldeDor.getGridServer(),TKLogger.kTRACECONFIGURATION);
@@ -258,10 +258,11 @@ public class UserManager {
             dif = 1; // negative remaining time: wait one second
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
            @Override
             public void run() {
+            timer.cancel();
             // Runs on the Timer thread with the credentials last stored in USER_ID and USER_PWD.
             useTKUser(USER_ID, USER_PWD);
            }
