@@ -77,7 +77,7 @@ public class AcqManager {
         if (res == null) {
             res = new GPSAcqSource();
             res.setChannelId(channelId);
-            AcqManager.get().getSources().add(res);
+            AcqManager.get().addSourceToSources(res);
 
             if (delay > 0) {
                 res.start(delay);
@@ -139,9 +139,12 @@ public class AcqManager {
      * Channel ids match case-insensitively and the first match is returned.
      */
     public static AcqSource getSourceFor(String channelId) {
-        for (AcqSource source : AcqManager.get().getSources()) {
-            if (source.getChannelId().equalsIgnoreCase(channelId)) {
-                return source;
+        ArrayList<AcqSource> sources = AcqManager.get().getSources();
+        synchronized (sources) {
+            for (AcqSource source : sources) {
+                if (source.getChannelId().equalsIgnoreCase(channelId)) {
+                    return source;
+                }
             }
         }
         return null;
@@ -152,7 +155,11 @@ public class AcqManager {
     }
 
     private void doRefresh() {
-        for (AcqSource source : this.sources) {
+        ArrayList<AcqSource> snapshot;
+        synchronized (this.sources) {
+            snapshot = new ArrayList<AcqSource>(this.sources);
+        }
+        for (AcqSource source : snapshot) {
             doRefreshSource(source, false);
         }
     }
@@ -227,7 +234,9 @@ public class AcqManager {
     }
 
     public void addSourceToSources(AcqSource res) {
-        sources.add(res);
+        synchronized (sources) {
+            sources.add(res);
+        }
     }
 
 
