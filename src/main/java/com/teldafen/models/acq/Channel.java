@@ -125,7 +125,7 @@ public class Channel {
 	public double getBufferEnd() {
 		double res = Double.NaN;
 		if (buffer != null && buffer.getPoints() != null && buffer.getPoints().size() != 0) {
-			DataPoint pt = buffer.getPoint(0);
+			DataPoint pt = buffer.getPoint(buffer.getPoints().size() - 1);
 			if (pt != null && pt.getValues() != null && pt.getValues().length != 0) {
 				res = pt.getValues()[0];
 			}
