@@ -63,6 +63,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 	private static LocationManager instance = new LocationManager();
 	private static boolean headingManagementStarted = false;
 	private static boolean locationManagementStarted = false;
+	private static boolean locationUpdating = false;
 
 	private static int startCounter = 0;
 	private static int startHeadingCounter = 0;
@@ -79,6 +80,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 	private Location currentGoodLocation;
 	private Date startDate;
 	private double currentHeading;
+	private boolean headingUpdating = false;
 
 	/**
 	 * Points bufferisés par {@link #insertPtInLastValues(DataPoint)}.
@@ -134,6 +136,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			// mais soit, mieux vaut faire un thread juste pour les heading et
 			// aller les demander quand on a besoin
 			if (isHeadingSupported(true)) {
+				headingManagementStarted = true;
 				ThreadPool.execute(new Runnable() {
 
 					@Override
@@ -148,7 +151,11 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			+ " callers total");
 	}
 
-	private void _doStartHeadingManagement() {
+	private synchronized void _doStartHeadingManagement() {
+		if (!headingManagementStarted || headingUpdating) {
+			return;
+		}
+		headingUpdating = true;
 
 		TKLogger.logMsg("LocationManager starts heading management", 2);
 		headingManagementStarted = true;
@@ -178,6 +185,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 				HeadingService.removeListener(this);
 				HeadingService.get().stopUpdatingHeading();
 				headingManagementStarted = false;
+				headingUpdating = false;
 				this.currentHeading = 0.0;
 			}
 		}
@@ -195,7 +203,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		startAcquiringLocations(0);
 	}
 
-	public static void startAcquiringLocations(long acqDelay) {
+	public static synchronized void startAcquiringLocations(long acqDelay) {
 		// If stop is called more often than start, the counter goes below zero. A later start then
 		// needs enough calls to bring it back above zero.
 		startCounter++;
@@ -229,17 +237,22 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 
 	}
 
-	private static void _doStartAcquiringLocations() {
+	private static synchronized void _doStartAcquiringLocations() {
+		if (!locationManagementStarted || locationUpdating) {
+			return;
+		}
+		locationUpdating = true;
 		TKLogger.logMsg("LocationManager starts acquiring", 2);
 		get().firstGoodLocationFound = false;
 		get()._doStartAcqLocation();
 	}
 
-	public static void stopAcquiringLocations() {
+	public static synchronized void stopAcquiringLocations() {
 		startCounter--;
 
 		if (locationManagementStarted && startCounter <= 0) {
 			locationManagementStarted = false;
+			locationUpdating = false;
 			TKLogger.logMsg("LocationManager stops acquiring location", 2);
 			get().setStartDate(null);
 
@@ -562,7 +575,9 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			TKLog.APP_STATE.locationManagerDidUpdateToLocationFromLocation_currentLocationChanged = true;
 
 			if (AppState.isAcqStarted()) {
-				this.currentLocations.add(newLocation);
+				synchronized (this) {
+					this.currentLocations.add(newLocation);
+				}
 				TKLog.APP_STATE.locationManagerDidUpdateToLocationFromLocation_addedInCurrentLocations = true;
 			}
 
@@ -972,7 +987,9 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		if (LocationService.verbose()) {
 			TKLogger.logMsg(LOG + " disposeCurrentLocations", 2);
 		}
-		this.currentLocations.clear();
+		synchronized (this) {
+			this.currentLocations.clear();
+		}
 
 	}
 

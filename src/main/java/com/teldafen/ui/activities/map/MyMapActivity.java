@@ -705,7 +705,9 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		
 		CurrentTripManager.get().start(acquisitionStartAbscissa);
 		// Locations left from a previous acquisition are cleared before refreshing restarts.
-		if(LocationManager.get().getCurrentLocations()!=null) LocationManager.get().getCurrentLocations().clear();
+		synchronized (LocationManager.get()) {
+			if(LocationManager.get().getCurrentLocations()!=null) LocationManager.get().getCurrentLocations().clear();
+		}
 		AcqManager.startRefresh(1L);
 	}
 	
