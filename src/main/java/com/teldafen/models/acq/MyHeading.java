@@ -15,7 +15,7 @@ public class MyHeading
     private static boolean available;
     /**
      * A missing "available" extra counts as true. A direction is taken only when it is above -1,
-     * and receiving one sets available to false.
+     * and receiving one sets available to true.
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver()
     {
@@ -23,12 +23,11 @@ public class MyHeading
         public void onReceive(Context context, Intent intent)
         {
 
-            if(intent.getBooleanExtra("available", true))
-                available = intent.getBooleanExtra("available", true);
+            available = intent.getBooleanExtra("available", true);
             if(intent.getDoubleExtra("direction",-1) > -1)
             {
                 tmp_direction = intent.getDoubleExtra("direction", -1);
-                available = false;
+                available = true;
             }
         }
     };
