@@ -48,6 +48,7 @@ public class BlogObjectHelper {
 			if(blog.getLocation() != null){
 				StringBuilder res = new StringBuilder();
 				BlogObjectHelper.addLocationMetadata(blog, res);
+				blog.getPicture().internalMetaData.put("location", blog.getLocation());
 			} else if(LocationManager.getCurrentLocation() != null){
 				blog.getPicture().internalMetaData.put("location", LocationManager.getCurrentLocation());
 			}
