@@ -91,11 +91,11 @@ public class BlogObjectManager {
     }
 
     public static ArrayList<TKBlogObject> getBlogObjectsFromToLocatedIn(double start, double end, GeoPoint location, boolean onlyMarked) {
-        return get()._getLoadedBlogsFromToLocatedIn(start, end, new GeoPoint(0, 0), onlyMarked);
+        return get()._getLoadedBlogsFromToLocatedIn(start, end, location, onlyMarked);
     }
 
     public static ArrayList<TKBlogObject> getBlogObjectsLocatedIn(GeoPoint mapRect) {
-        return get()._getLoadedBlogsFromTo(0, 0, mapRect, true);
+        return get()._getLoadedBlogsFromToLocatedIn(0, 0, mapRect, true);
     }
 
     public static ArrayList<TKBlogObject> getAllLoadedBlogObject() {
@@ -111,9 +111,9 @@ public class BlogObjectManager {
     }
 
     /**
-     * Creation itself is not synchronized.
+     * Creation is synchronized on the class.
      */
-    private static BlogObjectManager get() {
+    private static synchronized BlogObjectManager get() {
         if (instance == null) {
             instance = new BlogObjectManager();
         }
@@ -190,15 +190,15 @@ public class BlogObjectManager {
     }
 
     private void _addNewBlog(TKBlogObject b, boolean deleteTemporary) {
+        // Fills the gap between the current end and the new blog from storage so the interval
+        // stays contiguous. For example, endLoaded 10.0 and a new blog at 12.0 load [10.0001,
+        // 12.0]; the offset keeps the blog at 10.0 from being added twice.
+        if (endLoaded > 0 && endLoaded < b.getAbscissa()) {
+            _loadBlogsFromTo(endLoaded + 0.0001, b.getAbscissa());
+        }
         synchronized (this) {
             if (loadedBlogs == null) {
                 loadedBlogs = new ArrayList<TKBlogObject>();
-            }
-            // Fills the gap between the current end and the new blog from storage so the interval
-            // stays contiguous. For example, endLoaded 10.0 and a new blog at 12.0 load [10.0001,
-            // 12.0]; the offset keeps the blog at 10.0 from being added twice.
-            if (endLoaded > 0 && endLoaded < b.getAbscissa()) {
-                _loadBlogsFromTo(endLoaded + 0.0001, b.getAbscissa());
             }
             loadedBlogs.add(b);
             // A failed write is only logged; the blog stays in memory anyway.
@@ -211,7 +211,7 @@ public class BlogObjectManager {
             if (startLoaded == 0) {
                 startLoaded = b.getAbscissa();
             }
-            endLoaded = b.getAbscissa();
+            endLoaded = Math.max(endLoaded, b.getAbscissa());
 
             sortLoadedBlogs();
         }
@@ -328,6 +328,9 @@ public class BlogObjectManager {
         ArrayList<TKBlogObject> res = new ArrayList<TKBlogObject>();
 
         synchronized (this) {
+            if (loadedBlogs == null) {
+                return res;
+            }
             for (TKBlogObject b : loadedBlogs) {
                 boolean toAdd = true;
                 if (!onlyMarkedForDelete && b.isMarkedForDelete()) {
@@ -374,6 +377,9 @@ public class BlogObjectManager {
             return res;
         }
         synchronized (this) {
+            if (loadedBlogs == null) {
+                return res;
+            }
             for (TKBlogObject b : loadedBlogs) {
                 if (!onlyMarkedForDelete && b.isMarkedForDelete()) {
                     continue;
