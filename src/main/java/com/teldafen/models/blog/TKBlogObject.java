@@ -153,16 +153,16 @@ public class TKBlogObject {
 
             // (B) ...ou d'utiliser le dernier point acquis par le GPS,
             // afin d'avoir le réactivité la plus immédiate possible ?
-            if (latestGoodAge > 0 && latestGoodAge <= 10) {
+            if (latestGoodAge > 0 && latestGoodAge <= 10000) {
                 return latestGoodLoc;
             } else {
                 // A stale good fix is still accepted when the raw fix is itself recent and arrived
                 // shortly after it. This means the good fix is the best available even though it
                 // is not the newest.
                 if (timeBetweenLatestGoodAndCurrent > 0
-                        && timeBetweenLatestGoodAndCurrent <= 10
+                        && timeBetweenLatestGoodAndCurrent <= 10000
                         && currentAge > 0
-                        && currentAge <= 20)
+                        && currentAge <= 20000)
                     return latestGoodLoc;
             }
 
@@ -173,15 +173,15 @@ public class TKBlogObject {
             // Pas de bonne localisation prise, mais une localisation Réseau
             return latestLoc;
         } else {
-            if (latestGoodAge > 0 && latestGoodAge <= 10) {
+            if (latestGoodAge > 0 && latestGoodAge <= 10000) {
                 return latestGoodLoc;
             } else {
                 // Same rule as during acquisition, but the raw fix may be up to 60 instead of 20
-                // before the good fix is rejected.
+                // seconds old before the good fix is rejected.
                 if (timeBetweenLatestGoodAndCurrent > 0
-                        && timeBetweenLatestGoodAndCurrent <= 10
+                        && timeBetweenLatestGoodAndCurrent <= 10000
                         && currentAge > 0
-                        && currentAge <= 60)
+                        && currentAge <= 60000)
                     return latestGoodLoc;
             }
 
@@ -202,9 +202,13 @@ public class TKBlogObject {
                         new String[] { MediaStore.Audio.Media.DURATION },
                         null, null, MediaStore.Audio.Media.DISPLAY_NAME);
         if (cursor != null) {
-            cursor.moveToFirst();
-            duration = Integer.parseInt(cursor.getString(0));
-            Log.i("AUDIO", "Audio duration is " + duration);
+            try {
+                cursor.moveToFirst();
+                duration = Integer.parseInt(cursor.getString(0));
+                Log.i("AUDIO", "Audio duration is " + duration);
+            } finally {
+                cursor.close();
+            }
         } else {
             Log.i("AUDIO", "Could not get audio duration from file  "
                     + sound.getPath());
@@ -216,9 +220,10 @@ public class TKBlogObject {
                 mp.setDataSource(sound.getPath());
                 mp.prepare();
                 duration = mp.getDuration();
-                mp.release();
             } catch (Throwable t) {
                 t.printStackTrace();
+            } finally {
+                mp.release();
             }
             Log.i("AUDIO", "Audio duration is " + duration);
 
@@ -237,19 +242,23 @@ public class TKBlogObject {
                         Uri.fromFile(video),
                         new String[] { MediaStore.Video.VideoColumns.RESOLUTION });
         if (cursor != null) {
-            cursor.moveToFirst();
-            String tmp = cursor.getString(0);
-            if (tmp != null) {
-                String[] dim = tmp.split("x");
-                if (dim.length == 2) {
-                    try {
-                        int w = Integer.parseInt(dim[0]);
-                        int h = Integer.parseInt(dim[1]);
-                        res = new Rect(0, 0, w, h);
-                    } catch (NumberFormatException ignore) {
-                        // Do nothing
+            try {
+                cursor.moveToFirst();
+                String tmp = cursor.getString(0);
+                if (tmp != null) {
+                    String[] dim = tmp.split("x");
+                    if (dim.length == 2) {
+                        try {
+                            int w = Integer.parseInt(dim[0]);
+                            int h = Integer.parseInt(dim[1]);
+                            res = new Rect(0, 0, w, h);
+                        } catch (NumberFormatException ignore) {
+                            // Do nothing
+                        }
                     }
                 }
+            } finally {
+                cursor.close();
             }
             Log.i("VIDEO", "Video resolution is " + res);
         } else {
@@ -263,12 +272,12 @@ public class TKBlogObject {
                 mp.setDataSource(video.getPath());
                 mp.prepare();
                 res = new Rect(0, 0, mp.getVideoWidth(), mp.getVideoHeight());
-                mp.release();
             } catch (Throwable e1) {
                 e1.printStackTrace();
+            } finally {
+                mp.release();
             }
-            Log.i("VIDEO", "Video duration is " + res.width() + "x"
-                    + res.height());
+            Log.i("VIDEO", "Video duration is " + res);
 
         }
         return res;
@@ -284,9 +293,13 @@ public class TKBlogObject {
                         Uri.fromFile(video),
                         new String[] { MediaStore.Video.VideoColumns.DATE_TAKEN });
         if (cursor != null) {
-            cursor.moveToFirst();
-            startDate = Long.parseLong(cursor.getString(0));
-            Log.i("VIDEO", "Video start date is " + startDate);
+            try {
+                cursor.moveToFirst();
+                startDate = Long.parseLong(cursor.getString(0));
+                Log.i("VIDEO", "Video start date is " + startDate);
+            } finally {
+                cursor.close();
+            }
         } else {
             Log.i("VIDEO", "Could not get video start date from file  "
                     + video.getPath());
@@ -301,9 +314,13 @@ public class TKBlogObject {
                         Uri.fromFile(video),
                         new String[] { MediaStore.Video.VideoColumns.DURATION });
         if (cursor != null) {
-            cursor.moveToFirst();
-            duration = Integer.parseInt(cursor.getString(0));
-            Log.i("VIDEO", "Video duration is " + duration);
+            try {
+                cursor.moveToFirst();
+                duration = Integer.parseInt(cursor.getString(0));
+                Log.i("VIDEO", "Video duration is " + duration);
+            } finally {
+                cursor.close();
+            }
         } else {
             Log.i("VIDEO", "Could not get video duration from file  "
                     + video.getPath());
@@ -315,9 +332,10 @@ public class TKBlogObject {
                 mp.setDataSource(video.getPath());
                 mp.prepare();
                 duration = mp.getDuration();
-                mp.release();
             } catch (Throwable t) {
                 t.printStackTrace();
+            } finally {
+                mp.release();
             }
             Log.i("VIDEO", "Video duration is " + duration);
 
@@ -413,7 +431,9 @@ public class TKBlogObject {
     }
 
     public void removeListener(Listener l) {
-        listeners.remove(l);
+        synchronized (listeners) {
+            listeners.remove(l);
+        }
     }
 
     /**
@@ -747,8 +767,11 @@ public class TKBlogObject {
             if (res != null)
                 video.resolution = res;
             double startDate = vp.getStartDate();
-            if (startDate < 0)
-                startDate = getVideoStart(videoFile);
+            if (startDate < 0) {
+                long takenMs = getVideoStart(videoFile);
+                if (takenMs > 0)
+                    startDate = ZaldeDor.dateToAbscissa(new Date(takenMs));
+            }
 
             // The location is only updated when a start date is known. The duration is in
             // milliseconds and the integer division truncates, so 12500 adds 12.
@@ -1164,7 +1187,7 @@ public class TKBlogObject {
         public double heading;
         public String encoding;
         public int withFlash;
-        boolean processingPicture;
+        volatile boolean processingPicture;
         private long size;
         private Bitmap thumbnail;
 
@@ -1525,7 +1548,7 @@ public class TKBlogObject {
         public int quality;
         public Location startLocation;
         public Location endLocation;
-        boolean processingVideo;
+        volatile boolean processingVideo;
         private int length;
         private Bitmap thumbnail;
         private File video;
@@ -1713,8 +1736,8 @@ public class TKBlogObject {
                 // column, then MediaPlayer through getVideoResolution. A resolution already set
                 // from the capture properties is kept.
                 if (video.resolution == null && ApplicationHelper.getSDKVersion() >= 10) {
+                    metaRetriever = new MediaMetadataRetriever();
                     try {
-                        metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(videoFile.getPath());
                         String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -1722,6 +1745,8 @@ public class TKBlogObject {
 
                     } catch (Throwable t) {
                         Log.e("BLOG", t.getMessage(), t);
+                    } finally {
+                        metaRetriever.release();
                     }
                 }
 
