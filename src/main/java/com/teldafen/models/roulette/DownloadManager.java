@@ -272,7 +272,7 @@ public class DownloadManager implements TripDownloader.Listener {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
 
