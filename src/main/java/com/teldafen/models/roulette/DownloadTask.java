@@ -23,9 +23,9 @@ public class DownloadTask implements Runnable {
     private long total;
 
     private DownloadListener listener;
-    private boolean isDownloadPaused;
+    private volatile boolean isDownloadPaused;
 
-    private boolean running;
+    private volatile boolean running;
     private String filename;
 
     private int retries;
@@ -146,21 +146,23 @@ public class DownloadTask implements Runnable {
     public void run() {
         // resume schedules a new run every time. This check keeps a second run from working on the
         // same file at once.
-        if (running) {
-            Log.v("PUBLISHEDTRIP", "DownloadTask for " + url + " is already running");
-            return;
-        }
-
-        // retries grows on every started run, including runs that end by pausing. After six runs
-        // the next one reports fatalError instead, and reset() clears the count.
-        if ( retries > 5 ) {
-            if ( listener != null ) {
-                listener.fatalError(this);
+        synchronized (this) {
+            if (running) {
+                Log.v("PUBLISHEDTRIP", "DownloadTask for " + url + " is already running");
+                return;
             }
-            return;
-        }
 
-        this.running = true;
+            // retries grows on every started run, including runs that end by pausing. After six runs
+            // the next one reports fatalError instead, and reset() clears the count.
+            if ( retries > 5 ) {
+                if ( listener != null ) {
+                    listener.fatalError(this);
+                }
+                return;
+            }
+
+            this.running = true;
+        }
 
         Log.v("PUBLISHEDTRIP", "Start DownloadTask for " + url);
 
@@ -203,7 +205,17 @@ public class DownloadTask implements Runnable {
             // file are read and discarded. With 1000 of 4000 bytes on disk, progress restarts at
             // 25.
             total = tmp.length(); //We skip what was already downloaded
-            input.skip(total);
+            long skipped = 0;
+            while (skipped < total) {
+                long n = input.skip(total - skipped);
+                if (n <= 0) {
+                    if (input.read() == -1) {
+                        break;
+                    }
+                    n = 1;
+                }
+                skipped += n;
+            }
 
             byte data[] = new byte[64096];
             boolean finished = true;
