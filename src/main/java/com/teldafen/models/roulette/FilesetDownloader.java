@@ -301,7 +301,7 @@ public class FilesetDownloader implements Runnable, DownloadTask.DownloadListene
 			finished = fileDownloaded(task.getFileName(), task.getChannel());
 		}
 		else
-			filesFailedToDownload.add(task.getFileName());
+			synchronized(this) { filesFailedToDownload.add(task.getFileName()); }
 		if(!finished)
 			startRun();
 	}
