@@ -43,7 +43,9 @@ public class PublishedTripsManager {
 
    private PublishedTripDbTable dbTable = new PublishedTripDbTable();
 
-   private SparseArray<ArrayList<PublishedTrip>> loadedTrips = null;
+   private volatile SparseArray<ArrayList<PublishedTrip>> loadedTrips = null;
+
+   private final Object tripsLock = new Object();
 
    private ArrayList<Listener> listeners;
 
@@ -55,12 +57,12 @@ public class PublishedTripsManager {
    private void load() {
       Log.d("DEVTAG", "LOAD");
       // A new map replaces the old one instead of being cleared, so a caller still holding the
-      // previous map keeps its contents, and the lock below is taken on the new map.
-      loadedTrips = new SparseArray<ArrayList<PublishedTrip>>();
+      // previous map keeps its contents; the new map is published only once it is filled.
+      SparseArray<ArrayList<PublishedTrip>> newTrips = new SparseArray<ArrayList<PublishedTrip>>();
       
       Log.w("PUBLISHTRIP", "Load all trips");
-      ArrayList<PublishedTrip> trips = dbTable.loadAll();
-      synchronized (loadedTrips) {
+      synchronized (tripsLock) {
+         ArrayList<PublishedTrip> trips = dbTable.loadAll();
          for (PublishedTrip trip : trips) {
             // A trip stored with download status 1 whose downloader is missing or paused is set
             // back to 0 and saved before it is grouped.
@@ -72,13 +74,14 @@ public class PublishedTripsManager {
             	}
             }
             // Trips are grouped by type; a type's list is created with its first trip.
-            ArrayList<PublishedTrip> tmp = loadedTrips.get(trip.getType());
+            ArrayList<PublishedTrip> tmp = newTrips.get(trip.getType());
             if (tmp == null) {
                tmp = new ArrayList<PublishedTrip>();
-               loadedTrips.put(trip.getType(), tmp);
+               newTrips.put(trip.getType(), tmp);
             }
             tmp.add(trip);
          }
+         loadedTrips = newTrips;
       }
       // Listeners are notified even when the database returned no trips.
       fireEvent(EVENT__PUBLISHED_TRIPS_CHANGED);
@@ -199,7 +202,7 @@ public class PublishedTripsManager {
    }
 
    private void doAddTrip(PublishedTrip pt) {
-      synchronized (loadedTrips) {
+      synchronized (tripsLock) {
          ArrayList<PublishedTrip> tmp = _getTrips(pt.getType());
          if (tmp == null) {
             tmp = new ArrayList<PublishedTrip>();
