@@ -113,6 +113,10 @@ public class TripDownloader implements StatusHelper.Listener {
     }
 
     public void dispose() {
+    	StatusHelper.removeListener(this);
+    	if(currentDownloader != null) {
+    		currentDownloader.stop();
+    	}
     	currentDownloader = null;
     	for(AbstractTripDataFileDownloader atdfd : finishedDownloaders) {
     		atdfd.dispose();
