@@ -214,14 +214,15 @@ public class RTChatModel implements StatusHelper.Listener {
 
 	private void stopAllNetwork() {
 		Log.v(TAG, "==stopAllNetwork");
-		if (postRequest != null) {
+		final HttpPost request = postRequest;
+		if (request != null) {
+			postRequest = null;
 			// The abort runs on a pool thread, not on the caller's thread.
 			ThreadPool.execute(new Runnable() {
 
 				@Override
 				public void run() {
-					postRequest.abort();
-					postRequest = null;
+					request.abort();
 				}
 			});
 		}
@@ -313,11 +314,13 @@ public class RTChatModel implements StatusHelper.Listener {
 
 	@Override
 	public void connectivityChanged() {
-		// Ignored unless active. Regained connectivity restarts the first request, and losing it
-		// aborts the pending one.
+		// Ignored unless active. Regained connectivity restarts the first request unless one is
+		// pending or scheduled, and losing it aborts the pending one.
 		if (active) {
 			if (StatusHelper.isInternetReachable()) {
-				doStartRefreshing();
+				if (postRequest == null && mListenTimer == null) {
+					doStartRefreshing();
+				}
 			} else {
 				// deconnexion
 				stopAllNetwork();
