@@ -74,7 +74,7 @@ public class CurrentTripManager {
 	}
 	
 	public static void addListener(Listener l) {
-		// Adding and removing lock the list, but fireEvent iterates over it without that lock.
+		// Adding and removing lock the list, and fireEvent copies it under that lock.
 		synchronized(get().listeners) {
 			get().listeners.add(l);
 		}
@@ -102,7 +102,11 @@ public class CurrentTripManager {
 	
 	// private methods
 	private void fireEvent(int event) { 
-		for (Listener l: this.listeners) 
+		ArrayList<Listener> copy;
+		synchronized(this.listeners) {
+			copy = new ArrayList<Listener>(this.listeners);
+		}
+		for (Listener l: copy) 
 			l.currentTripChanged();
 	}
 
@@ -221,7 +225,7 @@ public class CurrentTripManager {
 			// The in-memory end becomes start + 12 h. For example, a start of 1000 gives an end of
 			// 44200 before the save.
 			getCurrentTrip().setTo(getCurrentTrip().getFrom() + TRIP_MAX_DURATION);
-			SettingsUtils.setCurrentTripEnd(abs);
+			SettingsUtils.setCurrentTripEnd(getCurrentTrip().getTo());
 			this.save();
 		}
 		
