@@ -158,7 +158,7 @@ public class Trip implements ITrip {
 			setTripId(t.reading.getReadingId());
 		
 		if (t.reading.getAlias() == null)
-			this.reading.getAlias();
+			this.reading.setAlias(null);
 		else
 			this.reading.setAlias(t.reading.getAlias());
 		
