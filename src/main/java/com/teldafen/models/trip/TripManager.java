@@ -3,6 +3,7 @@ package com.teldafen.models.trip;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteAbortException;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
@@ -99,6 +100,7 @@ public class TripManager {
 		// Unknown unsynced trip: rebuild it from the stored current trip settings
 		TKLogger.logMsg("Unknow Trip: " + tripId, 9);
 		trip = Trip.emptyTrip();
+		trip.getReading().setReadingId(tripId);
 		trip.getReading().getDefinition().setFrom(SettingsUtils.getCurrentTripStart());
 		trip.getReading().getDefinition().setTo(SettingsUtils.getCurrentTripEnd());
 		trip.getReading().setAlias(SettingsUtils.getCurrentTripAlias());
@@ -221,6 +223,8 @@ public class TripManager {
 		TKLogger.logMsg("ERROR: could not create column " + colName + " in local DB",
 		    9);
 		stmt.clearBindings();
+	    } finally {
+		stmt.close();
 	    }
 	} finally {
 	    DatabaseHandler.unlockDB();
@@ -259,6 +263,8 @@ public class TripManager {
 	    } catch (SQLiteException e) {
 		TKLogger.logMsg("Error: could not create column " + colName + " in local DB",
 		    9);
+	    } finally {
+		stmt.close();
 	    }
 	} finally {
 	    DatabaseHandler.unlockDB();
@@ -471,6 +477,8 @@ public class TripManager {
 		Log.w("SQL", stmt.toString());
 		stmt.execute();
 	    } catch (SQLiteAbortException e) {
+		TKLogger.logMsg("Error: Unable to record trip in local DB", 9);
+	    } catch (SQLiteConstraintException e) {
 		TKLogger.logMsg("Error: Unable to record trip in local DB", 9);
 	    }
 	} finally {
