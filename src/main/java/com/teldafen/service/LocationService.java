@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -303,7 +304,7 @@ public class LocationService implements LocationListener {
                             // The same intent and request code with FLAG_UPDATE_CURRENT give back
                             // the same PendingIntent, which stopGPSProvider depends on to remove
                             // these updates.
-                            PendingIntent pIntent = PendingIntent.getBroadcast(UIHelper.getCurrentActivity(),
+                            PendingIntent pIntent = PendingIntent.getBroadcast(TKApp.getCtx(),
                                     0, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             locationManager.requestLocationUpdates(provider,
@@ -359,9 +360,9 @@ public class LocationService implements LocationListener {
             @Override
             public void run() {
 
-                    locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, LocationService.this, null);
-                    locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, LocationService.this, null);
-                    locationManager.requestSingleUpdate(LocationManager.PASSIVE_PROVIDER, LocationService.this, null);
+                    locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, LocationService.this, Looper.getMainLooper());
+                    locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, LocationService.this, Looper.getMainLooper());
+                    locationManager.requestSingleUpdate(LocationManager.PASSIVE_PROVIDER, LocationService.this, Looper.getMainLooper());
 
             }
         }, 0, mLocationRequestInterval);
@@ -384,7 +385,7 @@ public class LocationService implements LocationListener {
             locationManager.removeUpdates(this);
 
             Intent activeIntent = new Intent(TKApp.getCtx(),LocationChangeReceiver.class);
-            PendingIntent pIntent = PendingIntent.getBroadcast(UIHelper.getCurrentActivity(),
+            PendingIntent pIntent = PendingIntent.getBroadcast(TKApp.getCtx(),
                     0, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             locationManager.removeUpdates(pIntent);
 
