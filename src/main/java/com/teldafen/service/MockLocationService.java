@@ -133,16 +133,27 @@ public class MockLocationService implements LocationListener
                 List<String> data = new ArrayList<String>();
                 InputStream is = TKApp.getCtx().getAssets().open("mock_gps_data.csv");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String line = reader.readLine();
-                while (line != null)
+                try
                     {
-                    data.add(line);
-                    line = reader.readLine();
+                    String line = reader.readLine();
+                    while (line != null)
+                        {
+                        data.add(line);
+                        line = reader.readLine();
+                        }
+                    }
+                finally
+                    {
+                    reader.close();
                     }
 
                 String[] coordinates = new String[data.size()];
                 data.toArray(coordinates);
 
+                if (mMockGpsProviderTask != null)
+                    {
+                    mMockGpsProviderTask.cancel(true);
+                    }
                 mMockGpsProviderTask = new MockGpsProvider();
                 mMockGpsProviderTask.execute(coordinates);
                 }
@@ -215,6 +226,7 @@ public class MockLocationService implements LocationListener
                     catch (Exception e)
                         {
                         // Lines with fewer than three fields or non-numeric values are skipped.
+                        index++;
                         continue;
                         }
 
