@@ -102,8 +102,11 @@ public class ShareTest {
         assertEquals("https://www.app-server.example/MainWebApp/actions/SharedReadingSite?id=" + trip.getTripId()
                 + "&alias=" + LocalServer.ALIAS + "&appId=teldafen", c.getHeaderField("Location"));
 
+        trip.setAlias("Ride for $5");
         trackerAction(tk, R.string.SendTrip); // the kept short link is sent again, no new one is made
-        assertTrue(mailSent().getStringExtra(Intent.EXTRA_TEXT).contains("\n" + SHORT + "1\n"));
+        mail = mailSent();
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\n" + SHORT + "1\n"));
+        assertEquals("My trip: Ride for $5", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

@@ -31,13 +31,13 @@ public class EmailSharer
         String body = ctx.getResources().getString(R.string.body_email);
         if (body.contains("__ALIAS__"))
             {
-            body = body.replaceAll("__ALIAS__", trip.getAlias());
+            body = body.replace("__ALIAS__", trip.getAlias());
             }
 
         body = body.replaceAll("__LINK__", trip.getShortUrl()).replaceAll("__APPSTORE__", ctx.getString(R.string.appstore_link))
                 .replaceAll("__PLAYSTORE__", ctx.getString(R.string.googleplay_link));
 
-        return new Mail(null, ctx.getResources().getString(R.string.subject_email).replaceAll("__ALIAS__", trip.getAlias()), body);
+        return new Mail(null, ctx.getResources().getString(R.string.subject_email).replace("__ALIAS__", trip.getAlias()), body);
         }
 
     /*
