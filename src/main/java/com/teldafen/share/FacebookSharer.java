@@ -55,6 +55,10 @@ public class FacebookSharer
             initializeSharing();
             toInit = null;
             }
+        else if (mFbSharing != null)
+            {
+            mFbSharing.setTrip(mTrip);
+            }
         }
 
     public static void setSharingToInit(FacebookSharing sharing)
