@@ -21,6 +21,8 @@ public class AbstractSyncer implements Runnable {
 
   //Status
   private boolean isStopped;
+  // Set once the running cycle has armed its next run, so the catch in run() never arms a second.
+  private volatile boolean cycleEnded;
   
   //CONSTRUCTORS
   
@@ -127,6 +129,7 @@ public class AbstractSyncer implements Runnable {
     if(shouldContinue) {
       doRun();
     }else {
+      cycleEnded = true;
       // The delay is in milliseconds. The logs use integer division, so 60000 shows as 60 and 1500
       // as 1.
       final long delay = SyncerManager.getSyncingDelay();
@@ -136,11 +139,13 @@ public class AbstractSyncer implements Runnable {
       
       // Each idle cycle arms a one-shot timer. Its task only calls sync(), which hands the work
       // back to the ThreadPool.
-      new Timer().schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      timer.schedule(new TimerTask() {
 
         @Override
         public void run() {
           Log.w("SYNCER", "Scheduled sync for " + getSyncerName() + " in " + (delay/1000) + " seconds");
+          timer.cancel();
           
           sync();
         }
@@ -171,6 +176,7 @@ public class AbstractSyncer implements Runnable {
     }else {
       // Each branch below ends processing: the first two directly, the last through
       // currentSyncingEnded(false) once a cycle ends.
+      cycleEnded = false;
       SyncerManager.startProcessing(this);
       
       try {
@@ -196,6 +202,9 @@ public class AbstractSyncer implements Runnable {
         }
       }catch(Throwable t) {
         Log.w("SYNCER", t);
+        if(!cycleEnded) {
+          currentSyncingEnded(false);
+        }
       }
     }
   }
