@@ -151,7 +151,7 @@ public class BinaryChannelSyncer extends ChannelSyncer {
    */
   @Override
   protected void requestDone(Object o) {
-    // Stays true if parsing the answer throws, so the cycle then continues.
+    // Set to false if parsing the answer throws, so the cycle then fails.
     boolean res = true;
     
     try {
@@ -197,6 +197,8 @@ public class BinaryChannelSyncer extends ChannelSyncer {
       
     }catch(Throwable t) {
       Log.w("BLOG SYNCER", t);
+      
+      res = false;
     }
     
     // Cleared before currentSyncingEnded(true), which may send the next point and set the flag

@@ -336,6 +336,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
     }catch(Throwable t) {
       TKLogger.logMsg("ERROR : could not parse if the request was successful or not : " + t.getMessage(), 9);
       Log.w("CHANNEL SYNCER", t);
+      res = false;
     }
     
     // The inherited hook does nothing; the pending flag was already cleared in onSuccess().
