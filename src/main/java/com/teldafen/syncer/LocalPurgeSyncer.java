@@ -74,8 +74,23 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
         }
     }
 
+    private final Timer purgeTimer = new Timer();
+    private TimerTask nextRun;
+    private boolean purgeTimerCancelled;
+
+    @Override
+    public void dispose() {
+        synchronized (purgeTimer) {
+            purgeTimerCancelled = true;
+            purgeTimer.cancel();
+            nextRun = null;
+        }
+        super.dispose();
+    }
+
     /**
-     * Whatever the outcome, the next run is scheduled an hour later, each time on a new Timer.
+     * Whatever the outcome, the next run is scheduled an hour later on a single Timer, replacing
+     * any run still pending.
      */
     @Override
     protected void doRun() {
@@ -93,12 +108,19 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
             Log.w("SYNCER", t);
         }
 
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                LocalPurgeSyncer.this.run();
+        synchronized (purgeTimer) {
+            if (nextRun != null)
+                nextRun.cancel();
+            if (!purgeTimerCancelled) {
+                nextRun = new TimerTask() {
+                    @Override
+                    public void run() {
+                        LocalPurgeSyncer.this.run();
+                    }
+                };
+                purgeTimer.schedule(nextRun, 60L * 60L * 1000L); // every hour
             }
-        }, 60L * 60L * 1000L); // every hour
+        }
 
         currentSyncingEnded(false); // the Syncer never stops
     }
