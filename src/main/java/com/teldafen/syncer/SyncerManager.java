@@ -149,6 +149,7 @@ public class SyncerManager {
     private ArrayList<AbstractSyncer> syncers;
     private int processCounter;
     private TimerTask sanityCheck;
+    private Timer timer;
 
     /**
      * The first restart comes one hour after construction, then one every hour.
@@ -163,7 +164,8 @@ public class SyncerManager {
                 SyncerManager.restart();
             }
         };
-        new Timer().scheduleAtFixedRate(sanityCheck, 60*60*1000, 60*60*1000);
+        timer = new Timer();
+        timer.scheduleAtFixedRate(sanityCheck, 60*60*1000, 60*60*1000);
     }
 
     /**
@@ -173,6 +175,10 @@ public class SyncerManager {
         if (sanityCheck != null) {
             sanityCheck.cancel();
             sanityCheck = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         if (syncers != null) {
             _stop();
