@@ -16,7 +16,6 @@ import com.teldafen.models.SettingsUtils;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Tracks live activities as a stack and whether the app is in the background, telling listeners
@@ -301,22 +300,22 @@ public class LTActivityManager {
 		UIHelper.runOnMainThread(new Runnable() {
 			@Override public void run() {
 
-				try {
-					// get() blocks until the task answers. The app counts as background when the
-					// task reports it is not in the foreground.
-					boolean bg = new ForegroundCheckTask().execute(TKApp.getCtx()).get() ? false : true;
-					boolean fire = forceEvent || bg != inBackground;
-					inBackground = bg;
-					if (fire)
-					{
-						fireEvent(inBackground ? BACKGROUND_EVENT : FOREGROUND_EVENT);
+				// The result is handled on the main thread once the task answers. The app counts as
+				// background when the task reports it is not in the foreground.
+				new ForegroundCheckTask() {
+					@Override
+					protected void onPostExecute(Boolean foreground) {
+						if (foreground == null)
+							return; // the check failed; the last known state stays
+						boolean bg = foreground ? false : true;
+						boolean fire = forceEvent || bg != inBackground;
+						inBackground = bg;
+						if (fire)
+						{
+							fireEvent(inBackground ? BACKGROUND_EVENT : FOREGROUND_EVENT);
+						}
 					}
-
-				} catch (InterruptedException e) {
-					Log.e(LOG, "Could not check activity background state : " + e.getMessage());
-				} catch (ExecutionException e) {
-					Log.e(LOG, "Could not check activity background state : " + e.getMessage());
-				}
+				}.execute(TKApp.getCtx());
 			}
 		});
 	}
@@ -325,8 +324,13 @@ public class LTActivityManager {
 
 		@Override
 		protected Boolean doInBackground(Context... params) {
-			final Context context = params[0].getApplicationContext();
-			return isAppOnForeground(context);
+			try {
+				final Context context = params[0].getApplicationContext();
+				return isAppOnForeground(context);
+			} catch (RuntimeException e) {
+				Log.e(LOG, "Could not check activity background state : " + e.getMessage());
+				return null;
+			}
 		}
 
 		private boolean isAppOnForeground(Context context) {
@@ -363,7 +367,12 @@ public class LTActivityManager {
 
 	private void fireEvent(int event){
 		Log.d(LOG, "App is now in "+(inBackground ? "background" : "foreground"));
-		for(Listener l : listeners)
+		ArrayList<Listener> snapshot;
+		synchronized (listeners)
+		{
+			snapshot = new ArrayList<Listener>(listeners);
+		}
+		for(Listener l : snapshot)
 		{
 			switch (event)
 			{
