@@ -104,7 +104,7 @@ public class LTFragmentActivity extends FragmentActivity {
 			this.dismissListener = dismissListener;
 		}
 		
-		private MyAlertDialogFragment() {
+		public MyAlertDialogFragment() {
 		}
 		
 		@Override
