@@ -289,7 +289,7 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
                     newTab.fragment = Fragment.instantiate(this, newTab.clazz.getName(), newTab.args);
                     // The fragment is registered under the tab tag, which is what attachTab looks
                     // up after the activity is recreated.
-                    ft.a(android.R.attr.theme, newTab.fragment, newTab.tag);
+                    ft.a(R.id.realtabcontent, newTab.fragment, newTab.tag);
                 } else if (newTab.fragment.isDetached()) {
                     ft.e(newTab.fragment);
                 } else {
@@ -391,6 +391,10 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
 
         TrackerSession.release();
         GlSurfaceBinder.unbind();
+
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
