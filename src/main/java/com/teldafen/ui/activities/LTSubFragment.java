@@ -36,7 +36,9 @@ public abstract class LTSubFragment extends LTFragment implements LTTabControlle
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean fHandled = false;
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						close();
+						if (event.getAction() == KeyEvent.ACTION_UP) {
+							close();
+						}
 						fHandled = true;
 					}
 					return fHandled;
