@@ -606,6 +606,9 @@ public class TKMainActivity extends LTFragmentActivity implements TabHost.OnTabC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mainAct == this) {
+			mainAct = null;
+		}
 		
 		// Ads and drawable callbacks are released first. The process is killed only when TKApp
 		// asks for it.
