@@ -53,8 +53,7 @@ public class AudioRecordingActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Any exception in this block is only logged, so the layout or the button handlers may
-		// never be set.
+		// Any exception in this block is logged and the activity finishes with RESULT_CANCELED.
 		try{
 			String fileName = getIntent().getExtras().getString("filename");
 			this.file = new File(fileName);
@@ -89,6 +88,8 @@ public class AudioRecordingActivity extends Activity {
 		}
 		catch(Throwable t){
 			Log.e("BLOG", "Error building Audio Recorder", t);
+			setResult(Activity.RESULT_CANCELED);
+			finish();
 		}
 	}
 
@@ -149,6 +150,8 @@ public class AudioRecordingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				cancelRecording();
+				if(file != null && file.exists())
+					file.delete();
 				enableButtons(true);
 				setResult(Activity.RESULT_CANCELED);
 				finish();
@@ -197,14 +200,18 @@ public class AudioRecordingActivity extends Activity {
 		recorder.setOnErrorListener(errorListener);
 		recorder.setOnInfoListener(infoListener);
 
-		// A failed prepare or start only prints a stack trace, and recorder is left non-null.
+		// A failed prepare or start prints a stack trace, and the recorder is released and nulled.
 		try{
 			recorder.prepare();
 			recorder.start();
 		}catch(IllegalStateException e){
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}catch(IOException e){
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -235,5 +242,7 @@ public class AudioRecordingActivity extends Activity {
 		// After a normal stop, recorder is already null, so the saved file survives. Any other
 		// exit removes the partial recording.
 		cancelRecording();
+		if(timeRecordingTimer != null)
+			timeRecordingTimer.cancel();
 	}
 }
