@@ -173,7 +173,7 @@ public class BlogPreviewInline extends BlogPreview
 	 */
 	private void drawBlogTiles(int posAfterDrawing)
 	{
-		if (mBlogs == null || mBlogs.size() == 0)
+		if (mBlogs == null)
 			return;
 
 		if (mBlogTiles != null && mBlogTiles.size() > 0)
@@ -212,6 +212,7 @@ public class BlogPreviewInline extends BlogPreview
 		}
 		// Adds the start and end points, so 5 blog tiles give 7 points.
 		mTimeline.setPointsCount(mBlogTiles.size()+2);
+		posAfterDrawing = Math.min(posAfterDrawing, mBlogTiles.size()+1);
 		setDraggerPosition(posAfterDrawing);
 		onTileSelected(posAfterDrawing);
 	}
