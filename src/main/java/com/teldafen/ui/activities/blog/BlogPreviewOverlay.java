@@ -672,7 +672,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                     }else if(blog.hasText()){
                         openPreview(blog, 0);
                     }
-                    break;
+                    return;
                 default:
                     break;
             }
