@@ -22,6 +22,11 @@ public class BlogAnnotation extends MapAnnotation
     {
     		return 1;
     }
+
+    public int getType()
+    {
+    		return geType();
+    }
     
     public int getBlogType()
     {
