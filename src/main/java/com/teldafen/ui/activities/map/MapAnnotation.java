@@ -36,11 +36,11 @@ public class MapAnnotation
 	public String title()
 	{
 		// Computed once and cached until dispose() clears it. It is an English medium date,
-		// formatted from the current abscissa.
+		// formatted from the annotation's abscissa.
 		if(this._title == null)
 		{
 			DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH);
-			this._title = formatter.format(ZaldeDor.abscissaToDate(ZaldeDor.currentAbscissa()));
+			this._title = formatter.format(ZaldeDor.abscissaToDate(this.abscissa));
 		}
 
 		return _title;
