@@ -326,7 +326,7 @@ public class MapComponent extends SupportMapFragment
 		GoogleMap map = getMap();
 		return new MapRegion(
 				getCurrentMapCenter(),
-				((map == null)? null : Float.valueOf(map.getCameraPosition().zoom)).floatValue());
+				((map == null)? -1 : map.getCameraPosition().zoom));
 	}
 
 
@@ -1061,6 +1061,7 @@ public class MapComponent extends SupportMapFragment
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mMapIsTouched = false;
 				moveDetected = false;
 				break;
