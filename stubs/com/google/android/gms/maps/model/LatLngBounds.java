@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Android API v2 (not served as a jar): a latitude/longitude rectangle (no antimeridian wrap).
+// Stand-in for the Google Maps Android API v2 (not served as a jar): a latitude/longitude rectangle (contains() does not wrap at the antimeridian).
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds
@@ -16,6 +16,14 @@ public final class LatLngBounds
 	{
 		return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
 				&& southwest.longitude <= point.longitude && point.longitude <= northeast.longitude;
+	}
+
+	/** The midpoint; when the bounds cross the 180th meridian the longitude is taken across it. */
+	public LatLng getCenter()
+	{
+		double east = northeast.longitude < southwest.longitude ? northeast.longitude + 360 : northeast.longitude;
+		double longitude = (southwest.longitude + east) / 2.0;
+		return new LatLng((southwest.latitude + northeast.latitude) / 2.0, longitude >= 180 ? longitude - 360 : longitude);
 	}
 
 	/** Grows the smallest rectangle holding every included point. */

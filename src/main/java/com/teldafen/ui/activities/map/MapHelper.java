@@ -13,16 +13,14 @@ public class MapHelper
 	public static LatLng getRegionCenter(LatLngBounds region)
 	{
 		LatLng center = null;
-		// Null bounds give a null center. Otherwise the result is the plain average of the two
-		// corners, e.g. latitudes 10 and 20 give 15.
+		// Null bounds give a null center. Otherwise the result is the midpoint of the bounds,
+		// e.g. latitudes 10 and 20 give 15; longitudes wrap when the bounds cross the 180th meridian.
 		if (region == null)
 		{
 			return center;
 		}
 
-		LatLng northeast = region.northeast;
-		LatLng southWest = region.southwest;
-		center = new LatLng((northeast.latitude + southWest.latitude) / 2.0, (northeast.longitude + southWest.longitude) / 2.0);
+		center = region.getCenter();
 		return center;
 	}
 
