@@ -249,7 +249,7 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
         // Check if tab is the currently displayed one
         if(
                 (LTTabController.getCurrentTab()==null) || 
-                (LTTabController.getCurrentTab()=="Blog")) {
+                ("Blog".equals(LTTabController.getCurrentTab()))) {
             // Refresh acquisition header if needed
             if(headerNeedsRefresh) {
                 refreshBlogAcqHeader();

@@ -395,7 +395,7 @@ public class SetupActivity extends LTListFragment implements
 
 		// Only load content when the current view is in this tab
 		if (LTTabController.getCurrentTab() == null
-				|| LTTabController.getCurrentTab() == "Setup") {
+				|| "Setup".equals(LTTabController.getCurrentTab())) {
 			
 			// Setup the adapter for the first time
 			if(adapter == null) {

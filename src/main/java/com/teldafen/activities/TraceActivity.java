@@ -163,8 +163,8 @@ public class TraceActivity extends LTSubFragment implements LTTabContainer {
 		super.onResume();
 		// Refreshing starts only when no tab is current or the current tab is Trace or Setup.
 		if (LTTabController.getCurrentTab() == null
-				|| LTTabController.getCurrentTab() == "Trace"
-				|| LTTabController.getCurrentTab() == "Setup") {
+				|| "Trace".equals(LTTabController.getCurrentTab())
+				|| "Setup".equals(LTTabController.getCurrentTab())) {
 			Log.d("CONSOLE", "Start refreshing");
 			startRefresh();
 		}

@@ -172,22 +172,22 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
         // Returns 0 for a null or unrecognised tag.
         int result=0;
         if (tag !=null ) {
-            if (tag=="Tracker") {
+            if ("Tracker".equals(tag)) {
                 result=(selected ? R.drawable.tracker_tab_selected : R.drawable.tracker_tab);
             }
-            else if (tag=="Blog") {
+            else if ("Blog".equals(tag)) {
                 result=(selected ? R.drawable.blog_tab_selected : R.drawable.blog_tab);
             }
-            else if (tag=="Trip") {
+            else if ("Trip".equals(tag)) {
                 result=(selected ? R.drawable.trip_tab_selected : R.drawable.trip_tab);
             }
-            else if (tag=="Setup") {
+            else if ("Setup".equals(tag)) {
                 result=(selected ? R.drawable.setup_tab_selected : R.drawable.setup_tab);
             }
-            else if (tag=="Trace") {
+            else if ("Trace".equals(tag)) {
                 result=(selected ? R.drawable.log_tab_selected : R.drawable.log_tab);
             }
-            else if (tag=="Public") {
+            else if ("Public".equals(tag)) {
                 result=(selected ? R.drawable.explore_tab_selected : R.drawable.explore_tab);
             }
         }

@@ -212,7 +212,7 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 	public void onResume() {
 		Log.d(LOG, "Activity resumed");
 		super.onResume();
-		if (LTTabController.getCurrentTab() != null && LTTabController.getCurrentTab() != "Public") {
+		if (LTTabController.getCurrentTab() != null && !"Public".equals(LTTabController.getCurrentTab())) {
 		}
 	}
 

@@ -233,6 +233,9 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		// Retry until the map fragment is available, then set up the map and its modules
 		mapInitHandler.post(new Runnable() {
 			public void run() {
+				if (TKMainActivity.getMyFragmentManager() == null)
+					return; // the main activity is destroyed: stop retrying
+				if(mapView == null) mapView = (MapComponent) TKMainActivity.getMyFragmentManager().findFragmentById(R.id.mymapview);
 				if(mapView == null) {
 					// While the map fragment is missing, re-check every 500 ms. The modules are
 					// added by initMapView before loadModules, and this fragment registers as map
@@ -415,11 +418,12 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		if(mFbSharer!=null) mFbSharer.onDestroy();
 		mRTChat.dispose();
 		CurrentTripManager.removeListener(mCurrentTripManagerListener);
+		listenToSyncer(false);
 	}
 	
 	public void onResume() {
 		super.onResume();
-		if(LTTabController.getCurrentTab()!=null && LTTabController.getCurrentTab()!="Tracker") return;
+		if(LTTabController.getCurrentTab()!=null && !"Tracker".equals(LTTabController.getCurrentTab())) return;
 		
 		Log.d(TAG, "onResume");
 		if(mFbSharer!=null)  mFbSharer.onResume();

@@ -179,7 +179,7 @@ public class TripActivity extends LTFragment implements LTTabContainer {
     public void onResume() {
         Log.i("TRIP","Activity resumed");
         super.onResume();
-        if (LTTabController.getCurrentTab() == null || LTTabController.getCurrentTab() == "Trip") {
+        if (LTTabController.getCurrentTab() == null || "Trip".equals(LTTabController.getCurrentTab())) {
             if (listTrip != null)
                 listTrip.refresh();
             if (listCurrentTrip != null)
