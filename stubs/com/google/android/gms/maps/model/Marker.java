@@ -8,7 +8,7 @@ public final class Marker
 	private final Collection<Marker> owner;
 	LatLng position;
 	String title;
-	final String snippet;
+	String snippet;
 	final BitmapDescriptor icon;
 	final float anchorU, anchorV;
 	final boolean draggable;
@@ -41,6 +41,11 @@ public final class Marker
 	public String getSnippet()
 	{
 		return snippet;
+	}
+
+	public void setSnippet(String snippet)
+	{
+		this.snippet = snippet;
 	}
 
 	public void setPosition(LatLng position)

@@ -277,14 +277,27 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 		markerOptions.visible(highlightedVersion || (mLastShowedHLMarker == null || 
 				mLastShowedHLMarker.getAbs() != blogObject.getAbscissa()));
 
-		StringBuilder sb = new StringBuilder();
-
 		Log.d(TAG, "Will pin a blog at location " + blogObject.getLocation());
+
+		markerOptions.snippet(buildBlogSnippet(blogObject, markerOptions.getSnippet()));
+
+		// Bottom-centre anchor, so the tip of the pin sits on the blog's location.
+		markerOptions.anchor(0.5f, 1.0f);
+
+		final MyMarker placed = map.addMarker(markerOptions, blogObject
+				.getAbscissa());
+
+		return placed;
+	}
+
+	/** Builds the info window text of a blog, starting with the given prefix when it is not null. */
+	private String buildBlogSnippet(TKBlogObject blogObject, String prefix) {
+		StringBuilder sb = new StringBuilder();
 
 		// For type 0 this is the quoted comment. For other types it was reset to null, so the
 		// details start directly.
-		if (markerOptions.getSnippet() != null) {
-			sb.append(markerOptions.getSnippet()).append("\n");
+		if (prefix != null) {
+			sb.append(prefix).append("\n");
 		}
 
 		sb.append(map.getString(R.string.date)).append(" = ").append(
@@ -297,15 +310,7 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 
 		sb.append(map.getString(R.string.speed)).append(" = ").append(
 				UnitUtils.formatSpeedFromLocation(blogObject.getLocation()));
-		markerOptions.snippet(sb.toString());
-
-		// Bottom-centre anchor, so the tip of the pin sits on the blog's location.
-		markerOptions.anchor(0.5f, 1.0f);
-
-		final MyMarker placed = map.addMarker(markerOptions, blogObject
-				.getAbscissa());
-
-		return placed;
+		return sb.toString();
 	}
 
 	private MarkerOptions getMarkerOptionsForBlog(TKBlogObject blog, boolean highlightedVersion) {
@@ -436,6 +441,10 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 			// mLastShowedHLMarker.
 			hlMarker = placeBlogMarkerOnMap(blog, true);
 			blogTypeToHighlightedMarker.put(blog.getType(), hlMarker);
+		} else {
+			// the reused marker must describe this blog
+			MarkerOptions hlOpts = getMarkerOptionsForBlog(blog, true);
+			hlMarker.getMarker().setSnippet(buildBlogSnippet(blog, hlOpts.getSnippet()));
 		}
 			
 		if(mLastShowedHLMarker != null && mLastShowedHLMarker != hlMarker) {
