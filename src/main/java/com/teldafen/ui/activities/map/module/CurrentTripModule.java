@@ -98,6 +98,8 @@ public class CurrentTripModule extends TripDataProviderModule implements
 		com.teldafen.models.trip.CurrentTripManager.removeListener(this);
 		ChannelManager.getChannel("MetaBlog").removeListener(
 				blogListener);
+		removeObservers();
+		started = false;
 		setLoaded(false);
 		super.unload();
 	}
@@ -130,6 +132,7 @@ public class CurrentTripModule extends TripDataProviderModule implements
 	@Override
 	public void currentTripChanged() {
 		if (!com.teldafen.models.trip.CurrentTripManager.hasCurrentTrip()) {
+			removeObservers();
 			started = false;
 		}
 
