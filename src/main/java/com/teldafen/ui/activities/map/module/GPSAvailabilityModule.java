@@ -28,6 +28,7 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 
 	private boolean gpsAvailable;
 	private boolean gpsErrorMinimized;
+	private Timer minimizeTimer;
 
 	public static GPSAvailabilityModule get() {
 		return new GPSAvailabilityModule();
@@ -77,7 +78,7 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 						UIHelper.getCurrentActivity());
 				alertDialog.setTitle(map.getContext().getResources().getString(R.string.kINFORMATION));
 				alertDialog
-						.setMessage(map.getContext().getString(R.string.kGPS_SIGNAL_RECOVERED));
+						.setMessage(map.getContext().getString(R.string.kGPS_SIGNAL_LOST));
 
 				// Showing Alert Message
 				alertDialog.show();
@@ -159,12 +160,22 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 					map.addView(gpsSignalLostView);
 				}
 
-				// The timer runs off the main thread; minimizeGPSError posts the layout change to
-				// the main thread.
-				new Timer().schedule(new TimerTask() {
+				// The timer runs off the main thread, so its task posts minimizeGPSError to the
+				// main thread, where the state flags are read and written.
+				if (minimizeTimer != null)
+					minimizeTimer.cancel();
+				final Timer timer = new Timer();
+				minimizeTimer = timer;
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						minimizeGPSError(animated);
+						UIHelper.runOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								if (timer == minimizeTimer)
+									minimizeGPSError(animated);
+							}
+						});
 					}
 				}, 3000);
 			}
