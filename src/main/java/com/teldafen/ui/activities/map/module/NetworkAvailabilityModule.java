@@ -29,6 +29,7 @@ public class NetworkAvailabilityModule extends BaseMapModule implements
 
 	private boolean networkAvailable;
 	private boolean networkErrorMinimized;
+	private Timer minimizeTimer;
 
 	public static NetworkAvailabilityModule get() {
 		return new NetworkAvailabilityModule();
@@ -131,10 +132,21 @@ public class NetworkAvailabilityModule extends BaseMapModule implements
 					setAlpha(1.0);
 					map.addView(networkLostView);
 				}
-				new Timer().schedule(new TimerTask() {
+				if (minimizeTimer != null)
+					minimizeTimer.cancel();
+				final Timer timer = new Timer();
+				minimizeTimer = timer;
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						minimizeNetworkError(animated);
+						timer.cancel();
+						UIHelper.runOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								if (timer == minimizeTimer)
+									minimizeNetworkError(animated);
+							}
+						});
 					}
 				}, 3000);
 
