@@ -198,6 +198,11 @@ public class RTPointsModule extends PolylineModule implements LocationManager.Li
 			{
 				pointsToAdd.add(lastPoint);
 			}
+			if (rtLine != null) {
+				List<LatLng> drawnPoints = rtLine.getPoints();
+				if (!drawnPoints.isEmpty())
+					lastPoint = drawnPoints.get(drawnPoints.size() - 1);
+			}
 
 			for (Location loc : buf) {
 				if (loc == null)
