@@ -313,7 +313,7 @@ public class RTTripInfoModule extends TripInfoModule implements LocationManager.
 		// The last location is reused only if its fix time is within MAX_AGE_SECS of the current
 		// clock, in either direction; otherwise placeholders are shown.
 		if (LocationManager.getCurrentLocation() != null && 
-			Math.abs(LocationManager.getCurrentLocation().getTime() - (new Date()).getTime()) <= MAX_AGE_SECS)
+			Math.abs(LocationManager.getCurrentLocation().getTime() - (new Date()).getTime()) <= MAX_AGE_SECS * 1000L)
 		{
 			_newLocationFound(LocationManager.getCurrentLocation());
 		} else
