@@ -57,11 +57,11 @@ public class StartStopPinsModule extends BaseMapModule implements MapComponent.L
 	private static int ICON_SIZE = -1;
 	private static final int ICON_SIZE_DP = 18;
 	/**
-	 * The icons are static, so all instances share them. The end icon is loaded once from the
-	 * first instance's mEndIconResId, and later calls to setEndIconResId on any instance do not
-	 * change it.
+	 * The icons are static, so all instances share them. The end icon is reloaded when an
+	 * instance needs a different mEndIconResId than the one it was last loaded from.
 	 */
 	private static Bitmap endIcon;
+	private static int endIconResId;
 	private static Bitmap startIcon;
 	
 	// display options :
@@ -145,6 +145,7 @@ public class StartStopPinsModule extends BaseMapModule implements MapComponent.L
 		}
 		
 		this.trip = trip;
+		mEndPointGPSIndex = -1;
 		
 		if(this.trip != null && this.trip instanceof Trip){
 			((Trip)this.trip).addListener(this);
@@ -232,7 +233,10 @@ public class StartStopPinsModule extends BaseMapModule implements MapComponent.L
 					endMarkerOptions.anchor(0.5f, 0.5f);
 					endMarkerOptions.title(TKApp.getStr(R.string.blog_end));
 					
-					if (endIcon == null) endIcon = ImageHelper.loadAndScalePictureToFill(mEndIconResId,ICON_SIZE,ICON_SIZE);
+					if (endIcon == null || endIconResId != mEndIconResId) {
+						endIcon = ImageHelper.loadAndScalePictureToFill(mEndIconResId,ICON_SIZE,ICON_SIZE);
+						endIconResId = mEndIconResId;
+					}
 					endMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(endIcon));
 				}
 						
