@@ -116,6 +116,7 @@ public class SignUpLoginTest {
 
         logIn(w, user, "wrong");
         assertAlert(w.getString(R.string.error_configuring_user), "Invalid Credentials");
+        Fixtures.waitFor(() -> w.findViewById(R.id.button_loginIn).isEnabled()); // the user may try again at once
         logIn(w, "nobody@example.org", PWD);
         assertAlert(w.getString(R.string.error_invalid_credentials), "");
         assertEquals(ConnectionManager.ConnectionError.USER_UNKNOWN, ConnectionManager.getConnectionError());

@@ -318,6 +318,16 @@ public class SetupWizardActivity extends TKFragmentActivity implements Connectio
                     ConnectionManager.createUser();
                 } catch (Throwable t) {
                     Log.e("SetupWizard", "Could not create the user", t);
+                    ConnectionManager.removeListener(SetupWizardActivity.this);
+                    ConnectionManager.removeProcessListener(SetupWizardActivity.this);
+                    wasTryingToCreateAccount = false;
+                    UIHelper.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pd.dismiss();
+                            myFragmentPagerAdapter.getSignUp().enableSignup(true);
+                        }
+                    });
                 }
             }
         });
@@ -470,12 +480,14 @@ public class SetupWizardActivity extends TKFragmentActivity implements Connectio
                             break;
                     }
                 }
+                final boolean validateSignUp = wasTryingToCreateAccount;
+                final boolean validateLogin = wasTryingToLogin;
                 UIHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (wasTryingToCreateAccount) {
+                        if (validateSignUp) {
                             myFragmentPagerAdapter.getSignUp().validateFields();
-                        } else if (wasTryingToLogin) {
+                        } else if (validateLogin) {
                             myFragmentPagerAdapter.getLoginView().validateFields();
                         }
                     }
