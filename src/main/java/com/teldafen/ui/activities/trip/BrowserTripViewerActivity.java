@@ -86,8 +86,8 @@ public abstract class BrowserTripViewerActivity extends LTFragmentActivity {
 		
 		TKApp.ensureMainActivity(this);
 		
-		// The dialog can't be cancelled. It is dismissed only at the end of initData. When loading
-		// fails, the activity finishes instead.
+		// The dialog can't be cancelled. It is dismissed at the end of initData, or in onDestroy when
+		// loading fails and the activity finishes.
 		pd = new ProgressDialog(this);
 		pd.setTitle(getResources().getString(R.string.loading_trip_title));
 		pd.setMessage(getResources().getString(R.string.loading_trip_message));
@@ -265,7 +265,7 @@ public abstract class BrowserTripViewerActivity extends LTFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				finish();
+				doClose();
 			}
 		});
 		return tile;
@@ -469,6 +469,9 @@ public abstract class BrowserTripViewerActivity extends LTFragmentActivity {
   	
 	@Override
 	protected void onDestroy() {
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
 		AdManager.get().destroyAds(this);
 		StatusHelper.release(this);
 		mTripInfoPanel.dispose();
