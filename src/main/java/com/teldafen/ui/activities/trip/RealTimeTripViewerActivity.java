@@ -39,10 +39,8 @@ public class RealTimeTripViewerActivity extends PublishedTripViewerActivity impl
     @Override
     public void newDataReceived() {
         if (mRTBlogPreview != null && tripModule!= null) {
-            mRTBlogPreview.setTripDistance(tripModule.getTripDistance());
             // The duration is the current abscissa minus the trip's start abscissa.
             mRTBlogPreview.setTripDuration(ZaldeDor.currentAbscissa() - publishedTrip.getStartAbscissa());
-            mRTBlogPreview.setLastLocation(tripModule.getEndLocation());
             // loadData runs off the main thread. The recentre is posted back, and mFollowingUser
             // is checked again there because a blog may have been selected in the meantime.
             ThreadPool.execute(new Runnable() {
@@ -50,6 +48,13 @@ public class RealTimeTripViewerActivity extends PublishedTripViewerActivity impl
                 public void run() {
                     if (tripModule.loadData()) {
                         mRTBlogPreview.setLastUpdateAbscissa(ZaldeDor.currentAbscissa());
+                        UIHelper.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRTBlogPreview.setLastLocation(tripModule.getEndLocation());
+                                mRTBlogPreview.setTripDistance(tripModule.getTripDistance());
+                            }
+                        });
                         if (mFollowingUser) {
                             UIHelper.runOnMainThread(new Runnable() {
                                 @Override
