@@ -139,7 +139,8 @@ public class TripViewerActivity extends LTFragmentActivity {
 
         // The modules are built on the main thread before the worker starts, so tripModule exists
         // when the worker uses it.
-        initModules();
+        if (tripModule == null)
+            initModules();
         // extract trip information data
         ThreadPool.execute(new Runnable() {
             @Override
