@@ -394,7 +394,14 @@ public class BlogAudioTile extends BlogTile implements MediaPlayer.OnPreparedLis
 		if(isFullMediaReady())
 		{
 			hideWait();
-			prepareMedia();
+			try
+			{
+				prepareMedia();
+			}
+			catch (IllegalStateException e)
+			{
+				Log.e("AUDIO", "Could not play audio", e);
+			}
 		}			
 	}
 
