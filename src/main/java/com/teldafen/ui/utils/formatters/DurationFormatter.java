@@ -21,6 +21,16 @@ public class DurationFormatter
 		if (nbrSeconds > 30)
 		{
 			nbrMinutes++;
+			if (nbrMinutes == 60)
+			{
+				nbrMinutes = 0;
+				nbrHours++;
+				if (nbrHours == 24)
+				{
+					nbrHours = 0;
+					nbrDays++;
+				}
+			}
 		}
 		
 		String elapsedTime;
