@@ -255,7 +255,7 @@ public class AudioPreview extends RelativeLayout
 							public void run()
 							{
 								updateAudioTime();
-								if (mp.isPlaying() == false && autoClose)
+								if (mp != null && mp.isPlaying() == false && autoClose)
 								{
 									closeAudio(false, false);
 								}
