@@ -137,14 +137,14 @@ public class BlogList extends SwipableListView implements BlogPreview.BlogNaviga
 	
 	private int getVisibleCells() {
 		int start = getFirstVisiblePosition();
-		if(getChildAt(start) == null || getChildAt(start).getTop() < 0) {
+		if(getChildAt(0) == null || getChildAt(0).getTop() < 0) {
 			start++;
 		}
 		int end = getLastVisiblePosition();
-		if(getChildAt(end) == null || getChildAt(end).getBottom() > getHeight()) {
+		if(getChildAt(getChildCount() - 1) == null || getChildAt(getChildCount() - 1).getBottom() > getHeight()) {
 			end--;
 		}
-		return end - start;
+		return end - start + 1;
 	}
 	
 	/**
@@ -184,8 +184,8 @@ public class BlogList extends SwipableListView implements BlogPreview.BlogNaviga
 			if(scrollTo < 0) {
 				scrollTo = 0;
 			}
-			if(scrollTo > getAdapter().getCount()) {
-				scrollTo = getAdapter().getCount();
+			if(scrollTo > getAdapter().getCount() - 1) {
+				scrollTo = getAdapter().getCount() - 1;
 			}
 			
 			final int scrollToF = scrollTo;
