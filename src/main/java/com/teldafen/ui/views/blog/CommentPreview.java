@@ -91,7 +91,7 @@ public class CommentPreview extends RelativeLayout {
 			
 		});
 
-		setOnKeyListener(new View.OnKeyListener() {
+		final View.OnKeyListener backKeyListener = new View.OnKeyListener() {
 
 			public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
 				boolean eventConsumed = true;
@@ -103,7 +103,9 @@ public class CommentPreview extends RelativeLayout {
 				return eventConsumed;
 			}
 
-		});
+		};
+		setOnKeyListener(backKeyListener);
+		text.setOnKeyListener(backKeyListener);
 
 	}
 
