@@ -20,7 +20,8 @@ public class PublishedTripList extends ListView {
 	 * Only positions currently on screen have a cell. For other positions the lookup returns null.
 	 */
 	public PublishedTrip getPublishedTripAtPosition(int position){
-		return getPublishedTripCellAtPosition(position).getTrip();
+		PublishedTripCell cell = getPublishedTripCellAtPosition(position);
+		return cell != null ? cell.getTrip() : null;
 	}
 
 	protected View getCellAtPosition(int position) {
