@@ -108,7 +108,7 @@ public class LoginView extends Fragment {
 		// The text is set before the watcher is attached. Otherwise validateFields would run while
 		// password and buttonLogin are still null.
 		login.setText(SettingsUtils.getUserId());
-		login.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		login.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		login.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
