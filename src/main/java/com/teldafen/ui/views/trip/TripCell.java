@@ -150,6 +150,22 @@ public class TripCell extends RelativeLayout implements Trip.Listener {
 		this.trip.addListener(this);
 		bind();
 	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(trip!=null){
+			trip.removeListener(this);
+			trip.addListener(this);
+			bind();
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		if(trip!=null){
+			trip.removeListener(this);
+		}
+		super.onDetachedFromWindow();
+	}
 	protected ImageView getImgBackground(){
 		if(imgBackground==null)
 			imgBackground=(ImageView) view.findViewById(R.id.imgBackground);
