@@ -97,9 +97,12 @@ public class TripEditView extends RelativeLayout
 			// key's default handling never runs.
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
-				for (Listener l : listeners)
+				if (event.getAction() == KeyEvent.ACTION_UP)
 				{
-					l.onClose();
+					for (Listener l : listeners)
+					{
+						l.onClose();
+					}
 				}
 				return true;
 			}
@@ -722,9 +725,10 @@ public class TripEditView extends RelativeLayout
 			if (CurrentTripManager.isDefaultAlias(editedTrip.getAlias()))
 			{
 				getNameView().setHint(editedTrip.getAlias());
-				// setText fires the TextWatcher above, which writes the field's text back into
-				// editedTrip's alias.
+				// setText fires the TextWatcher above, which writes the empty text into
+				// editedTrip's alias, so the default alias is put back from the hint.
 				getNameView().setText(null);
+				editedTrip.setAlias(getNameView().getHint().toString());
 			}
 			else
 			{
