@@ -70,15 +70,21 @@ public class TripList extends SwipableListView implements Runnable, TripManager.
             mAdapter.dispose();
         }
         mAdapter = null;
-        listeners = null;
+        synchronized (this) {
+            listeners = null;
+        }
     }
 
     public void addListener(Listener l) {
-        listeners.add(l);
+        synchronized (this) {
+            listeners.add(l);
+        }
     }
 
     public void removeListener(Listener l) {
-        listeners.remove(l);
+        synchronized (this) {
+            listeners.remove(l);
+        }
     }
 
     public void refresh() {
@@ -108,7 +114,11 @@ public class TripList extends SwipableListView implements Runnable, TripManager.
         });
         // Listeners run on the calling thread, possibly before the posted adapter update has been
         // applied.
-        for (Listener l : listeners)
+        final ArrayList<Listener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<Listener>(listeners);
+        }
+        for (Listener l : snapshot)
             l.tripModified();
     }
 
