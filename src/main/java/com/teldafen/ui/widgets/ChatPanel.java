@@ -440,23 +440,18 @@ public class ChatPanel extends FrameLayout {
 
     /**
      * setSelection jumps to the position, and the smooth scroll is repeated after 500 ms on the
-     * main thread. Each call creates a new Timer. mScrolling is true only while this method runs.
+     * main thread. Each call posts one delayed scroll to the list. mScrolling is true only while
+     * this method runs.
      * position may be -1 for an empty list.
      */
     private void scrollEntriesTo(final int position, boolean refocusEdit) {
         mScrolling = true;
         mListChatEntries.setSelection(position);
         mListChatEntries.smoothScrollToPosition(position);
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        mListChatEntries.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UIHelper.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mListChatEntries.smoothScrollToPosition(position);
-                    }
-                });
+                mListChatEntries.smoothScrollToPosition(position);
             }
         }, 500);
         mListChatEntries.requestFocus();
