@@ -400,6 +400,7 @@ public class TileSlideshow extends HorizontalScrollView implements FullscreenCal
                 mIsTouching = true;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mIsTouching = false;
                 // Only a touch that actually scrolled starts the waiter, so a plain tap leaves the
@@ -544,7 +545,7 @@ public class TileSlideshow extends HorizontalScrollView implements FullscreenCal
     public void onQuitFullscreen() {
         // The tile is told first, then the holder is hidden and cleared, and only then is a tile
         // removed during fullscreen disposed.
-        tiles.get(selectedTile).onFullscreenEnded();
+        (mToBeDisposed != null ? mToBeDisposed : tiles.get(selectedTile)).onFullscreenEnded();
         mFullscreenHolder.setVisibility(View.GONE);
         mFullscreenHolder.removeAllViews();
         
