@@ -55,6 +55,11 @@ public class ApkDownloader implements Runnable {
         apkURL = url;
         mProgressDialog = new ProgressDialog(owner);
         mProgressDialog.setCancelable(true);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                cancelDownload();
+            }
+        });
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, TKApp.getCtx().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -87,20 +92,22 @@ public class ApkDownloader implements Runnable {
             }
         });
 
+        InputStream is = null;
+        OutputStream os = null;
         try {
 
             mBytesWritten = 0;
 
             URL fileUrl = new URL(apkURL);
             URLConnection URLConn = fileUrl.openConnection();
-            InputStream is = URLConn.getInputStream();
+            is = URLConn.getInputStream();
             int totalByte = URLConn.getContentLength();
             mProgressDialog.setMax(totalByte);
             String apkFilePath = directory + (downloadCount++) + "_apkfile.apk";
             File apkFile = new File(apkFilePath);
             apkFile.createNewFile();
 
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(apkFilePath));
+            os = new BufferedOutputStream(new FileOutputStream(apkFilePath));
 
             byte buf[] = new byte[51200];
             Log.d("Init", "Will start the download of the apk (url:" + apkURL + ", size:" + totalByte + ")");
@@ -145,6 +152,20 @@ public class ApkDownloader implements Runnable {
 	            mOwner.startActivity(intent);
 	        }
 
+            final Listener listener = mListener;
+            final boolean cancelled = mCancelled;
+            if (listener != null) {
+                UIHelper.runOnMainThread(new Runnable() {
+                    public void run() {
+                        if (cancelled) {
+                            listener.onCancel();
+                        } else {
+                            listener.onFinished();
+                        }
+                    }
+                });
+            }
+
         } catch (Exception e) {
         	e.printStackTrace();
         	
@@ -155,6 +176,9 @@ public class ApkDownloader implements Runnable {
                 }
             });
         	
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) { }
+            try { if (os != null) os.close(); } catch (Exception e) { }
         }
 
     }
