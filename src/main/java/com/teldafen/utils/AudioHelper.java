@@ -1,5 +1,6 @@
 package com.teldafen.utils;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
@@ -117,7 +118,7 @@ public class AudioHelper {
 	}
 	
 	public static boolean isProfileSupported(AudioProfile profile) {
-		int buffSize = AudioTrack.getMinBufferSize(profile.getSamplingRate(), profile.getChannelConfig(), profile.getEncoder());
+		int buffSize = AudioTrack.getMinBufferSize(profile.getSamplingRate(), profile.getChannelConfig(), AudioFormat.ENCODING_PCM_16BIT);
         Log.d("MEDIA","Buffer size: " + buffSize);
 		return buffSize >= 0;
 	}
