@@ -13,6 +13,9 @@ public class BinarySearch {
 		
 		int lIndex = 0;
 		int hIndex = where.size() - 1;
+		if(hIndex < 0) {
+			return -1;
+		}
 
 		if(extractor.extractValue(where.get(lIndex)).equals(searchedValue)) {
 			return lIndex;
