@@ -193,7 +193,7 @@ public class BitmapLoader {
 				scale = (double)optionsNoData.outWidth/maxSize;
 			}
 			if(optionsNoData.outHeight > maxSize) {
-				scale = (double)optionsNoData.outHeight/maxSize;
+				scale = Math.max(scale, (double)optionsNoData.outHeight/maxSize);
 			}
 			
 	        Log.i("Bitmap", "Loading picture by tile "+optionsNoData.outWidth+"x"+optionsNoData.outHeight+" ratio="+scale);
@@ -206,6 +206,7 @@ public class BitmapLoader {
 	        int nextW, nextH;
 	        Bitmap res = null;
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, false);
+			try {
 			do {
 				nextW = currentW + tileSize;
 				if(nextW > optionsNoData.outWidth) {
@@ -231,10 +232,15 @@ public class BitmapLoader {
 					Log.i("Bitmap", "Loading tile "+new Rect(currentW,currentH,nextW,nextH));
 					Bitmap tile = decoder.decodeRegion(new Rect(currentW,currentH,nextW,nextH), null);
 					
-					int resizeW = (int) (tile.getWidth()/scale);
-					int resizeH = (int) (tile.getHeight()/scale);
-					if(resizeW <= 0) {resizeW = tile.getWidth(); }
-					if(resizeH <= 0) {resizeH = tile.getHeight(); }
+					// Tile edges are mapped to the result, so the tiles fill it exactly; a tile under
+					// one result pixel is skipped.
+					int resizeW = (int) (nextW/scale) - (int) (currentW/scale);
+					int resizeH = (int) (nextH/scale) - (int) (currentH/scale);
+					if(resizeW <= 0 || resizeH <= 0) {
+						tile.recycle();
+						currentH = nextH;
+						continue;
+					}
 					
 					Bitmap resized = Bitmap.createScaledBitmap(tile, resizeW, resizeH, true);
 					
@@ -255,14 +261,18 @@ public class BitmapLoader {
 					tile.recycle();
 					resized.recycle();
 					
-					currentH = nextH+1;
+					currentH = nextH;
 				}
 				while(currentH < optionsNoData.outHeight);
 				
 				currentResW += resizedTileW;
-				currentW = nextW+1;
+				currentW = nextW;
 			} 
 			while(currentW < optionsNoData.outWidth);
+			}
+			finally {
+				decoder.recycle();
+			}
 			
 			return res;
 		}
