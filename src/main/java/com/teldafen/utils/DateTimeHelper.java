@@ -6,6 +6,7 @@ import android.provider.Settings;
 import com.teldafen.TKApp;
 import com.trekea.androidapp.R;
 
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,11 +31,11 @@ public class DateTimeHelper {
 		}
 		mCalendar.setTimeInMillis(timestamp);
 		boolean is12h = is12h();
-		// Calendar.HOUR runs 0-11, so in 12-hour mode noon and midnight print as "00".
-		String result = (is12h ? String.format("%02d", mCalendar.get(Calendar.HOUR)) : String.format("%02d", mCalendar.get(Calendar.HOUR_OF_DAY))) + ":" + String.format("%02d", mCalendar.get(Calendar.MINUTE));
+		// Calendar.HOUR runs 0-11, so in 12-hour mode hour 0 is shown as "12".
+		String result = (is12h ? String.format("%02d", mCalendar.get(Calendar.HOUR) == 0 ? 12 : mCalendar.get(Calendar.HOUR)) : String.format("%02d", mCalendar.get(Calendar.HOUR_OF_DAY))) + ":" + String.format("%02d", mCalendar.get(Calendar.MINUTE));
 		if (is12h) {
-			// AM_PM is appended as its number: 0 for AM, 1 for PM.
-			result += " " + mCalendar.get(Calendar.AM_PM);
+			// AM_PM is appended as the locale's AM/PM marker.
+			result += " " + DateFormatSymbols.getInstance().getAmPmStrings()[mCalendar.get(Calendar.AM_PM)];
 		}
 		return result;
 	}
@@ -51,8 +52,8 @@ public class DateTimeHelper {
 		mCalendarRef.setTimeInMillis(referenceT);
 
 		SimpleDateFormat formatter;
-		// Only day-of-month fields are compared. When they match, the time-only format is used.
-		if (mCalendar.get(Calendar.DATE) != mCalendarRef.get(Calendar.DATE)) {
+		// Year and day-of-year fields are compared. When they match, the time-only format is used.
+		if (mCalendar.get(Calendar.YEAR) != mCalendarRef.get(Calendar.YEAR) || mCalendar.get(Calendar.DAY_OF_YEAR) != mCalendarRef.get(Calendar.DAY_OF_YEAR)) {
 			formatter = new SimpleDateFormat(ctx.getString(R.string.date_format_normal));
 		} else {
 			formatter = new SimpleDateFormat(ctx.getString(R.string.date_format_time_only));
