@@ -214,7 +214,15 @@ public class FileHelper {
 				ensureFileCreation(output);
 				bis = new FileInputStream(input);
 				bos = new FileOutputStream(output, false);
-				bis.getChannel().transferTo(0, input.length(), bos.getChannel());
+				long size = input.length();
+				long pos = 0;
+				while (pos < size) {
+					long count = bis.getChannel().transferTo(pos, size - pos, bos.getChannel());
+					if (count <= 0) {
+						break;
+					}
+					pos += count;
+				}
 				bos.flush();
 			} catch (Throwable t) {
 				throw new RuntimeException(t);
