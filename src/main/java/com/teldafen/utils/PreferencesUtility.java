@@ -67,9 +67,9 @@ public class PreferencesUtility {
 		}
 	}
 
-	/** Retrieve the value corresponding to the key. If the key is not found null is returned */
+	/** Retrieve the value corresponding to the key. If the key is not found defaultValue is returned */
 	static public String getForKey(String key, String defaultValue) {
-		String result = null;
+		String result = defaultValue;
 		if (getUserPreferences().contains(key)) {
 			result = getUserPreferences().getString(key,"");
 		}
