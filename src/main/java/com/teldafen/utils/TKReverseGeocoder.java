@@ -61,11 +61,13 @@ public class TKReverseGeocoder implements StatusHelper.Listener {
 	private void _processRequests() {
 		// At most one processing chain runs at a time; the flag is cleared when the queue empties
 		// or the internet becomes unreachable.
-		if(!isProcessing) {
-			isProcessing = true;
-			ThreadPool.execute(new Runnable() { @Override public void run() {
-				_processNextRequest();
-			}});
+		synchronized(requests) {
+			if(!isProcessing) {
+				isProcessing = true;
+				ThreadPool.execute(new Runnable() { @Override public void run() {
+					_processNextRequest();
+				}});
+			}
 		}
 	}
 	
@@ -124,19 +126,27 @@ public class TKReverseGeocoder implements StatusHelper.Listener {
 				}
 			}
 			finally {
-				// Moves on to the next request whether this one succeeded or failed. Each request
-				// handled adds a stack frame.
-				_processNextRequest();
+				// Moves on to the next request whether this one succeeded or failed. The next
+				// request is handled in a new task, so the stack does not grow.
+				_scheduleNextRequest();
 			}
 		} else {
 			Log.d(TAG, "Request has no location");
-			_processNextRequest();
+			_scheduleNextRequest();
 		}
+	}
+	
+	private void _scheduleNextRequest() {
+		ThreadPool.execute(new Runnable() { @Override public void run() {
+			_processNextRequest();
+		}});
 	}
 	
 	private void _stopProcessing() {
 		Log.d(TAG, "Stop processing requests");
-		isProcessing = false;
+		synchronized(requests) {
+			isProcessing = false;
+		}
 	}
 	
 	private void _noMoreRequests() {
