@@ -25,7 +25,7 @@ public class UnitUtils {
     static final String MPH = "mph";
     static final String MS = "m/s";
     static final String G_UNIT = "G";
-    static final String MS2 = "m/s\u2264";
+    static final String MS2 = "m/s\u00B2";
     public static final String HOUR = "h";
     public static final String MIN = "min";
     public static final String SEC = "sec";
