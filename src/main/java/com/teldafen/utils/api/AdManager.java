@@ -11,7 +11,6 @@ import com.google.ads.AdView;
 import com.teldafen.TKApp;
 import com.teldafen.activities.UIHelper;
 import com.teldafen.utils.ApplicationHelper;
-import com.zaldedor.library.utils.ThreadPool;
 import com.trekea.androidapp.R;
 
 import java.util.ArrayList;
@@ -75,12 +74,12 @@ public class AdManager implements AdListener {
 	}
 	
 	/**
-	 * The ad view stays GONE until onReceiveAd shows it. The request is built and loaded on a pool
+	 * The ad view stays GONE until onReceiveAd shows it. The request is built and loaded on the main
 	 * thread, and in dev mode it adds the test device id from resources.
 	 */
 	private void prepareAd(final AdView adView) {
 		adView.setVisibility(View.GONE);
-		ThreadPool.execute(new Runnable() {
+		UIHelper.runOnMainThread(new Runnable() {
 			
 			public void run() {
 				AdRequest adReq = new AdRequest();
@@ -99,8 +98,10 @@ public class AdManager implements AdListener {
 	 */
 	public void destroyAds(Activity activity) {
 		if (adViews.containsKey(activity)) {
-			for (AdView adView : adViews.get(activity))
+			for (AdView adView : adViews.get(activity)) {
 				adView.destroy();
+				mReplacements.remove(adView);
+			}
 			adViews.remove(activity);
 		}
 	}
