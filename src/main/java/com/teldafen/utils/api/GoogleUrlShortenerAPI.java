@@ -78,9 +78,11 @@ public class GoogleUrlShortenerAPI {
 			response = hc.execute(request);
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
+			hc.getConnectionManager().shutdown();
 			return e1.getMessage();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			hc.getConnectionManager().shutdown();
 			return e1.getMessage();
 		}
 		
@@ -96,7 +98,10 @@ public class GoogleUrlShortenerAPI {
 					
 					// An invalid id leaves the trip unchanged and returns null, the same as
 					// success.
-					if (!URLUtil.isValidUrl(shortUrl)) return null;
+					if (!URLUtil.isValidUrl(shortUrl)) {
+						hc.getConnectionManager().shutdown();
+						return null;
+					}
 					
 					trip.setShortUrl(shortUrl);
 					TripManager.saveTrip(trip);
@@ -107,11 +112,13 @@ public class GoogleUrlShortenerAPI {
 				e.printStackTrace();
 			}
 
+			hc.getConnectionManager().shutdown();
 			return null;
 		} else { 
 			String reason = response.getStatusLine().getReasonPhrase() 
 					+ " (" + response.getStatusLine().getStatusCode() + ")";
 			Log.e("TRIP", "Could not get short URL : " + reason);
+			hc.getConnectionManager().shutdown();
 			return reason;
 		}
 		
