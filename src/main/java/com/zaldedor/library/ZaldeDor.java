@@ -284,10 +284,10 @@ public class ZaldeDor {
 		return d;
 	}
 	public static long abscissaToTimestamp(double abs){
-		// The cast truncates toward zero, so 1.2345 s becomes 1234 ms and anything below a
-		// millisecond is lost.
+		// The value is rounded to the nearest millisecond, so 1.2344 s becomes 1234 ms and anything
+		// below a millisecond is lost.
 		abs = abs * 1000.0D;
-		return (long) abs;
+		return Math.round(abs);
 	}
 	public static Date abscissaToDate(double abs){
 		return new Date(abscissaToTimestamp(abs));
