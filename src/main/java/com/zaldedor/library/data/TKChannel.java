@@ -134,8 +134,8 @@ public class TKChannel {
     	res.append("<property name=\"Quantities\" value=\"" + tmp + "\"/>");
     }
     // The DataType codes written here are not all the TK_CHANNEL_* values: textual writes 6 and
-    // large text writes 5, while numerical (0) and binary (4) match. fromXml stores the raw code
-    // it reads.
+    // large text writes 5, while numerical (0) and binary (4) match. fromXml maps these codes
+    // back to the TK_CHANNEL_* values.
     switch (channelType) {
       case TK_CHANNEL_NUMERICAL:
       {
@@ -199,9 +199,9 @@ public class TKChannel {
       name = TKBaseParser.getAttribute(prop, "name");
       value = TKBaseParser.getAttribute(prop, "value");
       if ("DataType".equals(name)) {
-        // The raw server code is kept, so a parsed textual channel has channelType 6, not
-        // TK_CHANNEL_TEXTUAL.
-        res.channelType = Integer.parseInt(value);
+        // The server codes 6 and 5 are mapped to TK_CHANNEL_TEXTUAL and TK_CHANNEL_LARGE_TEXT.
+        int type = Integer.parseInt(value);
+        res.channelType = type == 6 ? TK_CHANNEL_TEXTUAL : type == 5 ? TK_CHANNEL_LARGE_TEXT : type;
       } else if ("Quantities".equals(name)) {
     	  // Separator matches the trailing-";" format written by toXML.
     	  tok = new StringTokenizer(value, ";");
