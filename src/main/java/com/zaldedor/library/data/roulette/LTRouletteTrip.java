@@ -206,6 +206,9 @@ public class LTRouletteTrip {
 
     public static ArrayList<LTRouletteTrip> parseList(String xmlStr) {
         Document doc = TKBaseParser.parseXml(xmlStr);
+        if (doc == null) {
+            return null;
+        }
         NodeList tripNodes = doc.getElementsByTagName("publishedTrip");
         // NOTE: the return must never be an empty ArrayList - always use null instead!
         ArrayList<LTRouletteTrip> res = null;
