@@ -97,7 +97,10 @@ public class ExploreTest {
         Fixtures.loggedInUser();
         double t0 = ZaldeDor.currentAbscissa() - 7200;
         String first = submitTrip("Loire by bike", t0, 3).getTripId();
-        String second = submitTrip("Seine by boat", t0 + 1800, 1).getTripId();
+        Trip boat = submitTrip("Seine by boat", t0 + 1800, 1);
+        boat.getReading().setCategory("Boat & bike");
+        resubmit(boat, t0 + 1860);
+        String second = boat.getTripId();
         LocalServer.publish(first);
         LocalServer.publish(second);
         anotherDevice();
@@ -164,6 +167,9 @@ public class ExploreTest {
         assertTrue(SettingsUtils.getLastDiscoverStackRefresh() > before);
         assertEquals(Collections.singletonList(PublishedTripsManager.getTrip(PublishedTrip.FEATURED_TRIP, second)), SharedStackManager.getStack());
         assertEquals(1, list.getAdapter().getCount());
+
+        PublishedTripsManager.reload(); // from the device's database, where the categories are kept as XML
+        assertEquals("Boat & bike", PublishedTripsManager.getTrip(PublishedTrip.FEATURED_TRIP, second).getCategories().get(0).getLabel());
     }
 
     @Test

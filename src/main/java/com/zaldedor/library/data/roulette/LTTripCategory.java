@@ -36,11 +36,18 @@ public class LTTripCategory {
     public String toXml() {
         StringBuilder sb = new StringBuilder();
         sb.append("<category");
-        sb.append(" label=\"").append(label).append("\"");
-        sb.append(" code=\"").append(code).append("\"");
+        sb.append(" label=\"").append(escapeXml(label)).append("\"");
+        sb.append(" code=\"").append(escapeXml(code)).append("\"");
         sb.append(" isActive=\"").append(active).append("\"");
         sb.append("/>");
         return sb.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public static String toXml(List<LTTripCategory> categories) {
@@ -61,6 +68,9 @@ public class LTTripCategory {
         List<LTTripCategory> categories = null;
         if (categoriesXml != null) {
             Document doc = TKBaseParser.parseXml(categoriesXml);
+            if (doc == null) {
+                return null;
+            }
             NodeList nodes = doc.getElementsByTagName("category");
             if ((nodes != null) && (nodes.getLength() != 0)) {
                 categories = new ArrayList<LTTripCategory>();
