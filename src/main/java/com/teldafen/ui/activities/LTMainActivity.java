@@ -212,9 +212,9 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
         tab.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (tab.fragment != null && !tab.fragment.isDetached()) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.d(tab.fragment);
-            ft.a();
-            activity.getSupportFragmentManager().b();
+            ft.detach(tab.fragment);
+            ft.commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
         tableHost.addTab(tabSpec);
     }
@@ -281,7 +281,7 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
             // The outgoing fragment gets onPause and a reused incoming fragment gets onResume
             // explicitly, because switching tabs does not end the activity lifecycle.
             if (currentTab != null && currentTab.fragment != null) {
-                ft.b(currentTab.fragment);
+                ft.hide(currentTab.fragment);
                 currentTab.fragment.onPause();
             }
             if (newTab != null) {
@@ -289,11 +289,11 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
                     newTab.fragment = Fragment.instantiate(this, newTab.clazz.getName(), newTab.args);
                     // The fragment is registered under the tab tag, which is what attachTab looks
                     // up after the activity is recreated.
-                    ft.a(R.id.realtabcontent, newTab.fragment, newTab.tag);
+                    ft.add(R.id.realtabcontent, newTab.fragment, newTab.tag);
                 } else if (newTab.fragment.isDetached()) {
-                    ft.e(newTab.fragment);
+                    ft.attach(newTab.fragment);
                 } else {
-                    ft.c(newTab.fragment);
+                    ft.show(newTab.fragment);
                 	newTab.fragment.onResume();
                 }
             }
@@ -314,7 +314,7 @@ public class LTMainActivity extends LTFragmentActivity implements TabHost.OnTabC
 
             currentTab = newTab;
 
-            ft.a();
+            ft.commit();
         }
     }
 
