@@ -613,7 +613,7 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
      * clamped to 1.
      */
     private void loadAllBlogs() {
-        double end  = (double)ZaldeDor.currentAbscissa();
+        double end  = ZaldeDor.currentAbscissa();
         double start = 0;
         
         if(start<=0) {

@@ -93,9 +93,7 @@ public class BitmapLoader {
 		
 		Options options = getOptions(resImageId, desDispW, desDispH);
 		
-		Bitmap bmp = BitmapFactory.decodeResource(TKApp.getCtx().getResources(), resImageId, options);
-		
-		return bmp;
+		return BitmapFactory.decodeResource(TKApp.getCtx().getResources(), resImageId, options);
 	}
 	
 	

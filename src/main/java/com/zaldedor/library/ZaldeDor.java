@@ -293,7 +293,7 @@ public class ZaldeDor {
 		return new Date(abscissaToTimestamp(abs));
 	}
 	public static double currentAbscissa (){
-		return (double) System.currentTimeMillis() / 1000D;
+		return System.currentTimeMillis() / 1000D;
 	}
 
 	public static String escapeChars ( String val ){

@@ -71,9 +71,7 @@ public abstract class FileManager {
 		// Abscissa 12.5 in channel "Picture" gives binaryDirectory + "Picture/12.5.jpg". The
 		// number comes from Double.toString, so 12.0 gives "12.0" and large values take exponent
 		// form such as "1.4E9". Writers and readers must both build the name here.
-		String res = (temp ? binaryTmpDirectory : binaryDirectory) + channelId + File.separator  + abs + FileManager.getFileExtensionForChannel(channelId) ;
-		
-		return res;
+		return (temp ? binaryTmpDirectory : binaryDirectory) + channelId + File.separator  + abs + FileManager.getFileExtensionForChannel(channelId) ;
 	}
 	
 	/**

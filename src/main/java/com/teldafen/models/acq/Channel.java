@@ -137,8 +137,7 @@ public class Channel {
 	 * Reads from the database, not from the in-memory buffer.
 	 */
 	public DataBuffer readPointsFromTo(double fromAbs, double toAbs) {
-		DataBuffer buf = DBChannelManager.readChannelFromTo(definition.getChannelId(), fromAbs, toAbs);
-		return buf;
+		return DBChannelManager.readChannelFromTo(definition.getChannelId(), fromAbs, toAbs);
 	}
 
 	public void deletePointAt(double abs) {

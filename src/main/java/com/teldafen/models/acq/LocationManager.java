@@ -382,8 +382,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		// of the fix's altitude.
 		double values[] = new double[] { abs, MapHelper.degreeToRad(loc.getLongitude()),
 			MapHelper.degreeToRad(loc.getLatitude()), -1E06, loc.getSpeed() };
-		DataPoint res = DataPoint.numericalPoint(values);
-		return res;
+		return DataPoint.numericalPoint(values);
 
 	}
 
@@ -397,8 +396,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		// reads back indices 1 to 4.
 		double values[] = new double[] { abs, MapHelper.degreeToRad(loc.getLongitude()),
 			MapHelper.degreeToRad(loc.getLatitude()), loc.getAltitude(), loc.getSpeed() };
-		DataPoint res = DataPoint.numericalPoint(values);
-		return res;
+		return DataPoint.numericalPoint(values);
 	}
 
 	public static DataPoint pointForLocation(Location loc) {
@@ -414,7 +412,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		res.setLatitude(coords.getLatitude());
 		res.setLongitude(coords.getLongitude());
 		res.setSpeed((float) pt.getValues()[4]);
-		res.setAltitude((double) pt.getValues()[3]);
+		res.setAltitude(pt.getValues()[3]);
 		// The cast applies before the multiplication, so fractional seconds are dropped: abscissa
 		// 12.7 gives 12000 ms, not 12700.
 		res.setTime((long) pt.getAbscissa() * 1000);

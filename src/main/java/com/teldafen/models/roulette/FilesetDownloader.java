@@ -120,8 +120,7 @@ public class FilesetDownloader implements Runnable, DownloadTask.DownloadListene
 
 	public boolean hasFailedDownloads()
 	{	if(filesFailedToDownload==null) return(false);
-		boolean empty = filesFailedToDownload.isEmpty();
-		return(!empty);
+		return(!filesFailedToDownload.isEmpty());
 	}
 	
 	public void resetFailedDownloads()

@@ -102,22 +102,19 @@ public class PublishedBlogObject extends TKBlogObject
 	{	File file = getPictureThumbnailFile();
 		// Thumbnails are bounded by the thumbnail maximum in both dimensions, and full pictures by
 		// the screen size.
-		Bitmap res = BitmapLoader.loadBitmap(file.getAbsolutePath(), ImageHelper.getThumbnailMaxSize(), ImageHelper.getThumbnailMaxSize());
-		return(res);
+		return BitmapLoader.loadBitmap(file.getAbsolutePath(), ImageHelper.getThumbnailMaxSize(), ImageHelper.getThumbnailMaxSize());
 	}
 
 	@Override
 	protected Bitmap loadVideoThumbnail()
 	{	File file = getVideoThumbnailFile();
-		Bitmap res = BitmapLoader.loadBitmap(file.getAbsolutePath(), ImageHelper.getThumbnailMaxSize(), ImageHelper.getThumbnailMaxSize());
-		return(res);
+		return BitmapLoader.loadBitmap(file.getAbsolutePath(), ImageHelper.getThumbnailMaxSize(), ImageHelper.getThumbnailMaxSize());
 	}
 	
 	@Override
 	protected Bitmap loadPicture()
 	{	File file = getPictureFile();
-		Bitmap res = BitmapLoader.loadBitmap(file.getAbsolutePath(), UIInitializer.getScreenWidth(), UIInitializer.getScreenHeight());
-		return(res);
+		return BitmapLoader.loadBitmap(file.getAbsolutePath(), UIInitializer.getScreenWidth(), UIInitializer.getScreenHeight());
 	}
 
 	@Override

@@ -479,8 +479,7 @@ public class TripDownloader implements StatusHelper.Listener {
         }
             	
         double currentDownload = getTotalDownloaded()* 100.0;
-        double progress = currentDownload / nbBytes;
-        return progress;
+        return currentDownload / nbBytes;
     }
     
     /**

@@ -121,8 +121,7 @@ public class MapHelper
 
 	public static MapRegion MapRegionNull()
 	{
-		MapRegion result = new MapRegion(new LatLng(0, 0), 0.0);
-		return result;
+		return new MapRegion(new LatLng(0, 0), 0.0);
 	}
 
 	public static double distanceMetersBetweenCoordinatesAndCoordinates(Location coord1, Location coord2)

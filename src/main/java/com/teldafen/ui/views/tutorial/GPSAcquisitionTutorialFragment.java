@@ -26,8 +26,7 @@ public class GPSAcquisitionTutorialFragment extends Fragment {
 	 * Inflates without attaching; the fragment manager attaches the returned view.
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.tutorial_fragment_gpsacquisitiontutorial, container, false);
-		return view;
+		return inflater.inflate(R.layout.tutorial_fragment_gpsacquisitiontutorial, container, false);
 	}
 
 }

@@ -26,8 +26,7 @@ public class SharingTutorialFragment extends Fragment {
 	 * Inflates without attaching; the fragment manager attaches the returned view itself.
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.tutorial_fragment_sharingtutorial, container, false);
-		return view;
+		return inflater.inflate(R.layout.tutorial_fragment_sharingtutorial, container, false);
 	}
 
 }

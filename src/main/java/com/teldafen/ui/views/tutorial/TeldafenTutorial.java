@@ -26,8 +26,7 @@ public class TeldafenTutorial extends Fragment {
 	 * attachToRoot is false because the fragment manager adds the view to its container.
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.tutorial_fragment_teldafen, container, false);
-		return view;
+		return inflater.inflate(R.layout.tutorial_fragment_teldafen, container, false);
 	}
 
 }

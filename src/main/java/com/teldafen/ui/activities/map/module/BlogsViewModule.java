@@ -284,10 +284,8 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 		// Bottom-centre anchor, so the tip of the pin sits on the blog's location.
 		markerOptions.anchor(0.5f, 1.0f);
 
-		final MyMarker placed = map.addMarker(markerOptions, blogObject
+		return map.addMarker(markerOptions, blogObject
 				.getAbscissa());
-
-		return placed;
 	}
 
 	/** Builds the info window text of a blog, starting with the given prefix when it is not null. */

@@ -73,8 +73,7 @@ public class RTTripInfoModule extends TripInfoModule implements LocationManager.
 	 */
 	public static RTTripInfoModule get(CurrentTripModule tripModule)
 	{
-		RTTripInfoModule m = new RTTripInfoModule(tripModule);
-		return m;
+		return new RTTripInfoModule(tripModule);
 	}
 
 	/**
