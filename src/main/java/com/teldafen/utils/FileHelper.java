@@ -168,14 +168,14 @@ public class FileHelper {
 	 * Uses the channel-based copy.
 	 */
 	public static void copyFileTo(File input, File output) {
-		copyFileTo2(input, output);
+		copyFileByChannel(input, output);
 	}
 
 	/**
 	 * Copies in 1 KB chunks. A missing input does nothing, and any error is rethrown as
 	 * RuntimeException.
 	 */
-	public static void copyFileTo1(File input, File output) {
+	public static void copyFileByStream(File input, File output) {
 		if (input.exists()) {
 			BufferedInputStream bis = null;
 			BufferedOutputStream bos = null;
@@ -206,7 +206,7 @@ public class FileHelper {
 		}
 	}
 
-	public static void copyFileTo2(File input, File output) {
+	public static void copyFileByChannel(File input, File output) {
 		if (input.exists()) {
 			FileInputStream bis = null;
 			FileOutputStream bos = null;
@@ -289,18 +289,18 @@ public class FileHelper {
 	}
 
 	public static void moveFileTo(File src, File dest) {
-		moveFileTo2(src, dest);
+		moveFileByCopy(src, dest);
 	}
 
 	/**
 	 * Tries a rename first and falls back to copy-then-delete, for example across filesystems.
 	 */
-	public static void moveFileTo1(File src, File dest) {
+	public static void moveFileByRename(File src, File dest) {
 		if (!src.renameTo(dest))
-			moveFileTo2(src, dest);
+			moveFileByCopy(src, dest);
 	}
 
-	public static void moveFileTo2(File src, File dest) {
+	public static void moveFileByCopy(File src, File dest) {
 		copyFileTo(src, dest);
 		// Reached only if the copy returned; a failed copy throws first.
 		src.delete();

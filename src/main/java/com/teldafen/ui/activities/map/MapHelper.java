@@ -93,14 +93,14 @@ public class MapHelper
 		return locationToLatLng(dataPointToLocation(dp));
 	}
 
-	public static boolean isCenterEqualTo(double c1, double c2)
+	public static boolean isZoomLevelEqualTo(double z1, double z2)
 	{
-		return c1 == c2;
+		return z1 == z2;
 	}
 
 	public static boolean isRegionEqualTo(MapRegion r1, MapRegion r2)
 	{
-		return areLatLngEqualTo(r1.getCenter(), r2.getCenter()) && isCenterEqualTo(r1.zoomLevel, r2.zoomLevel);
+		return areLatLngEqualTo(r1.getCenter(), r2.getCenter()) && isZoomLevelEqualTo(r1.zoomLevel, r2.zoomLevel);
 	}
 
 	public static double degreeToRad(double degree)

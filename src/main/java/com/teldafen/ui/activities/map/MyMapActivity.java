@@ -369,7 +369,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		BlogsViewModule blogsViewMod = BlogsViewModule.get();
 		mapView.addModule(blogsViewMod);
 		
-		RTPointsModule pointModule = RTPointsModule.get_2();
+		RTPointsModule pointModule = RTPointsModule.newRTPointsModule();
 		mapView.addModule(pointModule);
 		
 		// The trip and info modules are reused across view recreation. The start/stop pins module

@@ -43,10 +43,10 @@ public class RTPointsModule extends PolylineModule implements LocationManager.Li
 	 * PolylineModule.
 	 */
 	public static PolylineModule get() {
-		return get_2();
+		return newRTPointsModule();
 	}
 
-	public static RTPointsModule get_2() {
+	public static RTPointsModule newRTPointsModule() {
 		return new RTPointsModule();
 	}
 
