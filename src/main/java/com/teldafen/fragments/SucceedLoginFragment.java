@@ -159,7 +159,7 @@ public class SucceedLoginFragment extends Fragment {
 
 			public void onClick(View v) {
 				Log.w("SuceedLogin", "start pressed");
-				fireEvent(0);
+				fireEvent(EVENT__START_PRESSED);
 			}
 		});
 
@@ -168,7 +168,7 @@ public class SucceedLoginFragment extends Fragment {
 
 			public void onClick(View v) {
 				Log.w("SuceedLogin", "tutorial pressed");
-				fireEvent(1);
+				fireEvent(EVENT__TUTORIAL_PRESSED);
 			}
 		});
 		

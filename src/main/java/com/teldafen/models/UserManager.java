@@ -240,7 +240,7 @@ public class UserManager {
 
         // Reached only once the credentials are valid and all required channels exist or were just
         // created.
-        ConnectionManager.setCurrentState(4);
+        ConnectionManager.setCurrentState(ConnectionManager.CON_STATE_LOGGED_IN);
 
     }
 

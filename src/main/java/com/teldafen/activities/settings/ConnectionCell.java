@@ -90,7 +90,7 @@ public class ConnectionCell {
             network.setImageResource(StatusHelper.isInternetReachable(TKApp.getCtx())? R.drawable.checkmark_ok_green : R.drawable.checkmark_error_red);
             // A connection state of 4 or more counts as configured. The same threshold controls
             // the retry button below.
-            config.setImageResource(ConnectionManager.getCurrentState() >= 4? R.drawable.checkmark_ok_green : R.drawable.checkmark_error_red);
+            config.setImageResource(ConnectionManager.getCurrentState() >= ConnectionManager.CON_STATE_LOGGED_IN? R.drawable.checkmark_ok_green : R.drawable.checkmark_error_red);
             user.setText(SettingsUtils.getUserId() == null? "--" : SettingsUtils.getUserId());
             // The password itself is never shown, only whether one is set.
             pwd.setText(SettingsUtils.getPwd() == null? "--" : "******");
@@ -98,7 +98,7 @@ public class ConnectionCell {
             platform.setText(SettingsUtils.getTKServer() == null? "--" : SettingsUtils.getTKServer());
             // INVISIBLE keeps the button's layout space. Retry shows only when the state is below
             // 4 and the main configuration is done.
-            retry.setVisibility(ConnectionManager.getCurrentState() < 4 && SettingsUtils.isMainConfigDone() ? View.VISIBLE : View.INVISIBLE);
+            retry.setVisibility(ConnectionManager.getCurrentState() < ConnectionManager.CON_STATE_LOGGED_IN && SettingsUtils.isMainConfigDone() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }

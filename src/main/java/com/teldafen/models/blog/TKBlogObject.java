@@ -485,17 +485,17 @@ public class TKBlogObject {
     public void fireDownloadEvent(int event) {
         synchronized (dlListeners) {
             switch (event) {
-            case 1:
+            case EVENT_DL__NEW_BINARY:
                 for (DownloadListener dl : dlListeners) {
                     dl.newBinary();
                 }
                 break;
-            case 2:
+            case EVENT_DL__NEW_TH_VID:
                 for (DownloadListener dl : dlListeners) {
                     dl.newVideoThumbnail();
                 }
                 break;
-            case 3:
+            case EVENT_DL__NEW_TH_PIC:
                 for (DownloadListener dl : dlListeners) {
                     dl.newPictureThumbnail();
                 }

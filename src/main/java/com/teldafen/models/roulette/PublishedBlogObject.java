@@ -40,11 +40,11 @@ public class PublishedBlogObject extends TKBlogObject
 	public void checkDownloadedFilesStatus(boolean fireEvent)
 	{	if(!mVidTbThere && hasVideo() && getVideoThumbnailFile().exists()) 
 		{	mVidTbThere = true;
-			if(fireEvent) fireDownloadEvent(2);
+			if(fireEvent) fireDownloadEvent(EVENT_DL__NEW_TH_VID);
 		}
 		if(!mPicTbThere && hasPicture() && getPictureThumbnailFile().exists()) 
 		{	mPicTbThere = true;
-			if(fireEvent) fireDownloadEvent(3);
+			if(fireEvent) fireDownloadEvent(EVENT_DL__NEW_TH_PIC);
 		}
 		mVidThere = hasVideo() && getVideoFile().exists();
 		mAudioThere = hasSound() && getAudioFile().exists();

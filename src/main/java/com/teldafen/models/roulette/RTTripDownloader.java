@@ -180,7 +180,7 @@ public class RTTripDownloader extends TripDownloader implements Runnable {
 						trip.setDownloadStatus(2);
 						trip.save();
 					}
-					fireEvent(8);
+					fireEvent(EVENT__NEW_METADATA_AVAILABLE);
 					
 					buf = PublishedTripDataManager.getValues(trip, "MetaBlog");
 					int newNumberOfBlogs = buf!=null?buf.getPointsCount():0;
@@ -217,11 +217,11 @@ public class RTTripDownloader extends TripDownloader implements Runnable {
 		
 		// Events are fired outside the synchronized block
 		if(newBlogsFound>0){
-			fireEvent(7,newBlogsFound);
+			fireEvent(EVENT__NEW_BLOGS_AVAILABLE,newBlogsFound);
 		}
 		
 		if(postRefreshEvent){
-			fireEvent(10);			
+			fireEvent(EVENT__RT_REFRESH_FINISHED);			
 
 			// Cancel this trip for download if it is too old
 			if (trip.getEndAbscissa() < ZaldeDor.currentAbscissa() - RT_END_SECURITY_DELAY) {
@@ -236,7 +236,7 @@ public class RTTripDownloader extends TripDownloader implements Runnable {
 		// Once the trip is no longer real-time the periodic refresh stops.
 		if (!trip.isRealTime()) {
 			stopTimer();
-			fireEvent(11);
+			fireEvent(EVENT__RT_ENDED);
 		}
 	}
 

@@ -392,7 +392,7 @@ public class SetupWizardActivity extends TKFragmentActivity implements Connectio
             @Override
             public void run() {
                 // state 4 and above: connected
-                skip.setEnabled(ConnectionManager.getCurrentState() >= 4);
+                skip.setEnabled(ConnectionManager.getCurrentState() >= ConnectionManager.CON_STATE_LOGGED_IN);
             }
         });
     }
@@ -420,34 +420,34 @@ public class SetupWizardActivity extends TKFragmentActivity implements Connectio
         Log.w("SetupWizard", "ConnectionProcess step : " + pStep);
         // Steps 1 to 6 only update the progress message. Step 7 ends the attempt.
         switch (pStep) {
-            case 1:
+            case ConnectionManager.CREATING_ACCOUNT:
                 showStep(R.string.step_creating_account_);
                 break;
-            case 2:
+            case ConnectionManager.INITIATING_ACCOUNT_CREATION:
                 showStep(R.string.step_initiating_account_creation);
                 break;
-            case 3:
+            case ConnectionManager.GETTING_EMAIL:
                 showStep(R.string.step_getting_user_email);
                 break;
-            case 4:
+            case ConnectionManager.INITIATING_CONNECTION:
                 showStep(R.string.step_initiating_connection);
                 break;
-            case 5:
+            case ConnectionManager.INITIATING_DISCONNECTION:
                 showStep(R.string.step_initiating_disconnection);
                 break;
-            case 6:
+            case ConnectionManager.DISCONNECTION_FINISHED:
                 showStep(R.string.step_disconnection_finished);
                 break;
-            case 7: {
+            case ConnectionManager.CONNECTION_FINISHED: {
                 // connection process finished
                 showStep(R.string.step_connection_finished);
                 pd.dismiss();
                 final int cs = ConnectionManager.getCurrentState();
                 // State 3 counts as success only for account creation. State 4 or more is a
                 // connection: after a login it shows the result page, otherwise the wizard closes.
-                if (cs == 3 && wasTryingToCreateAccount) {
+                if (cs == ConnectionManager.CON_STATE_CRED_VALID && wasTryingToCreateAccount) {
                     showCreateAccountDone();
-                } else if (cs >= 4) {
+                } else if (cs >= ConnectionManager.CON_STATE_LOGGED_IN) {
                     if (wasTryingToLogin) {
                         showLoginDone();
                     } else {

@@ -139,7 +139,7 @@ public class PublishedTripViewerActivity extends BrowserTripViewerActivity imple
         TKBlogObject blogObject = mPTModule.getBlogObjectFromFileName(filename);
         // A file name that matches no blog object is ignored.
         if (blogObject != null)
-            blogObject.fireDownloadEvent(1);
+            blogObject.fireDownloadEvent(TKBlogObject.EVENT_DL__NEW_BINARY);
     }
 
     @Override
