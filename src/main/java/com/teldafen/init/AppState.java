@@ -40,7 +40,7 @@ public class AppState
 
             // The previous state is read from the setting because the field is already
             // overwritten. With nothing stored it is 1 (STOPPED).
-            int prevState = 1;
+            int prevState = STOPPED;
             String s = SettingsUtils.getValue("AppState_GPS");
 
             if( s != null )

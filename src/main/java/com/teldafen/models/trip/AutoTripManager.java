@@ -137,7 +137,7 @@ public class AutoTripManager implements LTActivityManager.Listener  {
 				
 				CurrentTripManager.get().start(startDate);
 				if (AppState.isAcqStopped()) { 
-					AppState.setGPSAcqState(0);
+					AppState.setGPSAcqState(AppState.STARTED);
 					AcqManager.startGPSAcquisition("GPS", 1l);
 					AcqManager.startRefresh(1l);
 					SettingsUtils.setAcquisitionStartedAbscissa(startDate);

@@ -71,8 +71,8 @@ public class BlogObjectLocator
 	{
 		blogs.add(blog);
 
-		// 0: GPS acquisition not running
-		if (AppState.getGPSAcqState() == 0)
+		// GPS acquisition running
+		if (AppState.getGPSAcqState() == AppState.STARTED)
 			useLatestLocationManagerLocation();
 
 		// If that emptied the queue, no acquisition is started.

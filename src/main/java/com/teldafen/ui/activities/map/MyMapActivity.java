@@ -485,19 +485,19 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		// (blue Start), 2 = paused (Stop, background unchanged). Any other value leaves the button
 		// untouched.
 		switch (AppState.getGPSAcqState()) {	
-		case 0:
+		case AppState.STARTED:
 			start.setText(getString(R.string.stop));
 			start.setBackgroundResource(R.drawable.tracker_btn_red);
 			start.setEnabled(true);
 			start.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case AppState.STOPPED:
 			start.setText(getString(R.string.start));
 			start.setEnabled(true);
 			start.setVisibility(View.VISIBLE);
 			start.setBackgroundResource(R.drawable.tracker_btn_blue);
 			break;
-		case 2:
+		case AppState.PAUSED:
 			start.setText(getString(R.string.stop));
 			start.setEnabled(true);
 			start.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		} else {
 			GAHelper.sendEvent("gps_acq_started");
 			_doStartGPSAcquisition();
-			AppState.setGPSAcqState(0);
+			AppState.setGPSAcqState(AppState.STARTED);
 		}
 	}
 	
@@ -552,7 +552,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 			setAcqLocLocked(true);
 			
 			_doStopGPSAcquisition();
-			AppState.setGPSAcqState(1);
+			AppState.setGPSAcqState(AppState.STOPPED);
 			// Asks to update when the trip was saved before, otherwise asks to save.
 			final String msg = CurrentTripManager.isCurrentTripSaved() ?
 					getString(R.string.kTRIPUPDATEQUESTION) : getString(R.string.kTRIPSAVEQUESTION);
@@ -674,14 +674,14 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 			centerOnPosition();
 			_doStartCommonAcquisition();
 			AcqManager.startGPSAcquisition("GPS", 1L);
-			AppState.setGPSAcqState(0);
+			AppState.setGPSAcqState(AppState.STARTED);
 		}
 	}
 		
 	private void _doStopGPSAcquisition() {
 		AcqManager.stopGPSAcquisition("GPS");
 		_doStopCommonAcquisition();
-		AppState.setGPSAcqState(1);
+		AppState.setGPSAcqState(AppState.STOPPED);
 	}
 		
 	private void _doStopCommonAcquisition() {
@@ -720,13 +720,13 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		AcqManager.stopRefresh();
 		insertCurrentLocationInGPSChannel();
 		insertManualStopInGPSChannel();
-		AppState.setGPSAcqState(2);
+		AppState.setGPSAcqState(AppState.PAUSED);
 	}
 	
 	private void _doResumeCommonAcquisition() {
 		AcqManager.startGPSAcquisition("GPS", 1L);
 		AcqManager.startRefresh(1L);
-		AppState.setGPSAcqState(0);
+		AppState.setGPSAcqState(AppState.STARTED);
 	}
 	
 	public void insertCurrentLocationInGPSChannel() {
