@@ -98,7 +98,7 @@ public abstract class MainActivity extends TKActivity {
 			public void run() {
 			// Status 2 or higher opens the viewer directly; lower values switch to the Public tab
 			// instead.
-			if (trip.getDownloadStatus() >= 2) {
+			if (trip.getDownloadStatus() >= PublishedTrip.READY) {
 				Log.i("PUBLISHTRIP", "Opening trip " + trip.getId() + " : " + trip.getTitle());
 	    			 Intent newTripActivity = new Intent(MainActivity.this, PublishedTripViewerActivity.class);
 	    			 newTripActivity.putExtra("trip", trip.getId());

@@ -84,7 +84,7 @@ public abstract class AbstractTripDataFileDownloader implements FilesetDownloade
             // Nothing to download for this channel
         } else {
             // Store the number of medias in the trip
-            if (trip.getType() == 1) {
+            if (trip.getType() == PublishedTrip.SHARED_TRIP) {
                 if (trip.getPictureCount() <= 0 && channel_name.equals("ThPicture")) {
                     trip.setPictureCount(buf.getPointsCount());
                 } else if (trip.getAudioCount() <= 0 && channel_name.equals("Audio")) {
@@ -96,7 +96,7 @@ public abstract class AbstractTripDataFileDownloader implements FilesetDownloade
             for (DataPoint pt : buf.getPoints()) {
                 if (pt.getText() != null) {
                     switch (trip.getType()) {
-                        case 1:
+                        case PublishedTrip.SHARED_TRIP:
                             // For specs see function getUrlFor() below
                             // URL of the file is after the last ";http"
                             int index = pt.getText().lastIndexOf(";http");
@@ -281,7 +281,7 @@ public abstract class AbstractTripDataFileDownloader implements FilesetDownloade
         // Type 1 trips fetch through the trip's own server, with id and file as query parameters.
         // Other types use "<roulette server>/<trip id>/<filename>".
         switch(trip.getType()) {
-            case 1:
+            case PublishedTrip.SHARED_TRIP:
                 url = trip.getServerUrl() +
                         DOWNLOAD_SHARED_READING_FILE +
                         "?id=" + trip.getId()+

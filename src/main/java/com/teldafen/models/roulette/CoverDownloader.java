@@ -41,7 +41,7 @@ public class CoverDownloader extends AbstractTripDataFileDownloader {
         String url;
         switch (trip.getType()) {
             // Type 1 ignores the filename and asks the trip's server for the cover by trip id.
-            case 1:
+            case PublishedTrip.SHARED_TRIP:
                 url = trip.getServerUrl() +
                         GET_TRIP_COVER +
                         "?tripId=" + trip.getId() +

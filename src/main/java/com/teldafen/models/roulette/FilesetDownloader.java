@@ -325,7 +325,7 @@ public class FilesetDownloader implements Runnable, DownloadTask.DownloadListene
 
 	@Override
 	public void fatalError(DownloadTask task) 
-	{	if(trip.getType()==1)
+	{	if(trip.getType()==PublishedTrip.SHARED_TRIP)
 		{	if(delegate instanceof BasicFilesDownloader 
 					|| delegate instanceof CoverDownloader)
 			{	onDownloadTaskCompleted(task, false);

@@ -154,9 +154,9 @@ public class PublishedTripDataManager {
 		// Only types 0 and 1 map to a folder. Any other type throws, and so does every method that
 		// builds a path from it.
 		switch (trip.getType()) {
-			case 1 : // shared trip
+			case PublishedTrip.SHARED_TRIP : // shared trip
 				return new File(sharedTripsRootDir, trip.getId());
-			case 0 : // published trip
+			case PublishedTrip.FEATURED_TRIP : // published trip
 				return new File(publishedTripsRootDir, trip.getId());
 		}
 		throw new RuntimeException("Invalid Trip type");

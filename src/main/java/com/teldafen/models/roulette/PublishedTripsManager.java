@@ -66,10 +66,10 @@ public class PublishedTripsManager {
          for (PublishedTrip trip : trips) {
             // A trip stored with download status 1 whose downloader is missing or paused is set
             // back to 0 and saved before it is grouped.
-            if(trip.getDownloadStatus()==1){
+            if(trip.getDownloadStatus()==PublishedTrip.DOWNLOADING){
             	TripDownloader tdl = DownloadManager.getTripDownloader(trip,false,false);
             	if(tdl==null||tdl.isPaused()){
-            		trip.setDownloadStatus(0);
+            		trip.setDownloadStatus(PublishedTrip.NOT_DOWNLOADED);
             		trip.save();
             	}
             }
@@ -169,7 +169,7 @@ public class PublishedTripsManager {
       if (deleteEverything) {
          SharedStackManager.deleteTrip(trip);
          // Shared trips are also removed from memory and from the database
-         if (trip.getType() == 1) {
+         if (trip.getType() == PublishedTrip.SHARED_TRIP) {
             ArrayList<PublishedTrip> trips = _getTrips(trip.getType());
             if (trips != null) {
                trips.remove(trip);
@@ -179,7 +179,7 @@ public class PublishedTripsManager {
       } else {
          // Without deleteEverything the trip stays in memory and in the database, with download
          // status 0.
-         trip.setDownloadStatus(0);
+         trip.setDownloadStatus(PublishedTrip.NOT_DOWNLOADED);
          trip.save();
       
       }

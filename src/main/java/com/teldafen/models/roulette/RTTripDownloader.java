@@ -116,7 +116,7 @@ public class RTTripDownloader extends TripDownloader implements Runnable {
 			if (isTripReadyToView()) {
 				FileHelper.delete(rtRefresherDestination, true);
 
-				if (trip.getType() == 1) {
+				if (trip.getType() == PublishedTrip.SHARED_TRIP) {
 					oldCoverAbs = trip.getCoverAbscissa();
 					SharedTripLoader.reloadShared(trip, refresher);
 				} else {
@@ -176,8 +176,8 @@ public class RTTripDownloader extends TripDownloader implements Runnable {
 		            	DownloadManager.downloadTripCover(trip);
 					}
 
-					if (trip.getDownloadStatus() != 2) {
-						trip.setDownloadStatus(2);
+					if (trip.getDownloadStatus() != PublishedTrip.READY) {
+						trip.setDownloadStatus(PublishedTrip.READY);
 						trip.save();
 					}
 					fireEvent(EVENT__NEW_METADATA_AVAILABLE);

@@ -110,8 +110,8 @@ public class SharedStackManager implements PublishedTripsManager.Listener {
          for (PublishedTrip trip : instance.stack) {
             // Only type 0 trips leave the stack; type 1 trips stay. Index -1 keeps them out when
             // addTrips rebuilds the stack.
-            if (trip.getType() == 0) {
-               trip.setStackIndex(-1, true);
+            if (trip.getType() == PublishedTrip.FEATURED_TRIP) {
+               trip.setStackIndex(PublishedTrip.STACK_NOT_SHOWN, true);
                toRemove.add(trip);
             }
          }
@@ -202,7 +202,7 @@ public class SharedStackManager implements PublishedTripsManager.Listener {
                // pushed back on top below.
                if (trip.getStackIndex() >= 0) {
                   stack.add(trip);
-               } else if (trip.getType() == 1) {
+               } else if (trip.getType() == PublishedTrip.SHARED_TRIP) {
                   hiddenSharedTrips.add(trip);
                }
             }
@@ -234,7 +234,7 @@ public class SharedStackManager implements PublishedTripsManager.Listener {
          ));
          // -2 marks a trip removed from the stack, -1 one cleared by clearStack; addTrips skips
          // both unless the trip is shared.
-         trip.setStackIndex(-2, true);
+         trip.setStackIndex(PublishedTrip.STACK_DELETED, true);
       }
 
       save();

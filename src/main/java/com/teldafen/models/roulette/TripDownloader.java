@@ -101,7 +101,7 @@ public class TripDownloader implements StatusHelper.Listener {
         this.toRestartWhenPossible = false;
         // Status 3 is the final, fully downloaded state set when binaries finish. Such a trip is
         // never resumed.
-        this.isFullyDownloaded = (this.trip.getDownloadStatus() == 3);
+        this.isFullyDownloaded = (this.trip.getDownloadStatus() == PublishedTrip.FULLY_DOWNLOADED);
         this.tripTable = DatabaseHandler.get().getPublishedTripTable();
         
 		if(onlyCover) {
@@ -300,7 +300,7 @@ public class TripDownloader implements StatusHelper.Listener {
                     this.currentDownloader = new ThumbnailsDownloader(trip, dest, this);
                     // The counts rebuilt here feed computeSharedTripSize, which getProgress uses
                     // for type 1 trips.
-                    if(trip.getType() == 1) {
+                    if(trip.getType() == PublishedTrip.SHARED_TRIP) {
                     	// this is a big hack!
 						ensureBlogCounts();
                     }
@@ -308,8 +308,8 @@ public class TripDownloader implements StatusHelper.Listener {
                     this.currentDownloader = new BinariesDownloader(this.trip, dest, this);
                     this.isReady = true;
                     // Status 2 is written only when it differs, which avoids a save on every run.
-                    if(trip.getDownloadStatus() != 2) {
-                    	trip.setDownloadStatus(2);
+                    if(trip.getDownloadStatus() != PublishedTrip.READY) {
+                    	trip.setDownloadStatus(PublishedTrip.READY);
                     	trip.save();
                     }
                     this.fireEvent(EVENT__TRIP_READY);
@@ -321,7 +321,7 @@ public class TripDownloader implements StatusHelper.Listener {
 					if(this.manageFullyDownloadedState) {
 	                    this.isFullyDownloaded = true;
 	                    // final state
-		                trip.setDownloadStatus(3);
+		                trip.setDownloadStatus(PublishedTrip.FULLY_DOWNLOADED);
 		                trip.save();
 	                    this.fireEvent(EVENT__TRIP_FULLY_DOWNLOADED);
 					}
@@ -462,7 +462,7 @@ public class TripDownloader implements StatusHelper.Listener {
         }
         int nbBytes = 0;
         switch(trip.getType()) {
-        case 1: {
+        case PublishedTrip.SHARED_TRIP: {
         	// For type 1 trips, a missing size is estimated once and cached on the trip, without
         	// saving it.
         	if(trip.getNbBytes() == 0) {

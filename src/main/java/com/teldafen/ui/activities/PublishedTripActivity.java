@@ -85,7 +85,7 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 		int status = trip.getDownloadStatus();
 		// A download status of 2 or higher opens the trip directly. Lower statuses show the info
 		// panel first.
-		if (status >= 2) {
+		if (status >= PublishedTrip.READY) {
 			openTrip(trip);
 		} else {
 			showTripInfo(trip);
@@ -491,12 +491,12 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 		int status = trip.getDownloadStatus();
 		// Statuses 1 and 2 resume, 0 starts a download, and 3 and above start nothing. A status of
 		// 2 or more then opens the viewer at once.
-		if (status < 3 && status > 0) {
+		if (status < PublishedTrip.FULLY_DOWNLOADED && status > PublishedTrip.NOT_DOWNLOADED) {
 			DownloadManager.resumeDownload(trip);
-		} else if (status == 0) {
+		} else if (status == PublishedTrip.NOT_DOWNLOADED) {
 			DownloadManager.downloadTrip(trip);
 		}
-		if (status >= 2) {
+		if (status >= PublishedTrip.READY) {
 			viewTrip(trip);
 		}  
 		else if (trip.isRealTime()) {
@@ -513,7 +513,7 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 				
 				@Override
 				public void downloadStatusChanged(int status) {
-					if (status == 2) {
+					if (status == PublishedTrip.READY) {
 						viewTrip(ftrip);
 						ftrip.removeListener(this);
 					}

@@ -147,13 +147,13 @@ public class TripStatusButton extends FrameLayout implements PublishedTrip.Liste
                     // argument, so a late post still shows the latest state.
                     int status = mTrip.getDownloadStatus();
                     Log.d("VBES", "RUN status:"+status+" for trip "+mTrip.getTitle()+" - mTrip.isDownloading()="+mTrip.isDownloading());
-                    if (status == 3 || (!mTrip.isDownloading() && status >= 2)) {
+                    if (status == PublishedTrip.FULLY_DOWNLOADED || (!mTrip.isDownloading() && status >= PublishedTrip.READY)) {
                         //If the video is completely downloaded
                         //or if is neither downloading nor empty, it is at least partially downloaded
                         mImgIcn.setImageResource(capturedViewIcon);
                         mImgBackground.setImageDrawable(capturedPlay);
                     } else {
-                        if (mTrip.isDownloading() && status != 0) {
+                        if (mTrip.isDownloading() && status != PublishedTrip.NOT_DOWNLOADED) {
                             //Currently downloading a non empty video
                             mImgIcn.setImageResource(capturedViewIcon);
                             mImgBackground.setImageDrawable(capturedPause);
@@ -168,7 +168,7 @@ public class TripStatusButton extends FrameLayout implements PublishedTrip.Liste
                     if (mTrip.isRealTime()) {
                         mTxtStatus.setText(R.string.FollowThisTrip);
                     } else {
-                        if (status == 3) {
+                        if (status == PublishedTrip.FULLY_DOWNLOADED) {
                             mTxtStatus.setText(R.string.ViewThisTrip);
                         } else {
                             mTxtStatus.setText(R.string.DownloadThisTrip);

@@ -59,9 +59,9 @@ public class PublishedTripViewerActivity extends BrowserTripViewerActivity imple
         SettingsUtils.setViewedTrip(tripId);
         // The trip is looked up in list 0 first. Only a trip that has to be taken from list 1 is
         // reloaded from the server.
-        publishedTrip = PublishedTripsManager.getTrip(0, tripId);
+        publishedTrip = PublishedTripsManager.getTrip(PublishedTrip.FEATURED_TRIP, tripId);
         if (publishedTrip == null) {
-            publishedTrip = PublishedTripsManager.getTrip(1, tripId);
+            publishedTrip = PublishedTripsManager.getTrip(PublishedTrip.SHARED_TRIP, tripId);
             SharedTripLoader.reloadShared(publishedTrip, new ZaldeDor.Callback() {
                 @Override
                 public void onSuccess(Object serverAnswer) {
@@ -89,7 +89,7 @@ public class PublishedTripViewerActivity extends BrowserTripViewerActivity imple
         } else {
             // The chat container is visible only for type 1 trips. The change is posted to the
             // main thread.
-            final boolean showChat = publishedTrip.getType() == 1;
+            final boolean showChat = publishedTrip.getType() == PublishedTrip.SHARED_TRIP;
             UIHelper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

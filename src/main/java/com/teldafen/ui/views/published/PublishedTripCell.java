@@ -382,11 +382,11 @@ public class PublishedTripCell implements PublishedTrip.Listener {
                     // Any other type leaves the previous icon, which may be from a trip this cell
                     // showed earlier.
                     switch (trip.getType()) {
-                        case 1:
+                        case PublishedTrip.SHARED_TRIP:
                             // Shared trip
                             mImgType.setImageResource(R.drawable.discover_shared_trip_bg);
                             break;
-                        case 0:
+                        case PublishedTrip.FEATURED_TRIP:
                             // Featured trip: update visuals
                             if (trip.isSponsored()) {
                                 mImgType.setImageResource(R.drawable.discover_sponsored_trip_bg);
@@ -421,16 +421,16 @@ public class PublishedTripCell implements PublishedTrip.Listener {
         int status = (trip == null) ? -1 : trip.getDownloadStatus();
 
         // Check if we should slide
-        if (status == 2) {
+        if (status == PublishedTrip.READY) {
             slideTile(animate);
         } else {
             unslideTile(animate);
         }
 
         // Case of downloaded / not downloaded but subscribed
-        if ((trip == null) || status == 0
-              || status == 3
-                || (trip.isRealTime() && (status >= 2))) {
+        if ((trip == null) || status == PublishedTrip.NOT_DOWNLOADED
+              || status == PublishedTrip.FULLY_DOWNLOADED
+                || (trip.isRealTime() && (status >= PublishedTrip.READY))) {
             hideProgress();
         }
         // Case of download request / failure (-> keep label)
@@ -468,14 +468,14 @@ public class PublishedTripCell implements PublishedTrip.Listener {
     public void downloadProgressChanged(double progress) {
         // Live trips never show a percentage. Status 0 means nothing to show.
         if (!trip.isRealTime()) {
-            if (trip.getDownloadStatus() == 0)
+            if (trip.getDownloadStatus() == PublishedTrip.NOT_DOWNLOADED)
                 return;
 
             // Rounded up, then capped at 99 until status reaches 3. For example, 99.2 rounds to
             // 100 but shows 99 until the download is confirmed finished.
             int prog = (int) Math.ceil(progress);
 
-            if (prog >= 100 && trip.getDownloadStatus() < 3)
+            if (prog >= 100 && trip.getDownloadStatus() < PublishedTrip.FULLY_DOWNLOADED)
                 prog = 99;
 
             // Redraws only when the whole-number percent changes. The bar only moves below status
@@ -483,7 +483,7 @@ public class PublishedTripCell implements PublishedTrip.Listener {
             if (prog != currentProgress) {
                 currentProgress = prog;
 
-                if (trip.getDownloadStatus() < 3) {
+                if (trip.getDownloadStatus() < PublishedTrip.FULLY_DOWNLOADED) {
                     mDownloadMask.downloadProgress(currentProgress);
                 }
 
