@@ -337,9 +337,9 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
             // Locked because background loads replace blogsLoaded while this iterates over it.
             synchronized (this) {
                 for(TKBlogObject blog : blogsLoaded) {
-                    if (    (blog.getTransferState()==1) || 
-                            blog.getTransferState()==0 ||
-                            (blog.getTransferState()==-1)) {
+                    if (    (blog.getTransferState()==TKBlogObject.WAITING_STATE) || 
+                            blog.getTransferState()==TKBlogObject.NO_GPS_STATE ||
+                            (blog.getTransferState()==TKBlogObject.UNKNOWN_STATE)) {
                         if (SettingsUtils.isOnlineMode() && ConnectionManager.isUserAccountAvailable()) {
                             interval = REFRESH_INTERVAL_SEC*5;
                         } else {
@@ -581,10 +581,10 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
         if(blogsLoaded!=null) {
             synchronized (this) {
                 for(TKBlogObject blog : blogsLoaded) {
-                    if(    (blog.getTransferState()==1) || 
-                           (blog.getTransferState()==0)) {
+                    if(    (blog.getTransferState()==TKBlogObject.WAITING_STATE) || 
+                           (blog.getTransferState()==TKBlogObject.NO_GPS_STATE)) {
                         if(SyncerManager.isBlogObjectSynced(blog)) {
-                            blog.setTransferState(3);
+                            blog.setTransferState(TKBlogObject.SENT_STATE);
                         } else {
                             Log.i("BLOG", "Blog at "+blog.getAbscissa()+" not fully synced yet");
                         }

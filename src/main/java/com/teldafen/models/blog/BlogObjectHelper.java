@@ -604,14 +604,14 @@ public class BlogObjectHelper {
 			}
 			if(pt != null){
 				obj.setLocation(LocationManager.pointToLocation(pt));
-				obj.setTransferState(1);
+				obj.setTransferState(TKBlogObject.WAITING_STATE);
 				objLocFound++;
 			} else {
-				obj.setTransferState(3);
+				obj.setTransferState(TKBlogObject.SENT_STATE);
 			}
 
 			if(SyncerManager.isBlogObjectSynced(obj)){
-				obj.setTransferState(3);
+				obj.setTransferState(TKBlogObject.SENT_STATE);
 			}
 
 			blogs.add(obj);

@@ -116,7 +116,7 @@ public class BlogObjectLocator
 				if (discardBlog(blog))
 				{
 					//Discard blog
-					blog.setTransferState(0);
+					blog.setTransferState(TKBlogObject.NO_GPS_STATE);
 					discardedBlogs.add(blog);
 				}
 			}
@@ -129,7 +129,7 @@ public class BlogObjectLocator
 						blog.setLocation(loc);
 
 					//change state
-					blog.setTransferState(1);
+					blog.setTransferState(TKBlogObject.WAITING_STATE);
 
 					//update the channels
 					BlogObjectHelper.addPointInChannel(LocationManager.pointForLocationAtAbscissa(loc, blog.getAbscissa()), ChannelManager.getChannel("GPS"));

@@ -223,19 +223,19 @@ public class BlogCell extends RelativeLayout {
 		}
 		else{
 			switch (blog.getTransferState()) {
-			case 3:
+			case TKBlogObject.SENT_STATE:
 				statusView.setImageBitmap(getCircle(R.drawable.object_status_green));
 				break;
-			case 4:
+			case TKBlogObject.FAILED_STATE:
 				statusView.setImageBitmap(getCircle(R.drawable.object_status_red));
 				break;
-			case 0:
+			case TKBlogObject.NO_GPS_STATE:
 				statusView.setImageBitmap(getCircle(R.drawable.object_status_blue));
 				break;
-			case 1:
+			case TKBlogObject.WAITING_STATE:
 				statusView.setImageBitmap(getCircle(R.drawable.object_status_yellow));
 				break;
-			case 2:
+			case TKBlogObject.SENDING_STATE:
 				statusView.setImageBitmap(getCircle(R.drawable.object_status_orange));
 				break;
 			default:
@@ -272,7 +272,7 @@ public class BlogCell extends RelativeLayout {
 				if(deletable){
 					// Deleting needs transfer state 3 or offline mode; otherwise an alert is
 					// shown. The button is hidden in both cases.
-					if((blog.getTransferState() == 3) || (!SettingsUtils.isOnlineMode())){
+					if((blog.getTransferState() == TKBlogObject.SENT_STATE) || (!SettingsUtils.isOnlineMode())){
 						if(!blog.isMarkedForDelete()){
 							BlogObjectManager.markBlogObjectForDelete(blog);
 						}
