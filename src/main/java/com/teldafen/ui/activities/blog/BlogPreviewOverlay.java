@@ -171,7 +171,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
         startSwiping();
         int type = this.previewer.getTypePreviewed();
         switch (type) {
-            case 0 :
+            case TKBlogObject.BLOG_TYPE_TEXT :
                 // From text, the next step back is sound, then video, then picture.
                 if (this.currentBlog.hasSound()) {
                     this.previewer.selectAndOpen(currentBlog, 1);
@@ -183,7 +183,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                     previousBlog(OPEN_MODE.LAST);
                 }
                 break;
-            case 1 :
+            case TKBlogObject.BLOG_TYPE_AUDIO :
                 if (this.currentBlog.hasVideo()) {
                     this.previewer.selectAndOpen(currentBlog, 3);
                 } else if (this.currentBlog.hasPicture()) {
@@ -193,10 +193,10 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                 }
                 break;
             // Picture is the first media in the order, so stepping back leaves this blog.
-            case 2 :
+            case TKBlogObject.BLOG_TYPE_PICTURE :
                 previousBlog(OPEN_MODE.LAST);
                 break;
-            case 3 :
+            case TKBlogObject.BLOG_TYPE_VIDEO :
                 if (this.currentBlog.hasPicture()) {
                     this.previewer.selectAndOpen(currentBlog, 2);
                 }else{
@@ -218,17 +218,17 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
         int type = this.previewer.getTypePreviewed();
         switch (type) {
             // Text is the last media in the order, so stepping forward leaves this blog.
-            case 0 :
+            case TKBlogObject.BLOG_TYPE_TEXT :
                 nextBlog(OPEN_MODE.FIRST);
                 break;
-            case 1 :
+            case TKBlogObject.BLOG_TYPE_AUDIO :
                 if (this.currentBlog.hasText()) {
                     this.previewer.selectAndOpen(currentBlog, 0);
                 } else {
                     nextBlog(OPEN_MODE.FIRST);
                 }
                 break;
-            case 2 :
+            case TKBlogObject.BLOG_TYPE_PICTURE :
                 if (this.currentBlog.hasVideo()) {
                     this.previewer.selectAndOpen(currentBlog, 3);
                 } else if (this.currentBlog.hasSound()) {
@@ -239,7 +239,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                     nextBlog(OPEN_MODE.FIRST);
                 }
                 break;
-            case 3 :
+            case TKBlogObject.BLOG_TYPE_VIDEO :
                 if (this.currentBlog.hasSound()) {
                     this.previewer.selectAndOpen(currentBlog, 1);
                 } else if (this.currentBlog.hasText()) {
@@ -436,7 +436,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                 public void picturePreviewClosed(boolean removedByUser) {
                     // A close coming from the preview itself resets the type only if it is still
                     // the recorded one. This prevents a stale close from wiping a newer type.
-                    if(currentType == 2){
+                    if(currentType == TKBlogObject.BLOG_TYPE_PICTURE){
                         currentType = -1;
                     }
                     if(removedByUser)
@@ -448,7 +448,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
             this.videoPreview.addListener(new VideoPreview.Adapter(){
                 @Override
                 public void videoPreviewClosed(boolean removedByUser) {
-                    if(currentType == 3){
+                    if(currentType == TKBlogObject.BLOG_TYPE_VIDEO){
                         currentType = -1;
                     }
                     if(removedByUser)
@@ -469,7 +469,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
             this.audioPreview.addListener(new AudioPreview.Adapter(){
                 @Override
                 public void audioPreviewClosed(boolean removedByUser) {
-                    if(currentType == 1){
+                    if(currentType == TKBlogObject.BLOG_TYPE_AUDIO){
                         currentType = -1;
                     }
                     if(removedByUser)
@@ -481,7 +481,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
             this.commentPreview.addListener(new CommentPreview.Adapter(){
                 @Override
                 public void commentPreviewClosed(boolean removedByUser) {
-                    if(currentType == 0){
+                    if(currentType == TKBlogObject.BLOG_TYPE_TEXT){
                         currentType = -1;
                     }
                     if(removedByUser)
@@ -554,16 +554,16 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
         private void closeCurrentPreview() {
 
             switch (currentType){
-                case 0 :
+                case TKBlogObject.BLOG_TYPE_TEXT :
                     this.commentPreview.closeText(false, false);
                     break;
-                case 1 :
+                case TKBlogObject.BLOG_TYPE_AUDIO :
                     this.audioPreview.closeAudio(false, false);
                     break;
-                case 2 :
+                case TKBlogObject.BLOG_TYPE_PICTURE :
                     this.picturePreview.closePicture(false, false);
                     break;
-                case 3 :
+                case TKBlogObject.BLOG_TYPE_VIDEO :
                     this.videoPreview.closeVideo(false, false);
                     break;
                 default:
@@ -613,11 +613,11 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
          */
         private void openPreview(TKBlogObject blog, int type) {
             switch (type){
-                case 0 :
+                case TKBlogObject.BLOG_TYPE_TEXT :
                     if(blog.hasText()) {
                         this.commentPreview.openText(blog.getComment().getText(), true);
                     } else {
-                        if (blog.getType() != 0) {
+                        if (blog.getType() != TKBlogObject.BLOG_TYPE_TEXT) {
                             openPreview(blog, blog.getType());
                         } else {
                             TKLogger.logMsg("ERROR : cannot preview blog of type comment because it has no comment", 9);
@@ -625,11 +625,11 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         return;
                     }
                     break;
-                case 1 :
+                case TKBlogObject.BLOG_TYPE_AUDIO :
                     if(blog.hasSound()) {
                         this.audioPreview.openAudio(blog.getAudio().getSound().getPath(), true, true, !isSwiping);
                     } else {
-                        if (blog.getType() != 1) {
+                        if (blog.getType() != TKBlogObject.BLOG_TYPE_AUDIO) {
                             openPreview(blog, blog.getType());
                         } else {
                             TKLogger.logMsg("ERROR : cannot preview blog of type audio because it has no audio", 9);
@@ -637,11 +637,11 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         return;
                     }
                     break;
-                case 2 :
+                case TKBlogObject.BLOG_TYPE_PICTURE :
                     if(blog.hasPicture()) {
                         this.picturePreview.openPicture(blog.getPicture().getPicture(), true);
                     } else {
-                        if (blog.getType() != 2) {
+                        if (blog.getType() != TKBlogObject.BLOG_TYPE_PICTURE) {
                             openPreview(blog, blog.getType());
                         } else {
                             TKLogger.logMsg("ERROR : cannot preview blog of type picture because it has no picture", 9);
@@ -649,11 +649,11 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         return;
                     }
                     break;
-                case 3 :
+                case TKBlogObject.BLOG_TYPE_VIDEO :
                     if(blog.hasVideo()) {
                         this.videoPreview.openVideo(blog.getVideo().getVideo(), true, true, !isSwiping);
                     } else {
-                        if (blog.getType() != 3) {
+                        if (blog.getType() != TKBlogObject.BLOG_TYPE_VIDEO) {
                             openPreview(blog, blog.getType());
                         } else {
                             TKLogger.logMsg("ERROR : cannot preview blog of type video because it has no video", 9);
@@ -662,15 +662,15 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                     }
                     break;
                 // Opens the first available media in picture, video, sound, text order.
-                case 4 :
+                case TKBlogObject.BLOG_TYPE_MULTI :
                     if(blog.hasPicture()){
-                        openPreview(blog, 2);
+                        openPreview(blog, TKBlogObject.BLOG_TYPE_PICTURE);
                     }else if(blog.hasVideo()){
-                        openPreview(blog, 3);
+                        openPreview(blog, TKBlogObject.BLOG_TYPE_VIDEO);
                     }else if(blog.hasSound()){
-                        openPreview(blog, 1);
+                        openPreview(blog, TKBlogObject.BLOG_TYPE_AUDIO);
                     }else if(blog.hasText()){
-                        openPreview(blog, 0);
+                        openPreview(blog, TKBlogObject.BLOG_TYPE_TEXT);
                     }
                     return;
                 default:

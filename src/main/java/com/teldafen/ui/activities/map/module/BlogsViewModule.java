@@ -319,7 +319,7 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 		// add some infos
 		switch (blogType) {
 		// Type 0 requires getComment() to be non-null.
-		case 0:
+		case TKBlogObject.BLOG_TYPE_TEXT:
 			// display blog comment as snippet
 			String snippet = "\"" + blog.getComment().text + "\"";
 			options.snippet(snippet);
@@ -358,27 +358,27 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 			int markerIconRsc = -1;
 
 			switch (blogType) {
-			case -1:// type unknown
+			case TKBlogObject.BLOG_TYPE_UNKNOWN:// type unknown
 				options.title(map.getString(R.string.blog_unknown));
 				markerIconRsc = R.drawable.marker_unknown;
 				break;
-			case 0:
+			case TKBlogObject.BLOG_TYPE_TEXT:
 				options.title(map.getString(R.string.blog_comment));
 				markerIconRsc = R.drawable.marker_comment;
 				break;
-			case 2:
+			case TKBlogObject.BLOG_TYPE_PICTURE:
 				options.title(map.getString(R.string.blog_picture));
 				markerIconRsc = R.drawable.marker_picture;
 				break;
-			case 3:
+			case TKBlogObject.BLOG_TYPE_VIDEO:
 				options.title(map.getString(R.string.blog_video));
 				markerIconRsc = R.drawable.marker_video;
 				break;
-			case 1:
+			case TKBlogObject.BLOG_TYPE_AUDIO:
 				options.title(map.getString(R.string.blog_audio));
 				markerIconRsc = R.drawable.marker_sound;
 				break;
-			case 4:
+			case TKBlogObject.BLOG_TYPE_MULTI:
 				options.title(map.getString(R.string.blog_multi));
 				markerIconRsc = R.drawable.marker_multi;
 				break;
