@@ -12,6 +12,7 @@ import com.teldafen.models.acq.ChannelManager;
 import com.teldafen.models.blog.BlogObjectManager;
 import com.teldafen.models.blog.TKBlogObject;
 import com.zaldedor.library.ZaldeDor;
+import com.zaldedor.library.data.TKChannel;
 import com.zaldedor.library.data.TKDataPoint;
 import com.zaldedor.library.data.TKDataSet;
 
@@ -67,7 +68,7 @@ public class BinaryChannelSyncer extends ChannelSyncer {
     
     if(buf != null && buf.getPointsCount() != 0) {
       // 4 = binary channel
-      if(channel.getDefinition().getChannelType() == 4) {
+      if(channel.getDefinition().getChannelType() == TKChannel.TK_CHANNEL_BINARY) {
         try {
           
           // At most one point is sent per call. Points without a binary, and deleted blog objects,

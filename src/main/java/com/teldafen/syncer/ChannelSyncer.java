@@ -12,6 +12,7 @@ import com.teldafen.models.acq.ChannelManager;
 import com.teldafen.models.blog.BlogObjectManager;
 import com.teldafen.models.blog.TKBlogObject;
 import com.zaldedor.library.ZaldeDor;
+import com.zaldedor.library.data.TKChannel;
 import com.zaldedor.library.data.TKDataPoint;
 import com.zaldedor.library.data.TKDataSet;
 import com.zaldedor.library.data.TKValueOperation;
@@ -222,13 +223,13 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
         
         switch(ch.getDefinition().getChannelType()) {
           // numeric channel
-          case 0 : {
+          case TKChannel.TK_CHANNEL_NUMERICAL : {
             res.addNumericalValues(pt.getValues());
             break;
           }
           // blog text channels
-          case 1 :
-          case 2 : {
+          case TKChannel.TK_CHANNEL_TEXTUAL :
+          case TKChannel.TK_CHANNEL_LARGE_TEXT : {
             TKBlogObject obj = BlogObjectManager.getBlogObjectAt(pt.getAbscissa());
             
             // Deleted blog objects are removed locally and left out of the operation.
@@ -291,7 +292,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
           Log.w("CHANNEL SYNCER", "SUCCESS : " + nbPts + " point" + (nbPts > 1 ? "s" : "") + " sent for channel " + op.getChannelId());
           
           // 0 = append operation
-          if(op.getOperation() == 0) {
+          if(op.getOperation() == ZaldeDor.TK_APPEND) {
             // The last point starts at length - pointSize, and its first value is its abscissa.
             // For example, values [10,1,2,20,3,4] with point size 3 give index 3, so the
             // checkpoint is 20.0001.

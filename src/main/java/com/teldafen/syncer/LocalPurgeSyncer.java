@@ -16,6 +16,7 @@ import com.teldafen.models.trip.TripManager;
 import com.teldafen.ui.activities.LTActivityManager;
 import com.teldafen.ui.utils.formatters.DateFormatter;
 import com.zaldedor.library.ZaldeDor;
+import com.zaldedor.library.data.TKChannel;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -198,7 +199,7 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
             for (DataPoint pt : old.getPoints()) {
                 ch.deletePointAt(pt.getAbscissa());
                 // binary channels also keep a file per point
-                if (ch.getDefinition().getChannelType() == 4)
+                if (ch.getDefinition().getChannelType() == TKChannel.TK_CHANNEL_BINARY)
                     FileManager.deleteFile(pt.getAbscissa(), channelId);
                 // Returns the possibly lowered cutoff even when it stops part-way.
                 if (!shouldRun())

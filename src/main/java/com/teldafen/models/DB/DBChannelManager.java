@@ -130,7 +130,7 @@ public class DBChannelManager {
 		res.append(")_");
 		// Type 4 channels keep their bytes in a file named by the abscissa, and the value records
 		// only the mime type after ")_".
-		if (channel.getDefinition().getChannelType()==4) {
+		if (channel.getDefinition().getChannelType()==TKChannel.TK_CHANNEL_BINARY) {
 			
 			if (pt.getText()==null) { 
 				// The text is set on the caller's point but is not written into the value, since
@@ -159,7 +159,7 @@ public class DBChannelManager {
 		// Always written, so the parser finds the separator between mime type and comment even
 		// when both are empty.
 		res.append(";");
-		if (channel.getDefinition().getChannelType()==1 || channel.getDefinition().getChannelType()==2) {
+		if (channel.getDefinition().getChannelType()==TKChannel.TK_CHANNEL_TEXTUAL || channel.getDefinition().getChannelType()==TKChannel.TK_CHANNEL_LARGE_TEXT) {
 			if (pt.getText() != null) {
 				res.append(pt.getText());
 			}

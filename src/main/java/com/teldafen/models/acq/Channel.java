@@ -89,14 +89,14 @@ public class Channel {
 	public DataBuffer bufferForThisChannel() {
 		DataBuffer b = null;
 		switch (definition.getChannelType()) {
-		case 0:
+		case TKChannel.TK_CHANNEL_NUMERICAL:
 			b = DataBuffer.bufferWithPointSize(definition.getPointSize());
 			break;
-		case 1:
-		case 2:
+		case TKChannel.TK_CHANNEL_TEXTUAL:
+		case TKChannel.TK_CHANNEL_LARGE_TEXT:
 			b = DataBuffer.bufferForText();
 			break;
-		case 4:
+		case TKChannel.TK_CHANNEL_BINARY:
 			b = DataBuffer.bufferForBinnary();
 			break;
 		default:

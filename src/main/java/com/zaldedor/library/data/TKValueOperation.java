@@ -38,7 +38,7 @@ public class TKValueOperation {
 	 * @return {@link TKValueOperation} prepared
 	 */
 	public static TKValueOperation buildAppendOperationForChannel(String channelId) {
-		return TKValueOperation.buildOperationForChannel(0, channelId);
+		return TKValueOperation.buildOperationForChannel(ZaldeDor.TK_APPEND, channelId);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class TKValueOperation {
 	 * @return {@link TKValueOperation} prepared
 	 */
 	public static TKValueOperation buildModifyOperationForChannelFromTo(String channelId, double start, double end) {
-		TKValueOperation res = TKValueOperation.buildOperationForChannel(1, channelId);
+		TKValueOperation res = TKValueOperation.buildOperationForChannel(ZaldeDor.TK_MODIFY_INTERVAL, channelId);
 		res.from = start;
 		res.to = end;
 		return res;
@@ -59,7 +59,7 @@ public class TKValueOperation {
 	 * @return {@link TKValueOperation} prepared
 	 */
 	public static TKValueOperation buildCutEndOperationForChannelCutAt(String channelId, double cutAt) {
-		TKValueOperation res = TKValueOperation.buildOperationForChannel(2, channelId);
+		TKValueOperation res = TKValueOperation.buildOperationForChannel(ZaldeDor.TK_CUT_END, channelId);
 		// Only from is set; to stays 0.
 		res.from = cutAt;
 		return res;
@@ -107,7 +107,7 @@ public class TKValueOperation {
 		StringBuilder res = new StringBuilder();
 		res.append("<channel operation=\"").append(operation).append("\" applicationId=\"");
 		   res.append(ZaldeDor.TK_APP).append("\" channelId=\"").append(this.channelId).append("\"");
-		if(this.operation != 0)
+		if(this.operation != ZaldeDor.TK_APPEND)
 			res.append(" from=\"").append(this.from).append("\" to=\"").append(this.to).append("\"");
 		if(this.numericalValues != null && this.numericalValues.size() > 0) {
             res.append(" values=\"");
