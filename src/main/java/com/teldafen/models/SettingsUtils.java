@@ -43,10 +43,10 @@ public class SettingsUtils {
         if (tmp == null) {
             // Defaults when nothing has been stored for this log type
             switch (type) {
-                case 5:
-                case 9:
+                case TKLogger.kTRACECONFIGURATION:
+                case TKLogger.kTRACEERRORS:
                     return true;
-                case 7:
+                case TKLogger.kTRACEUSAGETRACKER:
                     // With nothing stored, type 7 follows the usage-tracking setting, so changing
                     // that setting also changes this default.
                     return usageTracked();

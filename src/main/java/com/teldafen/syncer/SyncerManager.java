@@ -8,6 +8,7 @@ import com.teldafen.models.TKLogger;
 import com.teldafen.models.blog.TKBlogObject;
 import com.teldafen.utils.ApplicationHelper;
 import com.teldafen.utils.TKLog;
+import com.teldafen.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -165,7 +166,7 @@ public class SyncerManager {
             }
         };
         timer = new Timer();
-        timer.scheduleAtFixedRate(sanityCheck, 60*60*1000, 60*60*1000);
+        timer.scheduleAtFixedRate(sanityCheck, Constants.TIME__ONE_HOUR_IN_MILLISEC, Constants.TIME__ONE_HOUR_IN_MILLISEC);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.zaldedor.library.data.TKChannelReadDefinition;
 import com.zaldedor.library.data.TKReading;
 import com.zaldedor.library.data.TKSampler;
 import com.zaldedor.library.utils.ThreadPool;
+import com.zaldedor.library.data.TKReadingDefinition;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -274,7 +275,7 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 		if (r != null && r.getAlias() != null)
 		{
 			if ( !(r.getDefinition().getFrom() <0) && !(r.getDefinition().getTo() <r.getDefinition().getFrom()) ) {
-				if (r.getDefinition().getSampler() == null || r.getDefinition().getSampler().type == 0)
+				if (r.getDefinition().getSampler() == null || r.getDefinition().getSampler().type == TKReadingDefinition.TK_NO_SAMPLER)
 					r.getDefinition().setSampler(TKSampler.fixSamplerWithStepFromStart(5.0, 0.0));
 				if (r.getDefinition().getChannels() == null) 
 					r.getDefinition().setChannels(new ArrayList<TKChannelReadDefinition>());

@@ -3,6 +3,7 @@ package com.teldafen.utils;
 import android.location.Location;
 
 import com.teldafen.models.SettingsUtils;
+import com.teldafen.models.TKConstants;
 
 import java.text.NumberFormat;
 
@@ -39,10 +40,10 @@ public class UnitUtils {
         // locale.
         boolean metric;
         switch (SettingsUtils.getUnitsType()) {
-            case 1:
+            case TKConstants.kUNITS_METRIC:
                 metric = true;
                 break;
-            case 2:
+            case TKConstants.kUNITS_US:
                 metric = false;
                 break;
             default:

@@ -28,6 +28,7 @@ import com.teldafen.ui.views.published.PublishedTripList;
 import com.teldafen.ui.views.published.PublishedTripMenu;
 import com.teldafen.ui.views.trip.TripInfoPanel;
 import com.trekea.androidapp.R;
+import com.teldafen.ui.activities.trip.BrowserTripViewerActivity;
 
 import java.util.ArrayList;
 
@@ -261,7 +262,7 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 		// Switches on the result code, not the request code. Only 2 shows the alert, and every
 		// other result is ignored.
 		switch (resultCode) {
-			case 2: {
+			case BrowserTripViewerActivity.RESULT_FAILED: {
 				UIHelper.showAlert(getResources().getString(R.string.UnableToDisplayTrip), getResources().getString(R.string.ErrorRetrievingThisTrip));
 				break;
 			}

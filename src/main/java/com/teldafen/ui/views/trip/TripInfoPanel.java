@@ -94,7 +94,7 @@ public class TripInfoPanel extends RelativeLayout {
         mTxtVideoCount = (TextView) findViewById(R.id.txt_video_count);
         mTxtCommentCount = (TextView) findViewById(R.id.txt_comment_count);
         mBtnTripStatus = (TripStatusButton) findViewById(R.id.btn_status);
-        mBtnTripStatus.setStyle(2);
+        mBtnTripStatus.setStyle(TripStatusButton.STYLE_BIG);
         mBtnSmallTripStatus = (TripStatusButton) findViewById(R.id.btn_status_small);
         ScrollView scrollview = ((ScrollView) findViewById(R.id.scrollview));
         // Passing false lets the scroll view's ancestors keep intercepting its touch events.

@@ -13,6 +13,7 @@ import com.teldafen.models.TKLogger;
 import com.teldafen.models.acq.LocationManager;
 import com.teldafen.utils.ClassHelper;
 import com.trekea.androidapp.R;
+import com.teldafen.models.TKConstants;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -91,7 +92,7 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 			dic = new HashMap<String, String>();
 			dic.put("title", map.getContext().getResources().getString(R.string.kGPS_SIGNAL));
 			dic.put("message", map.getContext().getResources().getString(R.string.kGPS_SIGNAL_RECOVERED));
-			dic.put("type", String.valueOf(5));
+			dic.put("type", String.valueOf(TKConstants.kMESSAGERECOVERY));
 		}
 		// Assigned after the check so the check sees the previous state.
 		gpsAvailable = true;
@@ -107,7 +108,7 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 			dic = new HashMap<String, String>();
 			dic.put("title", map.getContext().getString(R.string.kGPS_SIGNAL));
 			dic.put("message", msg);
-			dic.put("type", String.valueOf(3));
+			dic.put("type", String.valueOf(TKConstants.kMESSAGEERROR));
 		}
 		gpsAvailable = false;
 		TKLogger.logMsg("Your current location could not be found",
