@@ -638,7 +638,7 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
             Collections.reverse(blogsLoaded);
         
             // The elapsed time is logged in abscissa units, measured from before the manager load.
-            TKLogger.logMsg("Loading "+blogsLoaded.size()+" blogs took "+(ZaldeDor.currentAbscissa()-loadingStart), 10);
+            TKLogger.logMsg("Loading "+blogsLoaded.size()+" blogs took "+(ZaldeDor.currentAbscissa()-loadingStart), TKLogger.kTRACEBLOGS);
             
             UIHelper.runOnMainThread(new Runnable() {
                 public void run() {

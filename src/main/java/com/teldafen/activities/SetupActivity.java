@@ -428,7 +428,7 @@ public class SetupActivity extends LTListFragment implements
 	public void onListItemClick(ListView parent, View view, int position,
 			long id) {
 
-		TKLogger.logMsg("SetupActivity : cell clicked at " + position, 11);
+		TKLogger.logMsg("SetupActivity : cell clicked at " + position, TKLogger.kTRACEDEBUG);
 		Log.i("SETTINGS","Settings clicked at " + position);
 
 		//HELP & FAQ

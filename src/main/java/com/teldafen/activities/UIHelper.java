@@ -75,7 +75,7 @@ public class UIHelper {
 				}
 			} else {
 				TKLogger.logMsg(
-						"Cannot display message, activity is null : " + fMsg, 9);
+						"Cannot display message, activity is null : " + fMsg, TKLogger.kTRACEERRORS);
 				Log.e("ERROR", "Cannot display message, activity is null : "+fMsg);
 			}
 		} else {

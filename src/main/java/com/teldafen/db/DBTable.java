@@ -297,7 +297,7 @@ public abstract class DBTable<T> {
 	    		stmt.executeInsert();
 	    		DatabaseHandler.commit();
 	    	}  catch (SQLException e) {
-	    		TKLogger.logMsg("Error: Unable to delete " + tableName, 9);
+	    		TKLogger.logMsg("Error: Unable to delete " + tableName, TKLogger.kTRACEERRORS);
 	    		throw e;
 	    	}
         } catch (Throwable t) {

@@ -115,7 +115,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}
 			return false;
 		} catch (Throwable e) {
-			TKLogger.logMsg("Error accessing DB : "+e.getMessage(),9);
+			TKLogger.logMsg("Error accessing DB : "+e.getMessage(),TKLogger.kTRACEERRORS);
 			Log.e(LOG, e.getMessage(), e);
 			return false;
 		} finally {
@@ -144,7 +144,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		}catch (SQLException e) { // if column does not exist
             android.util.Log.w(LOG, "Error accessing column " + e.toString());
-            TKLogger.logMsg("Error accessing column "+e.toString(),9);
+            TKLogger.logMsg("Error accessing column "+e.toString(),TKLogger.kTRACEERRORS);
         } finally {
             if (res != null && !res.isClosed()) res.close();
         }
@@ -184,7 +184,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             return notExisting;
         }catch (SQLException e){ // if column does not exist
             android.util.Log.w(LOG, "Error accessing column " + e.toString());
-            TKLogger.logMsg("Error accessing column "+e.toString(), 9);
+            TKLogger.logMsg("Error accessing column "+e.toString(), TKLogger.kTRACEERRORS);
         } finally {
             if (res != null) res.close();
         }

@@ -90,11 +90,11 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
         boolean shouldCheck = false;
 
         if(ConnectionManager.isUserAccountAvailable()){
-            TKLogger.logMsg("AppChecker: Config All Good!", 5);
+            TKLogger.logMsg("AppChecker: Config All Good!", TKLogger.kTRACECONFIGURATION);
         } else if(DataModelHelper.isInitializing()){
-            TKLogger.logMsg("AppChecker: Stop (DataModel is " + "initializing)", 5);
+            TKLogger.logMsg("AppChecker: Stop (DataModel is " + "initializing)", TKLogger.kTRACECONFIGURATION);
         } else if(!SettingsUtils.isMainConfigDone()){
-            TKLogger.logMsg("AppChecker: Stop (Missing Credentials)", 5);
+            TKLogger.logMsg("AppChecker: Stop (Missing Credentials)", TKLogger.kTRACECONFIGURATION);
         } else {
             shouldCheck = true;
         }
@@ -111,9 +111,9 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
         boolean reschedule = true;
 
         if(!StatusHelper.isInternetReachable(null)){
-            TKLogger.logMsg("AppChecker: Retry in 60 seconds (no connection)", 5);
+            TKLogger.logMsg("AppChecker: Retry in 60 seconds (no connection)", TKLogger.kTRACECONFIGURATION);
         } else if(isRunning){
-            TKLogger.logMsg("AppChecker: Retry in 60 seconds (already running", 5);
+            TKLogger.logMsg("AppChecker: Retry in 60 seconds (already running", TKLogger.kTRACECONFIGURATION);
         } else {
             reschedule = false;
         }
@@ -147,7 +147,7 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
                 //Reschedule
                 scheduleNextCheck();
             } else {
-                TKLogger.logMsg("AppChecker: Check in Background", 5);
+                TKLogger.logMsg("AppChecker: Check in Background", TKLogger.kTRACECONFIGURATION);
                 // This runs on the Timer thread; the connect itself is handed to the pool.
                 ThreadPool.execute(new Runnable() {
                     @Override public void run() {
@@ -166,20 +166,20 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
         isRunning = true;
         silentModeToRestore = DataModelHelper.isSilent();
         DataModelHelper.setSilentMode(true);
-        TKLogger.logMsg("AppChecker: logging " + SettingsUtils.getUserId() + " ...", 5);
+        TKLogger.logMsg("AppChecker: logging " + SettingsUtils.getUserId() + " ...", TKLogger.kTRACECONFIGURATION);
         ConnectionManager.connect();
 
         if(ConnectionManager.isUserAccountAvailable()){
-            TKLogger.logMsg("AppChecker: Login OK", 5);
+            TKLogger.logMsg("AppChecker: Login OK", TKLogger.kTRACECONFIGURATION);
             String email = ConnectionManager.retrieveUserEmail();
             if(email != null){
-                TKLogger.logMsg("AppChecker: emailRetrieved (" + email + ")", 5);
+                TKLogger.logMsg("AppChecker: emailRetrieved (" + email + ")", TKLogger.kTRACECONFIGURATION);
             } else {
-                TKLogger.logMsg("AppChecker: could not get email", 5);
+                TKLogger.logMsg("AppChecker: could not get email", TKLogger.kTRACECONFIGURATION);
             }
             ConnectionManager.ensureServerURL();
         } else {
-            TKLogger.logMsg("AppChecker: could not login user", 5);
+            TKLogger.logMsg("AppChecker: could not login user", TKLogger.kTRACECONFIGURATION);
         }
 
     }
@@ -201,12 +201,12 @@ public class AppChecker implements DataModelHelper.Listener,ZaldeDor.Listener {
         }
 
         isRunning = false;
-        TKLogger.logMsg("AppChecker: Config ended,  check it", 5);
+        TKLogger.logMsg("AppChecker: Config ended,  check it", TKLogger.kTRACECONFIGURATION);
 
         // Whenever a configuration ends while listening and the account is still missing, another
         // try is scheduled in 60 seconds.
         if(shouldCheckConfig()){
-            TKLogger.logMsg("AppChecker: Config not initialized,  check in 60 seconds", 5);
+            TKLogger.logMsg("AppChecker: Config not initialized,  check in 60 seconds", TKLogger.kTRACECONFIGURATION);
             scheduleNextCheck();
         }
 

@@ -168,7 +168,7 @@ public class ConnectionManager
             currentState = val;
             if (currentState >= CON_STATE_LOGGED_IN){
                 SyncerManager.start();
-                TKLogger.logMsg("Configuration validated,  Syncer started", 5);
+                TKLogger.logMsg("Configuration validated,  Syncer started", TKLogger.kTRACECONFIGURATION);
                 Log.i("ConnectionManager", "Configuration validated,  Syncer started");
             }else{
                 SyncerManager.stop();
@@ -269,7 +269,7 @@ public class ConnectionManager
             conError = ConnectionError.NOTHING;
             fireConnectionStep(INITIATING_CONNECTION);
 
-            TKLogger.logMsg("Connecting App to network", 5);
+            TKLogger.logMsg("Connecting App to network", TKLogger.kTRACECONFIGURATION);
             Log.i("ConnectionManager", "Connecting App to network");
             ChannelManager.resetFullyQualifiedChannelIDs();
             SettingsUtils.setOnlineMode(true);
@@ -340,7 +340,7 @@ public class ConnectionManager
 			}
 			GAHelper.signOut();
 			fireConnectionStep(INITIATING_DISCONNECTION);
-			TKLogger.logMsg("Disconnecting App from Network", 5);
+			TKLogger.logMsg("Disconnecting App from Network", TKLogger.kTRACECONFIGURATION);
 			Log.i("ConnectionManager", "Disconnecting App from network");
 
 			if(SettingsUtils.isMainConfigDone())
@@ -483,12 +483,12 @@ public class ConnectionManager
                 email = ZaldeDor.getUserMetaDataForKey(EMAIL_METADATA, null);
                 retrievedFromSettings = false;
                 if (StringUtils.isEmptyString(email) || ZaldeDor.isErrorMessage(email)) {
-                    TKLogger.logMsg("Unable to get User Email: " + ZaldeDor.getErrorMessage(email), 9);
+                    TKLogger.logMsg("Unable to get User Email: " + ZaldeDor.getErrorMessage(email), TKLogger.kTRACEERRORS);
                     email = null;
                 }
             }
             if (!StringUtils.isEmptyString(email)) {
-                TKLogger.logMsg("User Email retrieved from " + (retrievedFromSettings ? "settings" : "server") + ": " + email, 5);
+                TKLogger.logMsg("User Email retrieved from " + (retrievedFromSettings ? "settings" : "server") + ": " + email, TKLogger.kTRACECONFIGURATION);
                 // Raised to LOGGED_IN_WITH_EMAIL only from a logged-in state; before login only
                 // the stores are updated.
                 if (isUserAccountAvailable())
@@ -500,7 +500,7 @@ public class ConnectionManager
                 fireEvent(1);
             }
         } catch (Throwable t) {
-            TKLogger.logMsg("Unable to get User Email: " + t.getMessage(), 9);
+            TKLogger.logMsg("Unable to get User Email: " + t.getMessage(), TKLogger.kTRACEERRORS);
             Log.e("ConnectionManager", "Error getting Email", t);
         }
         return email;

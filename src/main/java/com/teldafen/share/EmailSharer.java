@@ -78,7 +78,7 @@ public class EmailSharer
                     if (longUrl == null)
                         {
                         UIHelper.showAlert(ctx.getString(R.string.error), ctx.getString(R.string.something_wrong), ctx);
-                        TKLogger.logMsg("Error: could not get trip URL for emailSharing", 9);
+                        TKLogger.logMsg("Error: could not get trip URL for emailSharing", TKLogger.kTRACEERRORS);
                         }
                     else
                         {
@@ -89,7 +89,7 @@ public class EmailSharer
                         if (trip.getShortUrl() == null)
                             {
                             UIHelper.showAlert(ctx.getString(R.string.error), ctx.getString(R.string.something_wrong), ctx);
-                            TKLogger.logMsg("Error: could not get trip short URL for emailSharing : " + error, 9);
+                            TKLogger.logMsg("Error: could not get trip short URL for emailSharing : " + error, TKLogger.kTRACEERRORS);
                             }
                         else
                             {
@@ -115,7 +115,7 @@ public class EmailSharer
             }
         else
             {
-            TKLogger.logMsg("Trip already has a short URL : " + trip.getShortUrl(), 12);
+            TKLogger.logMsg("Trip already has a short URL : " + trip.getShortUrl(), TKLogger.kTRACESOCIAL);
             if (mail == null)
                 {
                 sendEmail(ctx, trip, buildStandardMail(ctx, trip));

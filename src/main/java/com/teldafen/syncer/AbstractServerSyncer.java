@@ -70,7 +70,7 @@ public class AbstractServerSyncer extends AbstractSyncer implements ZaldeDor.Cal
    * @param showError whether the error should be shown
    */
   protected void processServerError(String error, boolean showError) {
-    TKLogger.logMsg("ERROR : Server Error (" + ZaldeDor.getErrorMessage(error) + ")", 9);
+    TKLogger.logMsg("ERROR : Server Error (" + ZaldeDor.getErrorMessage(error) + ")", TKLogger.kTRACEERRORS);
   }
   
   // ZaldeDor.Callback METHODS
@@ -88,7 +88,7 @@ public class AbstractServerSyncer extends AbstractSyncer implements ZaldeDor.Cal
       processServerError(s, true);
     }catch(Throwable t) {
       // Failures in the hook are only logged, so this callback never throws back into ZaldeDor.
-      TKLogger.logMsg("ERROR : could not process server error (" + t.getMessage() + ")", 9);
+      TKLogger.logMsg("ERROR : could not process server error (" + t.getMessage() + ")", TKLogger.kTRACEERRORS);
       Log.w("SYNCER", t);
     }
   }
@@ -105,7 +105,7 @@ public class AbstractServerSyncer extends AbstractSyncer implements ZaldeDor.Cal
       
       requestDone(o);
     }catch(Throwable t) {
-      TKLogger.logMsg("ERROR : could not process server answer (" + t.getMessage() + ")", 9);
+      TKLogger.logMsg("ERROR : could not process server answer (" + t.getMessage() + ")", TKLogger.kTRACEERRORS);
       Log.w("SYNCER", t);
     }
   }

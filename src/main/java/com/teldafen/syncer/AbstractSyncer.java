@@ -134,7 +134,7 @@ public class AbstractSyncer implements Runnable {
       // as 1.
       final long delay = SyncerManager.getSyncingDelay();
       
-      TKLogger.logMsg("Syncer (" + getSyncerName() + ") will sync again in " + (delay/1000) + " seconds", 1);
+      TKLogger.logMsg("Syncer (" + getSyncerName() + ") will sync again in " + (delay/1000) + " seconds", TKLogger.kTRACESYNCER);
       Log.w("SYNCER", "Syncer (" + getSyncerName() + ") will sync again in " + (delay/1000) + " seconds");
       
       // Each idle cycle arms a one-shot timer. Its task only calls sync(), which hands the work
@@ -170,7 +170,7 @@ public class AbstractSyncer implements Runnable {
   public void run() {
     // A stopped syncer disposes and schedules nothing more, which ends the chain of timers.
     if(isStopped) {
-      TKLogger.logMsg("Syncer " + getSyncerName() + " stopped", 1);
+      TKLogger.logMsg("Syncer " + getSyncerName() + " stopped", TKLogger.kTRACESYNCER);
       
       doStop();
     }else {
@@ -181,13 +181,13 @@ public class AbstractSyncer implements Runnable {
       
       try {
         if(!shouldRun()) {
-          TKLogger.logMsg("Syncer (" + getSyncerName() + ") should not run", 1);
+          TKLogger.logMsg("Syncer (" + getSyncerName() + ") should not run", TKLogger.kTRACESYNCER);
           Log.w("SYNCER", "Syncer (" + getSyncerName() + ") should not run");
           
           currentSyncingEnded(false);
           SyncerManager.stopProcessing(this);
         }else if(!hasSomethingToSync()) {
-          TKLogger.logMsg("Syncer (" + getSyncerName() + ") has nothing to sync", 1);
+          TKLogger.logMsg("Syncer (" + getSyncerName() + ") has nothing to sync", TKLogger.kTRACESYNCER);
           Log.w("SYNCER", "Syncer (" + getSyncerName() + ") has nothing to sync");
           
           // No timer is armed here. startCheckingSomethingToSync() either syncs now or waits for
@@ -195,7 +195,7 @@ public class AbstractSyncer implements Runnable {
           startCheckingSomethingToSync();
           SyncerManager.stopProcessing(this);
         }else {
-          TKLogger.logMsg("Syncer (" + getSyncerName() + ") run", 1);
+          TKLogger.logMsg("Syncer (" + getSyncerName() + ") run", TKLogger.kTRACESYNCER);
           Log.w("SYNCER", "Syncer (" + getSyncerName() + ") run");
           
           doRun();

@@ -85,7 +85,7 @@ public class BinaryChannelSyncer extends ChannelSyncer {
             }
             
             if(pt.getBinary() == null) {
-              TKLogger.logMsg("ERROR : Found a null Binary in " + channelId + ", deleting it locally", 9);
+              TKLogger.logMsg("ERROR : Found a null Binary in " + channelId + ", deleting it locally", TKLogger.kTRACEERRORS);
               
               // Deleted locally so later reads from the same checkpoint no longer return it.
               channel.deletePointAt(pt.getAbscissa());
@@ -96,12 +96,12 @@ public class BinaryChannelSyncer extends ChannelSyncer {
               if(blog != null && blog.isMarkedForDelete()) {
                 BlogObjectManager.deleteBlogObject(pt.getAbscissa());
                 
-                TKLogger.logMsg("SUCCESS : 1 Blog Object removed from local DB", 1);
+                TKLogger.logMsg("SUCCESS : 1 Blog Object removed from local DB", TKLogger.kTRACESYNCER);
                 Log.w("BLOG SYNCER", "SUCCESS : 1 Blog Object removed from local DB");
                 
               }else {
                 
-                TKLogger.logMsg("Syncer : Sending " + "1 binary point for channel " + channelId, 1);
+                TKLogger.logMsg("Syncer : Sending " + "1 binary point for channel " + channelId, TKLogger.kTRACESYNCER);
                 Log.w("BLOG SYNCER", "Sending 1 binary point for channel " + channelId);
                 
                 // When offline this returns false, so doRun() ends the cycle and reschedules.
@@ -125,7 +125,7 @@ public class BinaryChannelSyncer extends ChannelSyncer {
           }// End for each point
           
         }catch(Throwable t) {
-          TKLogger.logMsg("ERROR : Could not send binary point (" + t.getMessage() + ")", 9);
+          TKLogger.logMsg("ERROR : Could not send binary point (" + t.getMessage() + ")", TKLogger.kTRACEERRORS);
           
           Log.e("BLOG SYNCER", "ERROR : Could not send binary point", t);
         }
@@ -166,13 +166,13 @@ public class BinaryChannelSyncer extends ChannelSyncer {
         double lastAbs = lastAbscissaSent + 0.0001;
         SettingsUtils.setLastSyncedAbscissaForChannel(channel.getDefinition().getChannelId(), lastAbs);
         
-        TKLogger.logMsg("SUCCESS : " + "1 binary point sent for channel " + channel.getDefinition().getChannelId(), 1);
+        TKLogger.logMsg("SUCCESS : " + "1 binary point sent for channel " + channel.getDefinition().getChannelId(), TKLogger.kTRACESYNCER);
         Log.w("BLOG SYNCER", "SUCCESS : " + "1 binary point sent for channel " + channel.getDefinition().getChannelId());
         
-        TKLogger.logMsg("Channel " + channel.getDefinition().getChannelId() + " synced until " + ZaldeDor.abscissaToDate(lastAbs), 1);
+        TKLogger.logMsg("Channel " + channel.getDefinition().getChannelId() + " synced until " + ZaldeDor.abscissaToDate(lastAbs), TKLogger.kTRACESYNCER);
         
       }else if(ZaldeDor.isOutOfBoundsAbscissa(tmp[0])) {
-        TKLogger.logMsg("Trying to recover from abscissa out of bounds ...", 1);
+        TKLogger.logMsg("Trying to recover from abscissa out of bounds ...", TKLogger.kTRACESYNCER);
         
         // The first value of the server's last point is taken as its abscissa. Local points at or
         // before it are skipped from now on.
@@ -183,15 +183,15 @@ public class BinaryChannelSyncer extends ChannelSyncer {
           double abs = lastPt.getNumericalValues()[0];
           
           SettingsUtils.setLastSyncedAbscissaForChannel(channel.getDefinition().getChannelId(), abs + 0.0001);
-          TKLogger.logMsg("Recovery successful. Channel " + channel.getDefinition().getChannelId() + " now synced until " + ZaldeDor.abscissaToDate(abs), 1);
+          TKLogger.logMsg("Recovery successful. Channel " + channel.getDefinition().getChannelId() + " now synced until " + ZaldeDor.abscissaToDate(abs), TKLogger.kTRACESYNCER);
         }else {
-          TKLogger.logMsg("Recovery failed", 9);
+          TKLogger.logMsg("Recovery failed", TKLogger.kTRACEERRORS);
           
           res = false;
         }
         
       }else {
-        TKLogger.logMsg("ERROR : Unhandled error while sending points (" + tmp[0] + ")", 9);
+        TKLogger.logMsg("ERROR : Unhandled error while sending points (" + tmp[0] + ")", TKLogger.kTRACEERRORS);
         
         res = false;
       }
@@ -207,12 +207,12 @@ public class BinaryChannelSyncer extends ChannelSyncer {
     setRequestPending(false);
     
     if(res) {
-      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " was successful, continue", 1);
+      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " was successful, continue", TKLogger.kTRACESYNCER);
       Log.w("BLOG SYNCER", "Syncing cycle for channel " + getSyncerName() + " was successful, continue");
       
       currentSyncingEnded(true);
     }else {
-      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " failed, try again", 1);
+      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " failed, try again", TKLogger.kTRACESYNCER);
       
       currentSyncingEnded(false);
     }

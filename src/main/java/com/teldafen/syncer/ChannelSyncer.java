@@ -164,11 +164,11 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
     
     if(currentMessage == null) {
       // 0 point to sync
-      TKLogger.logMsg("Syncer : Nothing to send in Channels", 1);
+      TKLogger.logMsg("Syncer : Nothing to send in Channels", TKLogger.kTRACESYNCER);
       
       return false;
     }else {
-      TKLogger.logMsg("Syncer : Sending " + nbPtsToSend + " point" + (nbPtsToSend > 1 ? "s ..." : "..."), 1);
+      TKLogger.logMsg("Syncer : Sending " + nbPtsToSend + " point" + (nbPtsToSend > 1 ? "s ..." : "..."), TKLogger.kTRACESYNCER);
       Log.w("CHANNEL SYNCER", "Sending " + nbPtsToSend + " point" + (nbPtsToSend > 1 ? "s ..." : "..."));
       
       try {
@@ -183,7 +183,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
       }catch(Throwable t) {
         // An error occured while sending data.
         Log.e("SYNCER", "Error while sending values:", t);
-        TKLogger.logMsg("ERROR : Could not send points (" + t.getMessage() + ")", 1);
+        TKLogger.logMsg("ERROR : Could not send points (" + t.getMessage() + ")", TKLogger.kTRACESYNCER);
       }
       
       return true;
@@ -236,7 +236,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
             if(obj != null && obj.isMarkedForDelete()) {
               BlogObjectManager.deleteBlogObject(pt.getAbscissa());
               
-              TKLogger.logMsg("Syncer : 1 Blog object removed from local DB", 1);
+              TKLogger.logMsg("Syncer : 1 Blog object removed from local DB", TKLogger.kTRACESYNCER);
               Log.w("BLOG SYNCER", "1 Blog object removed from local DB");
               
             }else {
@@ -288,7 +288,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
           
           int nbPts = op.getNumericalValues().length/(ch.getDefinition().getPointSize());
           
-          TKLogger.logMsg("SUCCESS : " + nbPts + " point" + (nbPts > 1 ? "s" : "") + " sent for channel " + op.getChannelId(), 1);
+          TKLogger.logMsg("SUCCESS : " + nbPts + " point" + (nbPts > 1 ? "s" : "") + " sent for channel " + op.getChannelId(), TKLogger.kTRACESYNCER);
           Log.w("CHANNEL SYNCER", "SUCCESS : " + nbPts + " point" + (nbPts > 1 ? "s" : "") + " sent for channel " + op.getChannelId());
           
           // 0 = append operation
@@ -299,7 +299,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
             double lastAbs = op.getNumericalValues()[op.getNumericalValues().length - ch.getDefinition().getPointSize()] + 0.0001;
             SettingsUtils.setLastSyncedAbscissaForChannel(op.getChannelId(), lastAbs);
             
-            TKLogger.logMsg("Channel " + op.getChannelId() + " synced until " + ZaldeDor.abscissaToDate(lastAbs), 1);
+            TKLogger.logMsg("Channel " + op.getChannelId() + " synced until " + ZaldeDor.abscissaToDate(lastAbs), TKLogger.kTRACESYNCER);
             Log.w("CHANNEL SYNCER", "Channel " + op.getChannelId() + " synced until " + lastAbs);
           }
           
@@ -308,7 +308,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
           TKValueOperation op = (TKValueOperation) currentMessage.getOperations().get(i);
           Channel ch = ChannelManager.getChannel(op.getChannelId());
           
-          TKLogger.logMsg("Trying to recover from abscissa out of bounds ...", 1);
+          TKLogger.logMsg("Trying to recover from abscissa out of bounds ...", TKLogger.kTRACESYNCER);
           
           // On an out-of-bounds answer, the checkpoint is realigned with the last point the server
           // holds, skipping local points at or before it.
@@ -319,23 +319,23 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
             double abs = lastPt.getNumericalValues()[0] + 0.0001;
             
             SettingsUtils.setLastSyncedAbscissaForChannel(ch.getDefinition().getChannelId(), abs);
-            TKLogger.logMsg("Recovery successful. Channel " + ch.getDefinition().getChannelId() + " now synced until " + ZaldeDor.abscissaToDate(abs), 1);
+            TKLogger.logMsg("Recovery successful. Channel " + ch.getDefinition().getChannelId() + " now synced until " + ZaldeDor.abscissaToDate(abs), TKLogger.kTRACESYNCER);
           }else {
-            TKLogger.logMsg("Recovery failed", 9);
+            TKLogger.logMsg("Recovery failed", TKLogger.kTRACEERRORS);
             
             res = false;
           }
           
         }else {
           // ERROR
-          TKLogger.logMsg("ERROR : Unhandled error while sending points (" + tmp[i] + ")", 9);
+          TKLogger.logMsg("ERROR : Unhandled error while sending points (" + tmp[i] + ")", TKLogger.kTRACEERRORS);
           
           res = false;
         }
       }
       
     }catch(Throwable t) {
-      TKLogger.logMsg("ERROR : could not parse if the request was successful or not : " + t.getMessage(), 9);
+      TKLogger.logMsg("ERROR : could not parse if the request was successful or not : " + t.getMessage(), TKLogger.kTRACEERRORS);
       Log.w("CHANNEL SYNCER", t);
       res = false;
     }
@@ -344,7 +344,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
     super.requestDone(o);
     
     if(res) {
-      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " was successful, continue", 1);
+      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " was successful, continue", TKLogger.kTRACESYNCER);
       Log.w("CHANNEL SYNCER", "Syncing cycle for channel " + getSyncerName() + " was successful, continue");
       
       // Cleared only when every operation succeeded or recovered. The chained doSync() re-reads
@@ -353,7 +353,7 @@ public class ChannelSyncer extends AbstractServerSyncer implements Channel.Liste
       
       currentSyncingEnded(true);
     }else {
-      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " failed, try again", 1);
+      TKLogger.logMsg("Syncing cycle for channel " + getSyncerName() + " failed, try again", TKLogger.kTRACESYNCER);
       Log.w("CHANNEL SYNCER", "Syncing cycle for channel " + getSyncerName() + " failed, try again");
       
       currentSyncingEnded(false);

@@ -178,7 +178,7 @@ public class DeleteBlogSyncer extends AbstractServerSyncer implements BlogObject
             if (currentMessage != null)
             {
                 // Always 1, because one blog is sent per pass.
-                TKLogger.logMsg("Syncer : Sending " + 1 + " delete point ...", 1);
+                TKLogger.logMsg("Syncer : Sending " + 1 + " delete point ...", TKLogger.kTRACESYNCER);
                 Log.i("Syncer", "Sending " + 1 + " delete point ...");
                 try
                 {
@@ -206,7 +206,7 @@ public class DeleteBlogSyncer extends AbstractServerSyncer implements BlogObject
         }
         else
         {
-            TKLogger.logMsg("Syncer : No Blogs to Delete", 1);
+            TKLogger.logMsg("Syncer : No Blogs to Delete", TKLogger.kTRACESYNCER);
             Log.i("Syncer", "No Blogs to Delete");
         }
         return false;
@@ -236,7 +236,7 @@ public class DeleteBlogSyncer extends AbstractServerSyncer implements BlogObject
                 ch.deletePointAt(op.getFrom());
                 if (!op.getChannelId().equals("Comment") && !op.getChannelId().equals("MetaBlog"))
                     FileManager.deleteFile(op.getFrom(), op.getChannelId());
-                TKLogger.logMsg("SUCCESS : Point deleted from channel " + op.getChannelId() + " at " + op.getFrom(), 1);
+                TKLogger.logMsg("SUCCESS : Point deleted from channel " + op.getChannelId() + " at " + op.getFrom(), TKLogger.kTRACESYNCER);
                 Log.i("Syncer", "SUCCESS : Point deleted from channel " + op.getChannelId() + " at " + op.getFrom());
             }
             else

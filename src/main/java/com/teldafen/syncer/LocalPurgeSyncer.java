@@ -130,7 +130,7 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
         // For example, a 60-day history gives a cutoff of now − 5,184,000 s.
         double min = ZaldeDor.currentAbscissa() - SyncerManager.getMaxLocalHistorySeconds();
         String msg = "Syncer : Purging local DB of all points before " + DateFormatter.formatLongDate(min);
-        TKLogger.logMsg(msg, 1);
+        TKLogger.logMsg(msg, TKLogger.kTRACESYNCER);
         Log.i("Syncer", msg);
 
         // Local DB full purge
@@ -180,7 +180,7 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
         BlogObjectManager.removeAllBlogsBefore(minAbsc);
         double end = ZaldeDor.currentAbscissa();
 
-        TKLogger.logMsg("Remove all blogs metadata before " + new Date((long) (minAbsc * 1000)) + " - time:" + (end - start) * 1000 + " ms", 1);
+        TKLogger.logMsg("Remove all blogs metadata before " + new Date((long) (minAbsc * 1000)) + " - time:" + (end - start) * 1000 + " ms", TKLogger.kTRACESYNCER);
     }
 
     private double purgeLocalChannel(String channelId, double min) {
@@ -195,7 +195,7 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
         Channel ch = ChannelManager.getChannel(channelId);
         DataBuffer old = ch.readPointsFromTo(0, min);
         if (old != null && old.getPointsCount() > 0) {
-            TKLogger.logMsg("Syncer : Removing " + old.getPointsCount() + " points from local DB in channel " + channelId + " because it is too old", 1);
+            TKLogger.logMsg("Syncer : Removing " + old.getPointsCount() + " points from local DB in channel " + channelId + " because it is too old", TKLogger.kTRACESYNCER);
             for (DataPoint pt : old.getPoints()) {
                 ch.deletePointAt(pt.getAbscissa());
                 // binary channels also keep a file per point
@@ -209,7 +209,7 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
 
         double end = ZaldeDor.currentAbscissa();
 
-        TKLogger.logMsg("Syncer : PurgeLocalChannel " + channelId + " in " + (end - start) * 1000 + " ms", 1);
+        TKLogger.logMsg("Syncer : PurgeLocalChannel " + channelId + " in " + (end - start) * 1000 + " ms", TKLogger.kTRACESYNCER);
         return min;
     }
 
@@ -238,6 +238,6 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
 
         double end = ZaldeDor.currentAbscissa();
 
-        TKLogger.logMsg("Syncer : PurgeLocalTrips in " + (end - start) * 1000 + " ms", 1);
+        TKLogger.logMsg("Syncer : PurgeLocalTrips in " + (end - start) * 1000 + " ms", TKLogger.kTRACESYNCER);
     }
 }

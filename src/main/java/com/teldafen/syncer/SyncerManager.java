@@ -83,9 +83,9 @@ public class SyncerManager {
     // SINGLETON
     public static synchronized void start() {
         if (isStarted())
-            TKLogger.logMsg("SyncerManager already started", 1);
+            TKLogger.logMsg("SyncerManager already started", TKLogger.kTRACESYNCER);
         else {
-            TKLogger.logMsg("SyncerManager start", 1);
+            TKLogger.logMsg("SyncerManager start", TKLogger.kTRACESYNCER);
             instance = new SyncerManager();
             instance._start();
         }
@@ -93,9 +93,9 @@ public class SyncerManager {
 
     public static synchronized void stop() {
         if (!isStarted())
-            TKLogger.logMsg("SyncerManager not started", 1);
+            TKLogger.logMsg("SyncerManager not started", TKLogger.kTRACESYNCER);
         else {
-            TKLogger.logMsg("SyncerManager stop", 1);
+            TKLogger.logMsg("SyncerManager stop", TKLogger.kTRACESYNCER);
             instance._stop();
             instance.dispose();
             instance = null;
@@ -219,13 +219,13 @@ public class SyncerManager {
     private boolean _hasSomethingToSync() {
         for (AbstractSyncer s : syncers) {
             if (s.hasSomethingToSync()) {
-                TKLogger.logMsg("Syncer " + s.getSyncerName() + " has something to sync", 1);
+                TKLogger.logMsg("Syncer " + s.getSyncerName() + " has something to sync", TKLogger.kTRACESYNCER);
                 Log.i("Syncer", "Syncer " + s.getSyncerName() + " has something to sync");
                 return true;
             } else
                 Log.i("Syncer", "Syncer " + s.getSyncerName() + " has nothing to sync");
         }
-        TKLogger.logMsg("SyncerManager : nothing left to sync", 1);
+        TKLogger.logMsg("SyncerManager : nothing left to sync", TKLogger.kTRACESYNCER);
         return false;
     }
 

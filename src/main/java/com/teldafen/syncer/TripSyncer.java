@@ -102,22 +102,22 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 		// their creation time pushed past currentTime, so the next round picks them up again.
 		if (tripsToSync.isEmpty())
 		{
-			TKLogger.logMsg("Syncer : No more trips to sync", 1);
+			TKLogger.logMsg("Syncer : No more trips to sync", TKLogger.kTRACESYNCER);
 			tripsToSync = null;
 			SettingsUtils.setLastSyncedAbscissaForChannel("Trips", currentTime);
-			TKLogger.logMsg("Trips synced until "+(new Date((long)(currentTime*1000))), 1);
+			TKLogger.logMsg("Trips synced until "+(new Date((long)(currentTime*1000))), TKLogger.kTRACESYNCER);
 		}
 		else
 		{
 			Trip currentTrip = tripsToSync.get(0);
-			TKLogger.logMsg("Syncer : Syncing trip "+currentTrip.getAlias()+" (out of "+tripsToSync.size()+" trips to sync)", 1);
+			TKLogger.logMsg("Syncer : Syncing trip "+currentTrip.getAlias()+" (out of "+tripsToSync.size()+" trips to sync)", TKLogger.kTRACESYNCER);
 			Log.i("TRIP SYNCER", "Syncing trip "+currentTrip.getAlias()+" (out of "+tripsToSync.size()+" trips to sync)");
 			try	{
 				if (currentTrip.isMarkForDelete())
 				{
 					if (!currentTrip.hasNeverBeenSynced()) {
 						// we need to delete the non local only trip from the server
-						TKLogger.logMsg("Deleting trip "+currentTrip.getReading().getReadingId()+" from server", 1);
+						TKLogger.logMsg("Deleting trip "+currentTrip.getReading().getReadingId()+" from server", TKLogger.kTRACESYNCER);
 						// Without a connection r stays false and the trip stays at the head, so
 						// the next doSync retries it.
 						if (StatusHelper.isInternetReachable(null))
@@ -128,7 +128,7 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 						}
 					} else {
 						// we only to delete the local trip that does not exist on the server
-						TKLogger.logMsg("Deleting not synced trip "+currentTrip.getReading().getReadingId()+" from local DB", 1);
+						TKLogger.logMsg("Deleting not synced trip "+currentTrip.getReading().getReadingId()+" from local DB", TKLogger.kTRACESYNCER);
 						TripManager.deleteTrip(currentTrip);
 						tripsToSync.remove(currentTrip);
 						// Local-only deletes need no request, so the next trip is handled at once
@@ -165,7 +165,7 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 
 						if (StatusHelper.isInternetReachable(null))
 						{
-							TKLogger.logMsg("Submitting Trip "+currentTrip.getReading().getAlias()+" to server", 1);
+							TKLogger.logMsg("Submitting Trip "+currentTrip.getReading().getAlias()+" to server", TKLogger.kTRACESYNCER);
 							setRequestPending(true);
 							ZaldeDor.submitReading(currentTrip.getReading(), this);
 							r=true;
@@ -193,11 +193,11 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 				// the delete to count as done.
 				if (ZaldeDor.isSuccessMessage((String)serverAnswer) || ((String)serverAnswer).contains("Unknown Reading"))
 				{
-					TKLogger.logMsg("Deleting trip "+currentTrip.getTripId()+" form local DB", 1);
+					TKLogger.logMsg("Deleting trip "+currentTrip.getTripId()+" form local DB", TKLogger.kTRACESYNCER);
 					TripManager.deleteTrip(currentTrip);
 				}
 				else {
-					TKLogger.logMsg("ERROR : Unable to delete trip:"+ZaldeDor.getErrorMessage((String)serverAnswer), 9);
+					TKLogger.logMsg("ERROR : Unable to delete trip:"+ZaldeDor.getErrorMessage((String)serverAnswer), TKLogger.kTRACEERRORS);
 					// Pushing creation time just past currentTime (200.0 becomes 200.0001) keeps
 					// the trip out of this round but inside the next one.
 					currentTrip.setCreationTime(currentTime+0.0001);
@@ -208,13 +208,13 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 		else {
 			if (ZaldeDor.isErrorMessage((String)serverAnswer))
 			{
-				TKLogger.logMsg("ERROR : unable to send Trip: "+ZaldeDor.getErrorMessage((String)serverAnswer), 9);
+				TKLogger.logMsg("ERROR : unable to send Trip: "+ZaldeDor.getErrorMessage((String)serverAnswer), TKLogger.kTRACEERRORS);
 				currentTrip.setCreationTime(currentTime+0.0001);
 				TripManager.doSaveTrip(currentTrip);
 			}
 			else
 			{
-				TKLogger.logMsg("Trip "+currentTrip.getAlias()+" successfully sent to server ("+serverAnswer+")", 1);
+				TKLogger.logMsg("Trip "+currentTrip.getAlias()+" successfully sent to server ("+serverAnswer+")", TKLogger.kTRACESYNCER);
 				Log.i("TRIP SYNCER", "Trip "+currentTrip.getAlias()+" successfully synced. id:"+serverAnswer);
 				currentTrip.setTripId(((String)serverAnswer).trim());
 				TripManager.doSaveTrip(currentTrip);
@@ -240,7 +240,7 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 		if (error == null || !error.contains("Unknown Reading"))
 		{
 			showError = false;
-			TKLogger.logMsg("ERROR : unable to send Trip: "+ZaldeDor.getErrorMessage(error), 9);
+			TKLogger.logMsg("ERROR : unable to send Trip: "+ZaldeDor.getErrorMessage(error), TKLogger.kTRACEERRORS);
 			currentTrip.setCreationTime(currentTime+0.0001);
 			
 			if (currentTripId != null)
@@ -253,7 +253,7 @@ public class TripSyncer extends AbstractServerSyncer implements TripManager.List
 				// We are trying to delete a Trip existing on the LTServer, and the server replied that the Trip doesn't exist anymore
 				// So it's ok, we're done
 				showError = false;
-				TKLogger.logMsg("Deleting Trip "+currentTrip.getTripId()+" from local DB", 1);
+				TKLogger.logMsg("Deleting Trip "+currentTrip.getTripId()+" from local DB", TKLogger.kTRACESYNCER);
 				TripManager.deleteTrip(currentTrip);
 			}
 		}

@@ -108,7 +108,7 @@ public class BitmapLoader {
 	public static Bitmap loadBitmap(byte[] imageData, int desDispW, int desDispH) {
 		Bitmap bmp = null;
 		if(imageData == null) {
-			TKLogger.logMsg("Cannot load image from null data", 9);
+			TKLogger.logMsg("Cannot load image from null data", TKLogger.kTRACEERRORS);
 			bmp = loadBitmap(R.drawable.image_missing, desDispW, desDispH);
 		}
 		else {
@@ -133,7 +133,7 @@ public class BitmapLoader {
 	public static Bitmap loadBitmap(String filePath, int desDispW, int desDispH) {
 		Bitmap bmp = null;
 		if(filePath == null) {
-			TKLogger.logMsg("Cannot load image from null file path", 9);
+			TKLogger.logMsg("Cannot load image from null file path", TKLogger.kTRACEERRORS);
 			bmp = loadBitmap(R.drawable.image_missing, desDispW, desDispH);
 		}
 		else {
@@ -168,7 +168,7 @@ public class BitmapLoader {
 			bmp = doLoad(filePath, maxSize);
 		}
 		catch(Throwable t) {
-			TKLogger.logMsg("Unable to load bitmap "+filePath+" : "+t.getMessage(), 9);
+			TKLogger.logMsg("Unable to load bitmap "+filePath+" : "+t.getMessage(), TKLogger.kTRACEERRORS);
 			Log.e("Image", "Unable to load bitmap "+filePath, t);
 			bmp = loadBitmap(R.drawable.image_missing, maxSize, maxSize);
 		}

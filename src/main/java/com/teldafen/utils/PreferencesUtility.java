@@ -62,7 +62,7 @@ public class PreferencesUtility {
 			// logged.
 			boolean r = editor.commit();
 			if (!r) {
-				TKLogger.logMsg("Settings could not be saved", 9);
+				TKLogger.logMsg("Settings could not be saved", TKLogger.kTRACEERRORS);
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class TripUtils {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			TKLogger.logMsg("ERROR : could not get trip URL : " + e.toString(), 9);
+			TKLogger.logMsg("ERROR : could not get trip URL : " + e.toString(), TKLogger.kTRACEERRORS);
 			return false;
 		} finally {
 			// A null server or alias yields false even when the try block finished normally.
@@ -80,7 +80,7 @@ public class TripUtils {
 		TripManager.getCurrentTrips();
 		CurrentTripManager.get();
 		// The elapsed time is the difference of two ZaldeDor.currentAbscissa() readings.
-		TKLogger.logMsg("Trips loaded in " + (ZaldeDor.currentAbscissa() - start), 9);
+		TKLogger.logMsg("Trips loaded in " + (ZaldeDor.currentAbscissa() - start), TKLogger.kTRACEERRORS);
 	}
 
 	

@@ -44,12 +44,12 @@ public class DBChannelManager {
 	
 	//************************************************** STORAGE IN DB ***************************************//
 	public static void storeInChannel(DataBuffer buf, Channel channel) {
-		TKLogger.logMsg("DB: " + buf.getPointsCount() + "new point" + (buf.getPointsCount()>1 ? "s" : "") + "stored in channel " + channel.getDefinition().getChannelId() + " lastAbs=" + (buf.getPointsCount()>0 ? buf.getPoint(buf.getPointsCount()-1).getAbscissa() : -1.0), 6);
+		TKLogger.logMsg("DB: " + buf.getPointsCount() + "new point" + (buf.getPointsCount()>1 ? "s" : "") + "stored in channel " + channel.getDefinition().getChannelId() + " lastAbs=" + (buf.getPointsCount()>0 ? buf.getPoint(buf.getPointsCount()-1).getAbscissa() : -1.0), TKLogger.kTRACEACQUISITION);
 		DBChannelManager.get()._storeInChannel(buf, channel);
 	}
 	
 	public static void storePointInChannel(DataPoint pt, Channel channel) {
-		TKLogger.logMsg("DB : New point stored in channel " + channel.getDefinition().getChannelId(), 6);
+		TKLogger.logMsg("DB : New point stored in channel " + channel.getDefinition().getChannelId(), TKLogger.kTRACEACQUISITION);
 		DBChannelManager.get()._storePointInChannel(pt, channel);
 	}
 	
@@ -97,7 +97,7 @@ public class DBChannelManager {
 			// manage text
 			int idx2 = value.indexOf(";", idx1+2);
 			if (idx2 < 0) {
-				TKLogger.logMsg("Error: Unable to parse DB texts value : " + value, 9);
+				TKLogger.logMsg("Error: Unable to parse DB texts value : " + value, TKLogger.kTRACEERRORS);
 				return null;
 			}
 			String mimeType = value.substring(idx1+2, idx2);
@@ -110,7 +110,7 @@ public class DBChannelManager {
 				point = DataPoint.numericalPoint(vals);
 			}
 		} else {
-			TKLogger.logMsg("Error: Unable to parse DB value : " + value, 9);
+			TKLogger.logMsg("Error: Unable to parse DB value : " + value, TKLogger.kTRACEERRORS);
 		}
 		
 		return point;
@@ -245,7 +245,7 @@ public class DBChannelManager {
 					try {
 						stmt.executeInsert();
 					} catch (SQLException e) {
-						TKLogger.logMsg("Error: Unable to insert point in table: " + e, 9);
+						TKLogger.logMsg("Error: Unable to insert point in table: " + e, TKLogger.kTRACEERRORS);
 						// Rethrown so the outer catch rolls back the whole buffer.
 						throw e;
 					}
@@ -368,7 +368,7 @@ public class DBChannelManager {
 						stmt.executeInsert();
 						DatabaseHandler.commit();
 					} catch (SQLException e) {
-						TKLogger.logMsg("Error: Unable to delete point " + abs + " from table" + tableName , 9);
+						TKLogger.logMsg("Error: Unable to delete point " + abs + " from table" + tableName , TKLogger.kTRACEERRORS);
 						// Rethrown so the outer catch rolls back the transaction.
 						throw e;
 					}

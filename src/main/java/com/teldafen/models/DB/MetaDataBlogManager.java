@@ -143,7 +143,7 @@ public class MetaDataBlogManager {
             try {
                 stmt.execute();
             } catch (SQLiteException e) {
-                TKLogger.logMsg("Error: unable to record blog metadata in local DB", 9);
+                TKLogger.logMsg("Error: unable to record blog metadata in local DB", TKLogger.kTRACEERRORS);
             }
 
         } finally {
@@ -211,7 +211,7 @@ public class MetaDataBlogManager {
                 }
             } catch (SQLiteException e) {
                 Log.e("METADTABLOG", "error unable to load blog metadata");
-                TKLogger.logMsg("Error: unable to load blog metadata for abascissa: "+blog.getAbscissa(), 9);
+                TKLogger.logMsg("Error: unable to load blog metadata for abascissa: "+blog.getAbscissa(), TKLogger.kTRACEERRORS);
             }
         } finally {
             if (cursor != null) {
@@ -247,7 +247,7 @@ public class MetaDataBlogManager {
                 stmt.execute();
             } catch (SQLiteException e) {
                 Log.e("MetadataBlog", "error unable to markForDelete blog at abscissa"+blog.getAbscissa());
-                TKLogger.logMsg("Error: Unable to markForDelete blog at abscissa: "+blog.getAbscissa(), 9);
+                TKLogger.logMsg("Error: Unable to markForDelete blog at abscissa: "+blog.getAbscissa(), TKLogger.kTRACEERRORS);
             }
 
         } finally {
@@ -278,7 +278,7 @@ public class MetaDataBlogManager {
             try {
                 stmt.execute();
             } catch (SQLiteException e) {
-                TKLogger.logMsg("Error: Unable to Delete blog metadata at abscissa: "+abs, 9);
+                TKLogger.logMsg("Error: Unable to Delete blog metadata at abscissa: "+abs, TKLogger.kTRACEERRORS);
             }
 
 
@@ -355,7 +355,7 @@ public class MetaDataBlogManager {
             try {
                 stmt.execute();
             } catch (SQLiteException e) {
-                TKLogger.logMsg("Error: Unable to purge Blog Metadata: " + e.toString(), 9);
+                TKLogger.logMsg("Error: Unable to purge Blog Metadata: " + e.toString(), TKLogger.kTRACEERRORS);
             }
 
 
@@ -365,6 +365,6 @@ public class MetaDataBlogManager {
 
         double timeEnd = ZaldeDor.currentAbscissa();
 
-        TKLogger.logMsg("Remove all blogs metadata before "+abscissa+" time: "+(timeEnd-timeStart)*1000, 9);
+        TKLogger.logMsg("Remove all blogs metadata before "+abscissa+" time: "+(timeEnd-timeStart)*1000, TKLogger.kTRACEERRORS);
     }
 }

@@ -40,19 +40,19 @@ public class AcqManager {
      * after that.
      */
     public static void startRefresh(long initialDelay) {
-        TKLogger.logMsg("Acquisition refresh started (" + initialDelay + ")", 6);
+        TKLogger.logMsg("Acquisition refresh started (" + initialDelay + ")", TKLogger.kTRACEACQUISITION);
         Log.w("ACQ", "Acquisition refresh started (" + initialDelay + ")");
         AcqManager.get()._startRefresh(initialDelay);
     }
 
     public static void stopRefresh() {
-        TKLogger.logMsg("Acquisition refresh stopped", 6);
+        TKLogger.logMsg("Acquisition refresh stopped", TKLogger.kTRACEACQUISITION);
         Log.w("ACQ", "Acquisition refresh stopped");
         AcqManager.get()._stopRefresh();
     }
 
     public static void refreshGPSNow(String channelId) {
-        TKLogger.logMsg("Acquisition manual refresh called for channel " + channelId, 6);
+        TKLogger.logMsg("Acquisition manual refresh called for channel " + channelId, TKLogger.kTRACEACQUISITION);
         AcqManager.get().forceGPSRefresh(channelId);
     }
 
@@ -172,7 +172,7 @@ public class AcqManager {
             TKLog.APP_STATE.doRefreshGPSSource = true;
 
             if (LocationService.verbose()) {
-                TKLogger.logMsg("ACQ - refreshing the GPS source", 2);
+                TKLogger.logMsg("ACQ - refreshing the GPS source", TKLogger.kTRACELOCATIONMANAGER);
             }
         }
         // Stopped sources are read only when forced.

@@ -101,7 +101,7 @@ public class Channel {
 			break;
 		default:
 			TKLogger.logMsg("Error: Unable to create buffer for channel: "
-					+ definition.getChannelId(), 9);
+					+ definition.getChannelId(), TKLogger.kTRACEERRORS);
 			b = null;
 		}
 		return b;
@@ -170,7 +170,7 @@ public class Channel {
 				msg += "abs:" + dt.getAbscissa();
 			}
 			Log.w("Channel", msg);
-			TKLogger.logMsg(msg, 2);
+			TKLogger.logMsg(msg, TKLogger.kTRACELOCATIONMANAGER);
 		}
 
 		DBChannelManager.storeInChannel(buf, this);
@@ -182,7 +182,7 @@ public class Channel {
 		Log.w("Channel","PC");
 		if (LocationService.verbose()) {
 			TKLogger.logMsg("Channel appendPoint abs:" + pt.getAbscissa(),
-					2);
+					TKLogger.kTRACELOCATIONMANAGER);
 		}
 		DBChannelManager.storePointInChannel(pt, this);
 		fireEvent(Channel.EVENT_NEW_POINTS);

@@ -10,14 +10,14 @@ public class GPSAcqSource extends AcqSource {
 	
 	@Override
 	public void doStart() {
-		TKLogger.logMsg("GPSAcqSource - GPS acquisition started (" + getDelay() + " s)", 6);
+		TKLogger.logMsg("GPSAcqSource - GPS acquisition started (" + getDelay() + " s)", TKLogger.kTRACEACQUISITION);
 		LocationManager.startAcquiringLocations(getDelay());
 		
 	}
 
 	@Override
 	public void doStop() {
-		TKLogger.logMsg("GPSAcqSource - GPS acquisition stopped", 6);
+		TKLogger.logMsg("GPSAcqSource - GPS acquisition stopped", TKLogger.kTRACEACQUISITION);
 		LocationManager.stopAcquiringLocations();
 		
 	}

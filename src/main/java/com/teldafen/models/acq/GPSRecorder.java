@@ -187,7 +187,7 @@ public class GPSRecorder implements LocationManager.Listener {
 		if (LocationService.verbose()) {
 			TKLogger.logMsg("GPS Recorder GPSNewLocationFound "
 					+ (lastLocation == null ? "null" : lastLocation.getTime()),
-					2);
+					TKLogger.kTRACELOCATIONMANAGER);
 		}
 		if (lastLocation == null)
 			return;
@@ -195,7 +195,7 @@ public class GPSRecorder implements LocationManager.Listener {
 		if (LocationService.verbose()) {
 			TKLogger.logMsg("GPS Recorder GPSNewLocationFound abs:" + abs
 					+ "(lastRecordedAbs + minAbsDelay):"
-					+ (lastRecordedAbs + minAbsDelay), 2);
+					+ (lastRecordedAbs + minAbsDelay), TKLogger.kTRACELOCATIONMANAGER);
 		}
 		// With minAbsDelay 5 and lastRecordedAbs 100, a fix at 104 is dropped. A fix at 105 is
 		// kept and becomes the new reference.
@@ -204,7 +204,7 @@ public class GPSRecorder implements LocationManager.Listener {
 			synchronized (this) {
 				if (LocationService.verbose()) {
 					TKLogger.logMsg("GPS Recorder GPSNewLocationFound will add point",
-							2);
+							TKLogger.kTRACELOCATIONMANAGER);
 				}
 				buffer.appendPoint(LocationManager.pointForLocation(lastLocation));
 			}

@@ -157,7 +157,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		}
 		headingUpdating = true;
 
-		TKLogger.logMsg("LocationManager starts heading management", 2);
+		TKLogger.logMsg("LocationManager starts heading management", TKLogger.kTRACELOCATIONMANAGER);
 		headingManagementStarted = true;
 		HeadingService.addListener(this);
 		HeadingService.get().startUpdatingHeadings();
@@ -181,7 +181,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		if (headingManagementStarted && startHeadingCounter <= 0) {
 			// si pas supporte par l'hardware, il faut pas arreter non plus
 			if (isHeadingSupported()) {
-				TKLogger.logMsg("LocationManager stops heading management", 2);
+				TKLogger.logMsg("LocationManager stops heading management", TKLogger.kTRACELOCATIONMANAGER);
 				HeadingService.removeListener(this);
 				HeadingService.get().stopUpdatingHeading();
 				headingManagementStarted = false;
@@ -242,7 +242,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			return;
 		}
 		locationUpdating = true;
-		TKLogger.logMsg("LocationManager starts acquiring", 2);
+		TKLogger.logMsg("LocationManager starts acquiring", TKLogger.kTRACELOCATIONMANAGER);
 		get().firstGoodLocationFound = false;
 		get()._doStartAcqLocation();
 	}
@@ -253,7 +253,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		if (locationManagementStarted && startCounter <= 0) {
 			locationManagementStarted = false;
 			locationUpdating = false;
-			TKLogger.logMsg("LocationManager stops acquiring location", 2);
+			TKLogger.logMsg("LocationManager stops acquiring location", TKLogger.kTRACELOCATIONMANAGER);
 			get().setStartDate(null);
 
 			get().stopAcquisitionTimer();
@@ -297,7 +297,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 	}
 
 	public static void insertPointInLastValues(DataPoint pt) {
-		TKLogger.logMsg("Manual insertion of Datapoint in LocationManager", 2);
+		TKLogger.logMsg("Manual insertion of Datapoint in LocationManager", TKLogger.kTRACELOCATIONMANAGER);
 		Log.d(LOG, "Manual insertion of DataPoint with acquisition started = "
 				+ AppState.isAcqStarted());
 		// Locks the same monitor as getLastValues and doAcquireLocation, so a manual insert cannot
@@ -428,7 +428,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 
 			if (LocationService.verbose()) {
 				TKLogger.logMsg(LOG + " - will return lastValues "
-						+ (res == null ? "null" : res.getPointsCount()), 2);
+						+ (res == null ? "null" : res.getPointsCount()), TKLogger.kTRACELOCATIONMANAGER);
 			}
 			TKLog.APP_STATE.getLastValues_resSize += res == null ? 0 : res.getPointsCount();
 
@@ -522,7 +522,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 				res = false;
 				Log.d(LOG, "Not a valid raw location, time between location too small (< 1 sec).");
 				if (LocationService.verbose()) {
-					TKLogger.logMsg("Not a valid raw location, time between location too small (< 1 sec).", 2);
+					TKLogger.logMsg("Not a valid raw location, time between location too small (< 1 sec).", TKLogger.kTRACELOCATIONMANAGER);
 				}
 			}
 
@@ -563,7 +563,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 				}
 			}
 			if (LocationService.verbose()) {
-				TKLogger.logMsg(msg, 2);
+				TKLogger.logMsg(msg, TKLogger.kTRACELOCATIONMANAGER);
 				Log.d(LOG, msg);
 			}
 
@@ -619,13 +619,13 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 		if (mLM.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
 			// cool
 			if (LocationService.verbose()) {
-				TKLogger.logMsg("location services : enabled", 2);
+				TKLogger.logMsg("location services : enabled", TKLogger.kTRACELOCATIONMANAGER);
 			}
 			res = true;
 		} else { // GPS disabled
 
 			if (LocationService.verbose()) {
-				TKLogger.logMsg("location services : disabled", 9);
+				TKLogger.logMsg("location services : disabled", TKLogger.kTRACEERRORS);
 			}
 
 			if (show) {
@@ -693,7 +693,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 	private void _doStartAcquisitionTimer(long acqDelay) {
 
 		Log.d(LOG, "Location Manager acquires every " + acqDelay);
-		TKLogger.logMsg("Location Manager acquires every " + acqDelay, 2);
+		TKLogger.logMsg("Location Manager acquires every " + acqDelay, TKLogger.kTRACELOCATIONMANAGER);
 		this.acqTimer = new Timer();
 		TKLog.d(LOG, "_doStartAcquisitionTimer - " + acqDelay);
 
@@ -714,7 +714,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			_doStartAcquisitionTimer(acqDelay);
 		} else {
 
-			TKLogger.logMsg("LocationManager acquires in real time", 2);
+			TKLogger.logMsg("LocationManager acquires in real time", TKLogger.kTRACELOCATIONMANAGER);
 		}
 	}
 
@@ -754,7 +754,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			} else {
 				
 				TKLog.APP_STATE.doAcquireLocationWithLocations = true;
-				TKLogger.logMsg("LocationManager : latest location acquired", 2);
+				TKLogger.logMsg("LocationManager : latest location acquired", TKLogger.kTRACELOCATIONMANAGER);
 
 				DataPoint newGpsPoint = null;
 
@@ -766,7 +766,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 				if (SettingsUtils.useGPSFilteringHeuristics()) {
 					if (LocationService.verbose()) {
 						TKLogger.logMsg("LocationManager doAcquireLocation : will test "
-								+ toFilter.size() + " points", 2);
+								+ toFilter.size() + " points", TKLogger.kTRACELOCATIONMANAGER);
 					}
 
 					for (int i = 0; i < toFilter.size(); i++) {
@@ -782,7 +782,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 					
 					if (LocationService.verbose()) {
 						TKLogger.logMsg("LocationManager doAcquireLocation : after GPS filtering, there is "
-								+ toFilter.size() + " points left", 2);
+								+ toFilter.size() + " points left", TKLogger.kTRACELOCATIONMANAGER);
 					}
 
 					// Each history filter runs only once the history holds at least its minimum
@@ -797,13 +797,13 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 					}
 					if (LocationService.verbose()) {
 						TKLogger.logMsg("LocationManager doAcquireLocation : after History filtering, there is "
-								+ toFilter.size() + " points left", 2);
+								+ toFilter.size() + " points left", TKLogger.kTRACELOCATIONMANAGER);
 					}
 
 					if (toFilter.isEmpty()) {
 						Log.d(LOG, "All new locations filtered out");
 						if (LocationService.verbose()) {
-							TKLogger.logMsg("All new locations filtered out", 2);
+							TKLogger.logMsg("All new locations filtered out", TKLogger.kTRACELOCATIONMANAGER);
 						}
 						return;
 					} else {
@@ -813,7 +813,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 					if (toFilter.size() > 0) {
 						Log.d(LOG, toFilter.size() + " locations after filtering");
 						if (LocationService.verbose()) {
-							TKLogger.logMsg(toFilter.size() + " locations after filtering", 2);
+							TKLogger.logMsg(toFilter.size() + " locations after filtering", TKLogger.kTRACELOCATIONMANAGER);
 						}
 						Location selected = null;
 						// Selection rules, in order: a fix with accuracy beats one without; the
@@ -863,7 +863,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 						if (LocationService.verbose()) {
 							TKLogger.logMsg("SELECTED Location with accuracy "
 									+ selected.getAccuracy() + " selected, from provider "
-									+ LocationService.getProviderName(selected.getProvider()), 2);
+									+ LocationService.getProviderName(selected.getProvider()), TKLogger.kTRACELOCATIONMANAGER);
 						}
 						Log.d(LOG, "Location with accuracy " + selected.getAccuracy()
 								+ " selected, from provider "
@@ -881,7 +881,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 
 				if (newGpsPoint == null) {
 					if (LocationService.verbose()) {
-						TKLogger.logMsg(" Unable to find a valid new location to record", 2);
+						TKLogger.logMsg(" Unable to find a valid new location to record", TKLogger.kTRACELOCATIONMANAGER);
 					}
 
 				} else {
@@ -901,7 +901,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 
 					if (LocationService.verbose()) {
 						TKLogger.logMsg(LOG
-								+ " doAcquireLocation - will add a point in the last values", 2);
+								+ " doAcquireLocation - will add a point in the last values", TKLogger.kTRACELOCATIONMANAGER);
 					}
 
 					insertPtInLastValues(newGpsPoint);
@@ -916,7 +916,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 
 					if (LocationService.verbose()) {
 						TKLogger.logMsg(LOG
-								+ " doAcquireLocation - will empty the currentLocations at the end", 2);
+								+ " doAcquireLocation - will empty the currentLocations at the end", TKLogger.kTRACELOCATIONMANAGER);
 					}
 					this.currentLocations.clear();
 					toFilter.clear();
@@ -933,14 +933,14 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 			if (filter.isPointValid(loc)) {
 				if (LocationService.verbose()) {
 					TKLogger.logMsg("GPS Point with accurarcy " + loc.getAccuracy()
-						+ " Validated by " + filter.getName(), 2);
+						+ " Validated by " + filter.getName(), TKLogger.kTRACELOCATIONMANAGER);
 				}
 			} else {
 				Log.d(LOG, "GPS Point with accurarcy " + loc.getAccuracy() + " invalidated by "
 						+ filter.getName());
 				if (LocationService.verbose()) {
 					TKLogger.logMsg("GPS Point with accurarcy " + loc.getAccuracy()
-						+ " invalidated by " + filter.getName(), 2);
+						+ " invalidated by " + filter.getName(), TKLogger.kTRACELOCATIONMANAGER);
 				}
 
 				return false;
@@ -983,7 +983,7 @@ LocationService.Listener, HeadingService.Listener, MockLocationService.Listener
 
 	public void disposeCurrentLocations() {
 		if (LocationService.verbose()) {
-			TKLogger.logMsg(LOG + " disposeCurrentLocations", 2);
+			TKLogger.logMsg(LOG + " disposeCurrentLocations", TKLogger.kTRACELOCATIONMANAGER);
 		}
 		synchronized (this) {
 			this.currentLocations.clear();

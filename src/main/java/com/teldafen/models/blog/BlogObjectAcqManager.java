@@ -166,7 +166,7 @@ public class BlogObjectAcqManager {
             }
             // Also store the location in the GPS channel
             if (currentBlog.hasLocation()) {
-                if (LocationService.verbose()) TKLogger.logMsg("BlogObjectAcqManager  - will add location in channel", 2);
+                if (LocationService.verbose()) TKLogger.logMsg("BlogObjectAcqManager  - will add location in channel", TKLogger.kTRACELOCATIONMANAGER);
                 BlogObjectHelper.addPointInChannel(LocationManager.pointForLocation(currentBlog.getLocation()), ChannelManager.getChannel("GPS"));
             }
 

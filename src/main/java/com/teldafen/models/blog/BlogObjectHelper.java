@@ -178,7 +178,7 @@ public class BlogObjectHelper {
 
 			res.append("</blog>");
 			
-			TKLogger.logMsg("BlogObject format: " + res.toString(), 10);
+			TKLogger.logMsg("BlogObject format: " + res.toString(), TKLogger.kTRACEBLOGS);
 			
 			return res.toString();
 		} else
@@ -618,7 +618,7 @@ public class BlogObjectHelper {
 		}//end loop on BlogObjects
 
 
-		TKLogger.logMsg(objLocFound + " / " + res.size() + " locations found for blogs loaded from last session", 10);
+		TKLogger.logMsg(objLocFound + " / " + res.size() + " locations found for blogs loaded from last session", TKLogger.kTRACEBLOGS);
 
 		// return ordered objects
 		sortBlogObjectByAbsAsc(blogs);

@@ -256,7 +256,7 @@ public class BlogObjectManager {
         synchronized (this) {
             TKLogger.logMsg("Load blogs from" + ZaldeDor.abscissaToDate(start) + " to "
                     + ZaldeDor.abscissaToDate(end) + " (already loaded from " + (startLoaded > 0 ? ZaldeDor.abscissaToDate(startLoaded) : "==")
-                    + " to " + (endLoaded > 0 ? ZaldeDor.abscissaToDate(endLoaded) : "--"), 10);
+                    + " to " + (endLoaded > 0 ? ZaldeDor.abscissaToDate(endLoaded) : "--"), TKLogger.kTRACEBLOGS);
             Log.e("BlogObjectManager", "Load blogs from "
                     + ZaldeDor.abscissaToDate(start) + " to "
                     + ZaldeDor.abscissaToDate(end) + " (already loaded from " + (startLoaded > 0 ? ZaldeDor.abscissaToDate(startLoaded) : "==")
@@ -440,7 +440,7 @@ public class BlogObjectManager {
             }
         }
         double end = ZaldeDor.currentAbscissa();
-        TKLogger.logMsg("RemoveAllBlogsBefore " + abs + " time: " + (end - begin), 1);
+        TKLogger.logMsg("RemoveAllBlogsBefore " + abs + " time: " + (end - begin), TKLogger.kTRACESYNCER);
         if (toRemove.size() > 0) {
             fireEvent(0);
         }

@@ -1312,7 +1312,7 @@ public class TKBlogObject {
                         "Picture", false));
                 if (!f.exists()) {
                     TKLogger.logMsg("Unexisting file " + f.getAbsolutePath(),
-                            10);
+                            TKLogger.kTRACEBLOGS);
                     return 0;
                 }
                 return size = f.length();
@@ -1432,7 +1432,7 @@ public class TKBlogObject {
                         + "x"
                         + tmpFullPicture.getHeight()
                         + " oriented:" + orientation,
-                        10);
+                        TKLogger.kTRACEBLOGS);
                 Log.e("BLOGS", " * Processing image "
                         + tmpFullPicture.getWidth()
                         + "x"
@@ -1472,7 +1472,7 @@ public class TKBlogObject {
                     TKLogger.logMsg(
                             " * Cropped Image " + processedPicture.getWidth() + "x"
                                     + processedPicture.getHeight(),
-                            10);
+                            TKLogger.kTRACEBLOGS);
                     Log.e("BLOGS", " * Cropped Image " + processedPicture.getWidth() + "x"
                             + processedPicture.getHeight());
                 }
@@ -1512,12 +1512,12 @@ public class TKBlogObject {
                 BlogObjectHelper.fillPictureMetadata(TKBlogObject.this);
             } catch (OutOfMemoryError e) {
                 TKLogger.logMsg("Not enough memory to process picture",
-                        9);
+                        TKLogger.kTRACEERRORS);
                 success = false;
                 Log.e("ERROR", "Not enough memory to process picture", e);
             } catch (Throwable t) {
                 TKLogger.logMsg("Error Processing picture : " + t.getMessage(),
-                        9);
+                        TKLogger.kTRACEERRORS);
                 success = false;
                 Log.e("ERROR", "Error Processing picture", t);
             }
@@ -1525,7 +1525,7 @@ public class TKBlogObject {
             // Cleared on every path, including errors, so that threads polling in getPicture or
             // getPictureData stop waiting.
             pix.processingPicture = false;
-            TKLogger.logMsg(" * Processing image finished", 10);
+            TKLogger.logMsg(" * Processing image finished", TKLogger.kTRACEBLOGS);
             Log.e("BLOGS", " * Processing image finished");
 
             dispose();
@@ -1712,7 +1712,7 @@ public class TKBlogObject {
             Log.e("BLOG", "videoProcessing");
             boolean success = true;
             MediaMetadataRetriever metaRetriever;
-            TKLogger.logMsg(" * Processing video", 10);
+            TKLogger.logMsg(" * Processing video", TKLogger.kTRACEBLOGS);
             // The processing flag is set by setFullVideo before scheduling. If it has been cleared
             // before this runs, the work is dropped.
             if (!video.processingVideo || video == null) {
@@ -1780,14 +1780,14 @@ public class TKBlogObject {
                 Log.i("BLOGS", "Video resolution is " + video.resolution.width() + "x"
                         + video.resolution.height());
                 video.size = videoFile.length();
-                TKLogger.logMsg(" * Processing video finished", 10);
+                TKLogger.logMsg(" * Processing video finished", TKLogger.kTRACEBLOGS);
             } catch (OutOfMemoryError e) {
-                TKLogger.logMsg("Not enough memory to process video", 9);
+                TKLogger.logMsg("Not enough memory to process video", TKLogger.kTRACEERRORS);
                 success = false;
                 Log.e("ERROR", "Not enough memory to process video", e);
             } catch (Throwable t) {
                 TKLogger.logMsg("Error Processing video : " + t.getMessage(),
-                        9);
+                        TKLogger.kTRACEERRORS);
                 success = false;
                 Log.e("ERROR", "Error processing video", t);
             }

@@ -116,14 +116,14 @@ public class CurrentTripManager {
 	 * whose isCurrent() is true. Last, the trip is rebuilt from the settings fields.
 	 */
 	private void initializeCurrentTrip() {
-		TKLogger.logMsg("Current trip initilialization", 13);
+		TKLogger.logMsg("Current trip initilialization", TKLogger.kTRACETRIPS);
 		
 		// if no current trip id exists, there is no current trip 
 		if (getCurrentTripId() == null || getCurrentTripId().isEmpty()) {
 			if (DEBUG) 
 				Log.e("TRIP", "no current trip available");
 			
-			TKLogger.logMsg("No current trip available", 13);
+			TKLogger.logMsg("No current trip available", TKLogger.kTRACETRIPS);
 			
 			this.setCurrentTrip(null);
 			return;
@@ -134,7 +134,7 @@ public class CurrentTripManager {
 		for (Trip t: TripManager.getCurrentTrips()) {
 			if (t.isCurrent()) {
 				
-				TKLogger.logMsg("Current trip with id " + t.getTripId(), 13);
+				TKLogger.logMsg("Current trip with id " + t.getTripId(), TKLogger.kTRACETRIPS);
 				
 				this.setCurrentTrip(t);
 				initialized = true;
@@ -149,7 +149,7 @@ public class CurrentTripManager {
 			String id = getCurrentTripId();
 			if (id != null) {
 				
-				TKLogger.logMsg("Current trip with id " + id + " found in setttings", 13);
+				TKLogger.logMsg("Current trip with id " + id + " found in setttings", TKLogger.kTRACETRIPS);
 				
 				
 				// we have an id, and we preset the object from the settings
@@ -174,7 +174,7 @@ public class CurrentTripManager {
 		if (!initialized) {
 			Log.e("TRIP", "Current trip could not be initialized") ;
 			
-			TKLogger.logMsg("Current trip could not be initialized", 9);
+			TKLogger.logMsg("Current trip could not be initialized", TKLogger.kTRACEERRORS);
 			
 			this.setCurrentTrip(null);
 		}
@@ -182,7 +182,7 @@ public class CurrentTripManager {
 	public void ensureCurrentTrip() {
 		if (this.getCurrentTrip() == null) { 
 			
-			TKLogger.logMsg("Current trip : create", 13);
+			TKLogger.logMsg("Current trip : create", TKLogger.kTRACETRIPS);
 			
 			// Silent, so no listener event fires, although the new trip's id is still written to
 			// settings.
@@ -194,7 +194,7 @@ public class CurrentTripManager {
 		// The start is filled only when it is not > 0, which includes 0 and negative values.
 		if (this.hasCurrentTrip() && !(this.getCurrentTrip().getFrom() > 0)) {
 			
-			TKLogger.logMsg("Current trip : missing start date  using the one from the settings", 13);
+			TKLogger.logMsg("Current trip : missing start date  using the one from the settings", TKLogger.kTRACETRIPS);
 			
 			this.getCurrentTrip().setFrom(SettingsUtils.getCurrentTripStart());			
 		}
@@ -205,7 +205,7 @@ public class CurrentTripManager {
 	public void start() { start(ZaldeDor.currentAbscissa()); }
 	public void start(double abs) {
 		
-		TKLogger.logMsg("Current trip: start", 13);
+		TKLogger.logMsg("Current trip: start", TKLogger.kTRACETRIPS);
 		
 		this.ensureCurrentTrip();
 		
@@ -234,7 +234,7 @@ public class CurrentTripManager {
 	public void end() { end(ZaldeDor.currentAbscissa()); }
 	public void end(double abs) { 
 		
-		TKLogger.logMsg("Current trip : end", 13);
+		TKLogger.logMsg("Current trip : end", TKLogger.kTRACETRIPS);
 		
 		this.ensureCurrentTrip();
 		this.ensureStartDate();
@@ -249,7 +249,7 @@ public class CurrentTripManager {
 		// updated.
 		if (getCurrentTrip() == null) {
 			
-			TKLogger.logMsg("ERROR : cannot save null current trip", 13);
+			TKLogger.logMsg("ERROR : cannot save null current trip", TKLogger.kTRACETRIPS);
 			
 			return;
 		} else if (getCurrentTrip().getCreationTime() <= 0) 
@@ -259,13 +259,13 @@ public class CurrentTripManager {
 	}
 	public void clear() { 
 	
-		TKLogger.logMsg("Current trip : clear", 13);
+		TKLogger.logMsg("Current trip : clear", TKLogger.kTRACETRIPS);
 		
 		setCurrentTrip(null);
 	}
 	public void remove() {
 		
-		TKLogger.logMsg("Current trip : remove", 13);
+		TKLogger.logMsg("Current trip : remove", TKLogger.kTRACETRIPS);
 		
 		// A current trip must exist here, because getCurrentTrip() is dereferenced directly.
 		if (getCurrentTrip().isSynced()) 
@@ -283,7 +283,7 @@ public class CurrentTripManager {
 	public static String getCurrentTripId() { return SettingsUtils.getCurrentTripId(); }
 	public static void setCurrentTripId(String val) {
 		
-		TKLogger.logMsg("Current trip is now " + val, 13);
+		TKLogger.logMsg("Current trip is now " + val, TKLogger.kTRACETRIPS);
 		
 		SettingsUtils.setCurrentTripId(val);
 	}

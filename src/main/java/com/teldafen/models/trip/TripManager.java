@@ -98,7 +98,7 @@ public class TripManager {
 	    // reload; the rebuilt trip is returned without being added to currentTrips or saved.
 	    if (trip == null && Trip.isNotSyncedId(tripId)) {
 		// Unknown unsynced trip: rebuild it from the stored current trip settings
-		TKLogger.logMsg("Unknow Trip: " + tripId, 9);
+		TKLogger.logMsg("Unknow Trip: " + tripId, TKLogger.kTRACEERRORS);
 		trip = Trip.emptyTrip();
 		trip.getReading().setReadingId(tripId);
 		trip.getReading().getDefinition().setFrom(SettingsUtils.getCurrentTripStart());
@@ -145,7 +145,7 @@ public class TripManager {
 		    Log.e("TripManager", "ERROR : could not lock DB to check if table " + tableName
 			+ " exists");
 		    TKLogger.logMsg("ERROR : could not lock DB to check if table " + tableName
-			+ " exists", 9);
+			+ " exists", TKLogger.kTRACEERRORS);
 		}
                 tableCreated = DatabaseHandler.tableExist(tableName);
 	    } finally {
@@ -159,7 +159,7 @@ public class TripManager {
 	try {
 	    if (!DatabaseHandler.lockDB()) {
 		TKLogger.logMsg("Error : could not lock DB to ensure table " + tableName + " creation",
-		    9);
+		    TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    if (isTableCreated())
@@ -189,12 +189,12 @@ public class TripManager {
 	try {
 	    if (!DatabaseHandler.lockDB()) {
 		TKLogger.logMsg("ERROR : could not lock db to create trip shortUrl column",
-		    9);
+		    TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    if (!isTableCreated()) {
 		TKLogger.logMsg("ERROR : could not create trip shortUrl column table " + tableName
-		    + " does not exist", 9);
+		    + " does not exist", TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    if (shortUrlColExists)
@@ -206,11 +206,11 @@ public class TripManager {
 	    if (shortUrlColExists) {
 		// Column exists
 		TKLogger.logMsg("Column " + colName + " exists in table " + tableName,
-		    13);
+		    TKLogger.kTRACETRIPS);
 		return;
 	    }
 	    TKLogger.logMsg("Warning : column " + colName + "needs does not exists in table " + tableName
-		+ " in local DB, creating it", 5);
+		+ " in local DB, creating it", TKLogger.kTRACECONFIGURATION);
 	    // Adds the column to tables created before it existed; on failure the flag stays false, so
 	    // the next call retries.
 	    SQLiteStatement stmt = DatabaseHandler.prepareStatement("ALTER TABLE " + tableName + " ADD COLUMN "
@@ -221,7 +221,7 @@ public class TripManager {
 		stmt.clearBindings();
 	    } catch (SQLException e) {
 		TKLogger.logMsg("ERROR: could not create column " + colName + " in local DB",
-		    9);
+		    TKLogger.kTRACEERRORS);
 		stmt.clearBindings();
 	    } finally {
 		stmt.close();
@@ -235,12 +235,12 @@ public class TripManager {
 	try {
 	    if (!DatabaseHandler.lockDB()) {
 		TKLogger.logMsg("Error : could not lock DB to create trip rank column",
-		    9);
+		    TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    if (!isTableCreated()) {
 		TKLogger.logMsg("Error : could not created trip rank column " + tableName + " does not exist",
-		    9);
+		    TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    if (rankColExists)
@@ -254,7 +254,7 @@ public class TripManager {
 		return;
 	    }
 	    TKLogger.logMsg("Warning: column " + colName + " does not exists in table " + tableName
-		+ " in local DB, creating it", 5);
+		+ " in local DB, creating it", TKLogger.kTRACECONFIGURATION);
 	    SQLiteStatement stmt = DatabaseHandler.prepareStatement("ALTER TABLE " + tableName + " ADD COLUMN "
 		+ colName + " TEXT");
 	    try {
@@ -262,7 +262,7 @@ public class TripManager {
 		rankColExists = true;
 	    } catch (SQLiteException e) {
 		TKLogger.logMsg("Error: could not create column " + colName + " in local DB",
-		    9);
+		    TKLogger.kTRACEERRORS);
 	    } finally {
 		stmt.close();
 	    }
@@ -282,12 +282,12 @@ public class TripManager {
 	Cursor cursor = null;
 	try {
 	    if (!DatabaseHandler.lockDB()) {
-		TKLogger.logMsg("ERROR : could not lock DB to load trips", 9);
+		TKLogger.logMsg("ERROR : could not lock DB to load trips", TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    if (!isTableCreated()) {
 		TKLogger.logMsg("ERROR : could not load trips , " + tableName + " does not exists",
-		    9);
+		    TKLogger.kTRACEERRORS);
 		return;
 	    }
 
@@ -431,7 +431,7 @@ public class TripManager {
 	try {
 	    if (!DatabaseHandler.lockDB()) {
 		TKLogger.logMsg("Error : could not lock DB to save trip " + trip.getReading().getReadingId(),
-		    9);
+		    TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    Log.e("TRIP", "Trip id = " + trip.getReading().getReadingId() + " trip alias = "
@@ -477,9 +477,9 @@ public class TripManager {
 		Log.w("SQL", stmt.toString());
 		stmt.execute();
 	    } catch (SQLiteAbortException e) {
-		TKLogger.logMsg("Error: Unable to record trip in local DB", 9);
+		TKLogger.logMsg("Error: Unable to record trip in local DB", TKLogger.kTRACEERRORS);
 	    } catch (SQLiteConstraintException e) {
-		TKLogger.logMsg("Error: Unable to record trip in local DB", 9);
+		TKLogger.logMsg("Error: Unable to record trip in local DB", TKLogger.kTRACEERRORS);
 	    }
 	} finally {
 	    DatabaseHandler.unlockDB();
@@ -510,7 +510,7 @@ public class TripManager {
 	    return;
 	try {
 	    if (!DatabaseHandler.lockDB()) {
-		TKLogger.logMsg("ERROR : could not lock DB to delete trip " + tripId, 9);
+		TKLogger.logMsg("ERROR : could not lock DB to delete trip " + tripId, TKLogger.kTRACEERRORS);
 		return;
 	    }
 	    ensureTableCreated();
@@ -526,7 +526,7 @@ public class TripManager {
 		stmt.execute();
 		stmt.clearBindings();
 	    } catch (SQLiteException e) {
-		TKLogger.logMsg("Error : unable to delete trip from local DB" + e, 9);
+		TKLogger.logMsg("Error : unable to delete trip from local DB" + e, TKLogger.kTRACEERRORS);
 	    }
 	} finally {
 	    DatabaseHandler.unlockDB();

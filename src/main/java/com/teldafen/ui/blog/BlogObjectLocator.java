@@ -84,7 +84,7 @@ public class BlogObjectLocator
 
 			if(!lookingForLocation)
 			{
-				TKLogger.logMsg("Blogs Locator : start listening for new locations", 10);
+				TKLogger.logMsg("Blogs Locator : start listening for new locations", TKLogger.kTRACEBLOGS);
 				lookingForLocation = true;
 				LocationManager.startAcquiringLocations();
 			}
@@ -151,7 +151,7 @@ public class BlogObjectLocator
 			if (!AppState.isAcqStarted())
 				AcqManager.refreshGPSNow("GPS");
 
-			TKLogger.logMsg("BlogsLocatore : "+locatedBlogs.size()+" located, "+discardedBlogs.size()+" discarded, "+blogs.size()+" left("+loc.getAccuracy()+" m)", 10);
+			TKLogger.logMsg("BlogsLocatore : "+locatedBlogs.size()+" located, "+discardedBlogs.size()+" discarded, "+blogs.size()+" left("+loc.getAccuracy()+" m)", TKLogger.kTRACEBLOGS);
 		}
 
 		// Resetting to 0 makes the decrement in stopRefreshingPosition land at 0, so listening
@@ -165,7 +165,7 @@ public class BlogObjectLocator
 
 	public void useLatestLocationManagerLocation()
 	{
-		TKLogger.logMsg("Blog Locator : latest LocationManager location used as reference", 10);
+		TKLogger.logMsg("Blog Locator : latest LocationManager location used as reference", TKLogger.kTRACEBLOGS);
 
 		// Prefers the good location, then the current one. Null keeps every blog queued, since a
 		// null location is never used.
@@ -188,7 +188,7 @@ public class BlogObjectLocator
 		if (positionRequests == 0 && lookingForLocation)
 		{
 			lookingForLocation = false;
-			TKLogger.logMsg("Blogs Locator : stop listening for new locations", 10);
+			TKLogger.logMsg("Blogs Locator : stop listening for new locations", TKLogger.kTRACEBLOGS);
 			LocationManager.stopAcquiringLocations();
 
 		}
@@ -235,7 +235,7 @@ public class BlogObjectLocator
 
 			gpsAvailable = false;
 
-			TKLogger.logMsg("Your current location could not be found", 9);
+			TKLogger.logMsg("Your current location could not be found", TKLogger.kTRACEERRORS);
 
 		}
 	}

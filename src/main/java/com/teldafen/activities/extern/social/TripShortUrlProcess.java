@@ -52,7 +52,7 @@ public class TripShortUrlProcess implements Runnable {
 		else if (tripLink == null) {
 			onProcessError(mContext.getString(R.string.something_wrong));
 			errorMessage = "Error: could not get trip URL";
-			TKLogger.logMsg(errorMessage, 9);					
+			TKLogger.logMsg(errorMessage, TKLogger.kTRACEERRORS);					
 		} else {
 			// shortenURL sets the short URL on the trip. Its return value is used only as error
 			// text, and success is judged by getShortUrl() alone.
@@ -60,7 +60,7 @@ public class TripShortUrlProcess implements Runnable {
 			if (mTrip.getShortUrl() == null) {
 				onProcessError(mContext.getString(R.string.something_wrong));
 				errorMessage = "Error: could not get trip short URL : " + errorMessage;
-				TKLogger.logMsg(errorMessage, 9);					
+				TKLogger.logMsg(errorMessage, TKLogger.kTRACEERRORS);					
 			}
 			else {
 				// Saved before notifying, so the short URL persists and is reused by later shares.

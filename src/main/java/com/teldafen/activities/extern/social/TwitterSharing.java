@@ -97,14 +97,14 @@ public class TwitterSharing extends DialogFragment  {
 									if (tripLink == null) {
 										Log.e(LOG, getString(R.string.something_wrong));
 										errorMessage = "Error: could not get trip URL";
-										TKLogger.logMsg(errorMessage, 9);					
+										TKLogger.logMsg(errorMessage, TKLogger.kTRACEERRORS);					
 	
 									} else {
 										errorMessage = GoogleUrlShortenerAPI.shortenURL(tripLink, mTrip);
 										if (mTrip.getShortUrl() == null) {
 											Log.e(LOG, getString(R.string.something_wrong));
 											errorMessage = "Error: could not get trip short URL : " + errorMessage;
-											TKLogger.logMsg(errorMessage, 9);					
+											TKLogger.logMsg(errorMessage, TKLogger.kTRACEERRORS);					
 										}
 										else {
 											TripManager.saveTrip(mTrip);

@@ -620,7 +620,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         if (blog.getType() != TKBlogObject.BLOG_TYPE_TEXT) {
                             openPreview(blog, blog.getType());
                         } else {
-                            TKLogger.logMsg("ERROR : cannot preview blog of type comment because it has no comment", 9);
+                            TKLogger.logMsg("ERROR : cannot preview blog of type comment because it has no comment", TKLogger.kTRACEERRORS);
                         }
                         return;
                     }
@@ -632,7 +632,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         if (blog.getType() != TKBlogObject.BLOG_TYPE_AUDIO) {
                             openPreview(blog, blog.getType());
                         } else {
-                            TKLogger.logMsg("ERROR : cannot preview blog of type audio because it has no audio", 9);
+                            TKLogger.logMsg("ERROR : cannot preview blog of type audio because it has no audio", TKLogger.kTRACEERRORS);
                         }
                         return;
                     }
@@ -644,7 +644,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         if (blog.getType() != TKBlogObject.BLOG_TYPE_PICTURE) {
                             openPreview(blog, blog.getType());
                         } else {
-                            TKLogger.logMsg("ERROR : cannot preview blog of type picture because it has no picture", 9);
+                            TKLogger.logMsg("ERROR : cannot preview blog of type picture because it has no picture", TKLogger.kTRACEERRORS);
                         }
                         return;
                     }
@@ -656,7 +656,7 @@ public class BlogPreviewOverlay extends BlogPreview implements  BlogCell.Listene
                         if (blog.getType() != TKBlogObject.BLOG_TYPE_VIDEO) {
                             openPreview(blog, blog.getType());
                         } else {
-                            TKLogger.logMsg("ERROR : cannot preview blog of type video because it has no video", 9);
+                            TKLogger.logMsg("ERROR : cannot preview blog of type video because it has no video", TKLogger.kTRACEERRORS);
                         }
                         return;
                     }

@@ -574,7 +574,7 @@ public class MapComponent extends SupportMapFragment
 	public void addGPSPoints(DataBuffer newPts)
 	{
 		if (LocationService.verbose())
-			TKLogger.logMsg("MapComponent - received " + newPts.getPointsCount() + " new GPS points", 2);
+			TKLogger.logMsg("MapComponent - received " + newPts.getPointsCount() + " new GPS points", TKLogger.kTRACELOCATIONMANAGER);
 
 		// The buffer is null after dispose, so it is rebuilt with the point and object sizes of
 		// the incoming data.

@@ -535,7 +535,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 	
 	private void startGPSAcquisition() {
 		if(AppState.isGPSAcqStarted()) {
-			TKLogger.logMsg("GPS acquisiton already started", 6);
+			TKLogger.logMsg("GPS acquisiton already started", TKLogger.kTRACEACQUISITION);
 		} else {
 			GAHelper.sendEvent("gps_acq_started");
 			_doStartGPSAcquisition();
@@ -545,7 +545,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 	
 	private void stopGPSAcquisition() {
 		if(!AppState.isGPSAcqStarted() && !AppState.isGPSAcqPaused()) {
-			TKLogger.logMsg("GPS acquisition aleready stopped", 6);
+			TKLogger.logMsg("GPS acquisition aleready stopped", TKLogger.kTRACEACQUISITION);
 		} else {
 			GAHelper.sendEvent("gps_acq_stopped");
 			// Stays locked while the save dialog is up; the dialog's No button unlocks it.
@@ -668,7 +668,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 	private void _doStartGPSAcquisition() {
 		Channel ch = ChannelManager.getChannel("GPS");
 		if(ch==null) {
-			TKLogger.logMsg("ERROR: Undifined channel for GPS", 9);
+			TKLogger.logMsg("ERROR: Undifined channel for GPS", TKLogger.kTRACEERRORS);
 		} else {
 			mapView.resetInitialZoom();
 			centerOnPosition();
@@ -845,17 +845,17 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 					// fallback.
 					List<Address> addresses = geo.getFromLocation(startLoc.getLatitude(), startLoc.getLongitude(), 1);
 					if(addresses.isEmpty()) {
-						TKLogger.logMsg("WARNING : reverse geocoding returned no addresses", 9);
+						TKLogger.logMsg("WARNING : reverse geocoding returned no addresses", TKLogger.kTRACEERRORS);
 					} else {
 						Address address = addresses.get(0);
 						newAlias = address.getLocality() + ", " + UnitUtils.formatLongDistance(distance, false);
 					}
 				} catch (IOException e) {
 					// On I/O failure the fallback alias is kept.
-					TKLogger.logMsg("WARNING : could not reverse geocode location with error " +e.getMessage(), 9);
+					TKLogger.logMsg("WARNING : could not reverse geocode location with error " +e.getMessage(), TKLogger.kTRACEERRORS);
 				}
 			} else {
-				TKLogger.logMsg("WARNING : could not reverse geocode the start location because it is null", 9);
+				TKLogger.logMsg("WARNING : could not reverse geocode the start location because it is null", TKLogger.kTRACEERRORS);
 			}
 			// Re-checks the alias so a name the user set meanwhile is not overwritten.
 			if(newAlias!=null && CurrentTripManager.isDefaultAlias(trip.getAlias())) {

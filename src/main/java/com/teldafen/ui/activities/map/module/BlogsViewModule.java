@@ -152,7 +152,7 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 			/* indicates we're refreshing the map blogs */
 			isRefreshingBlogs = true;
 		
-			TKLogger.logMsg("Map : RefreshMapBlogs", 0);
+			TKLogger.logMsg("Map : RefreshMapBlogs", TKLogger.kTRACEMAP);
 
 			int totalBlogsShown = 0;
 			
@@ -228,7 +228,7 @@ public class BlogsViewModule extends BaseMapModule implements MapComponent.Liste
 			addPins(pinsToAdd);
 		
 			String info = "Map : pin points " + pinsToAdd.size() + "+, " + pinsToRemove.size() + "- (blogs displayed " + totalBlogsShown + ", total blogs = " + map.getBlogs().size() + ") - total annotations displayed " + markers.size(); 
-			TKLogger.logMsg(info, 0);
+			TKLogger.logMsg(info, TKLogger.kTRACEMAP);
 			Log.w("BlogViewModule", info);
 			
 			visibleBlogs.clear();

@@ -258,7 +258,7 @@ public class CurrentTripModule extends TripDataProviderModule implements
 						"CurrentTripModule newGPSPointAcquired - abs:"
 								+ acquisitionStartAbscissa
 								+ " return? "
-								+ (acquisitionStartAbscissa <= 0), 2);
+								+ (acquisitionStartAbscissa <= 0), TKLogger.kTRACELOCATIONMANAGER);
 			}
 			if (acquisitionStartAbscissa <= 0) {
 				return;
@@ -274,7 +274,7 @@ public class CurrentTripModule extends TripDataProviderModule implements
 								+ " to "
 								+ buffStopPoint
 								+ (acquisitionEndAbscissa > 0 ? "(acquisitionEndAbscissa)"
-										: "(ZaldeDor.currentAbscissa())"), 2);
+										: "(ZaldeDor.currentAbscissa())"), TKLogger.kTRACELOCATIONMANAGER);
 				Log.d(LOG,
 						"CurrentTripModule newGPSPointAcquired - will get the point from "
 								+ currentGpsAbscissa
@@ -296,7 +296,7 @@ public class CurrentTripModule extends TripDataProviderModule implements
 										+ buff.getPoints().size()
 										+ " return? "
 										+ (buff == null || buff.getPointsCount() == 0
-												|| buff.getPoints().size() == 0)), 2);
+												|| buff.getPoints().size() == 0)), TKLogger.kTRACELOCATIONMANAGER);
 			}
 
 			if (buff == null || buff.getPointsCount() == 0
@@ -315,7 +315,7 @@ public class CurrentTripModule extends TripDataProviderModule implements
 						+ ", currentAbs : " + currentGpsAbscissa);
 				TKLogger.logMsg("CurrentTripModule newGPSPointAcquired - "
 						+ "New gps points found : " + buff.getPointsCount()
-						+ ", currentAbs : " + currentGpsAbscissa, 2);
+						+ ", currentAbs : " + currentGpsAbscissa, TKLogger.kTRACELOCATIONMANAGER);
 			}
 
 			displayGPS(buff);

@@ -112,7 +112,7 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 		}
 		gpsAvailable = false;
 		TKLogger.logMsg("Your current location could not be found",
-				9);
+				TKLogger.kTRACEERRORS);
 
 		updateGPSAvailability(animated);
 	}

@@ -106,7 +106,7 @@ public class PolylineModule extends BaseMapModule implements MapComponent.Listen
 
 	@Override
 	public void newGPSPointsReceived() {
-		if (LocationService.verbose()) TKLogger.logMsg("Polyline Module - Received new GPS points", 2);
+		if (LocationService.verbose()) TKLogger.logMsg("Polyline Module - Received new GPS points", TKLogger.kTRACELOCATIONMANAGER);
 		refreshPolyline();
 		
 	}
@@ -271,7 +271,7 @@ public class PolylineModule extends BaseMapModule implements MapComponent.Listen
 								if (timeInterval > 0 && avgIntervalTime > 1) {			
 									Log.d("Polyline MapModule", "Found a hole at "+ptsCount+" avg = "+avgIntervalTime+" interval = "+timeInterval+" distance = "+dist+" maxDist = "+maxIntervalDistance);
 									
-									TKLogger.logMsg("Polyline MapModule - Found a hole at "+ptsCount+" avg = "+avgIntervalTime+" interval = "+timeInterval+" distance = "+dist+" maxDist = "+maxIntervalDistance, 2);
+									TKLogger.logMsg("Polyline MapModule - Found a hole at "+ptsCount+" avg = "+avgIntervalTime+" interval = "+timeInterval+" distance = "+dist+" maxDist = "+maxIntervalDistance, TKLogger.kTRACELOCATIONMANAGER);
 								}
 								
 								// A gap needs both conditions. Example: with an average of 4 and a

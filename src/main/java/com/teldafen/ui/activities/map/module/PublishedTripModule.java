@@ -64,7 +64,7 @@ public class PublishedTripModule extends TripDataProviderModule {
 			DataBuffer buf = getGPSValues();
 			ArrayList<TKBlogObject> blogs = getBlogs(buf);
 
-			TKLogger.logMsg("Map : PublishedTripBlogs : "+blogs.size(), 0);
+			TKLogger.logMsg("Map : PublishedTripBlogs : "+blogs.size(), TKLogger.kTRACEMAP);
 			
 			displayGPS(buf);			
 			displayBlogs(blogs);

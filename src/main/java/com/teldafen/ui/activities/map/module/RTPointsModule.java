@@ -105,7 +105,7 @@ public class RTPointsModule extends PolylineModule implements LocationManager.Li
 
 	@Override
 	public void GPSNewLocationFound(Location locaton) {
-		if (LocationService.verbose())TKLogger.logMsg("RTPointsModule received new gps", 2);
+		if (LocationService.verbose())TKLogger.logMsg("RTPointsModule received new gps", TKLogger.kTRACELOCATIONMANAGER);
 		refreshRtPolyline();		
 	}
 
@@ -247,7 +247,7 @@ public class RTPointsModule extends PolylineModule implements LocationManager.Li
 				rtLine = map.addPolyline(newPolylineOptions);
 				created = (rtLine != null) ? true : false; 
 				Log.d("Polylines", "Polyline "+polylineType+" : "+((created) ? "" : "not ")+"created with " + pointsToAdd.size() + " points");
-				if (LocationService.verbose())TKLogger.logMsg("Polyline "+polylineType+" : "+((created) ? "" : "not ")+"created with " + pointsToAdd.size() + " points", 2);
+				if (LocationService.verbose())TKLogger.logMsg("Polyline "+polylineType+" : "+((created) ? "" : "not ")+"created with " + pointsToAdd.size() + " points", TKLogger.kTRACELOCATIONMANAGER);
 			}
 			else {
 				List<LatLng> points = rtLine.getPoints();
@@ -258,7 +258,7 @@ public class RTPointsModule extends PolylineModule implements LocationManager.Li
 						+ "total points = "+rtLine.getPoints().size());
 				if (LocationService.verbose())TKLogger.logMsg("Polyline "+polylineType+" : "+((updated) ? "" : "not ")+"updated with " + pointsToAdd.size()
 						+ " points, " 
-						+ "total points = "+rtLine.getPoints().size(), 2);
+						+ "total points = "+rtLine.getPoints().size(), TKLogger.kTRACELOCATIONMANAGER);
 			}
 			
 		}

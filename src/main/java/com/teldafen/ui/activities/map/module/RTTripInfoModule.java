@@ -453,7 +453,7 @@ public class RTTripInfoModule extends TripInfoModule implements LocationManager.
 			{
 				TKLogger.logMsg("Could not update " + getModuleName() + " distance "
 						+ "because " + currentTripModule.getModuleName() + " is not loaded yet", 
-						9);
+						TKLogger.kTRACEERRORS);
 			}
 		}
 

@@ -176,7 +176,7 @@ public abstract class TripDataProviderModule extends BaseMapModule
 	
 	public void displayGPS(final DataBuffer buf){
 		if(LocationService.verbose()){
-			TKLogger.logMsg("MapComponent displayGPS will add point ? " + (buf != null && buf.getPointsCount() > 0),2);
+			TKLogger.logMsg("MapComponent displayGPS will add point ? " + (buf != null && buf.getPointsCount() > 0),TKLogger.kTRACELOCATIONMANAGER);
 		}
 		// A null or empty buffer posts nothing to the main thread.
 		if(buf == null || buf.getPointsCount() == 0) return;

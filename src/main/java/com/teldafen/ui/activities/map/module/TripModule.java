@@ -51,7 +51,7 @@ public class TripModule extends TripDataProviderModule {
 			BlogObjectManager.loadBlogObjectFromTo(trip.getFrom(), trip.getTo());
 			// Blogs are loaded for the range first, then read from the manager.
 			ArrayList<TKBlogObject> blogs = BlogObjectManager.getBlogObjectsFromTo(trip.getFrom(), trip.getTo());
-			TKLogger.logMsg("Map : TripBlogs : " + blogs.size(),0);
+			TKLogger.logMsg("Map : TripBlogs : " + blogs.size(),TKLogger.kTRACEMAP);
 			displayGPS(buf);
 			displayBlogs(blogs);
 			// && binds tighter than ||, so this is true when there is at least one GPS point or at
