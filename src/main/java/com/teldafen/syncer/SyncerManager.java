@@ -7,8 +7,8 @@ import com.teldafen.models.SettingsUtils;
 import com.teldafen.models.TKLogger;
 import com.teldafen.models.blog.TKBlogObject;
 import com.teldafen.utils.ApplicationHelper;
-import com.teldafen.utils.TKLog;
 import com.teldafen.utils.Constants;
+import com.teldafen.utils.TKLog;
 
 import java.util.ArrayList;
 import java.util.Timer;

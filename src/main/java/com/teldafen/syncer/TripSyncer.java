@@ -12,9 +12,9 @@ import com.teldafen.models.trip.TripManager;
 import com.zaldedor.library.ZaldeDor;
 import com.zaldedor.library.data.TKChannelReadDefinition;
 import com.zaldedor.library.data.TKReading;
+import com.zaldedor.library.data.TKReadingDefinition;
 import com.zaldedor.library.data.TKSampler;
 import com.zaldedor.library.utils.ThreadPool;
-import com.zaldedor.library.data.TKReadingDefinition;
 
 import java.util.ArrayList;
 import java.util.Date;

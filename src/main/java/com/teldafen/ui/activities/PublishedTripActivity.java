@@ -21,6 +21,7 @@ import com.teldafen.models.roulette.PublishedTrip;
 import com.teldafen.models.roulette.PublishedTripsLoader;
 import com.teldafen.models.roulette.PublishedTripsManager;
 import com.teldafen.models.roulette.SharedStackManager;
+import com.teldafen.ui.activities.trip.BrowserTripViewerActivity;
 import com.teldafen.ui.activities.trip.PublishedTripViewerActivity;
 import com.teldafen.ui.activities.trip.RealTimeTripViewerActivity;
 import com.teldafen.ui.views.published.PublishedTripCell;
@@ -28,7 +29,6 @@ import com.teldafen.ui.views.published.PublishedTripList;
 import com.teldafen.ui.views.published.PublishedTripMenu;
 import com.teldafen.ui.views.trip.TripInfoPanel;
 import com.trekea.androidapp.R;
-import com.teldafen.ui.activities.trip.BrowserTripViewerActivity;
 
 import java.util.ArrayList;
 

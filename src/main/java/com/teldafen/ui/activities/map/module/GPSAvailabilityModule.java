@@ -9,11 +9,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.teldafen.activities.UIHelper;
+import com.teldafen.models.TKConstants;
 import com.teldafen.models.TKLogger;
 import com.teldafen.models.acq.LocationManager;
 import com.teldafen.utils.ClassHelper;
 import com.trekea.androidapp.R;
-import com.teldafen.models.TKConstants;
 
 import java.util.HashMap;
 import java.util.Timer;
