@@ -15,6 +15,7 @@ import com.teldafen.models.trip.Trip;
 import com.teldafen.models.trip.TripManager;
 import com.teldafen.ui.activities.LTActivityManager;
 import com.teldafen.ui.utils.formatters.DateFormatter;
+import com.teldafen.utils.Constants;
 import com.zaldedor.library.ZaldeDor;
 import com.zaldedor.library.data.TKChannel;
 
@@ -119,7 +120,7 @@ public class LocalPurgeSyncer extends AbstractSyncer implements LTActivityManage
                         LocalPurgeSyncer.this.run();
                     }
                 };
-                purgeTimer.schedule(nextRun, 60L * 60L * 1000L); // every hour
+                purgeTimer.schedule(nextRun, Constants.TIME__ONE_HOUR_IN_MILLISEC);
             }
         }
 
