@@ -170,6 +170,7 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						UIHelper.runOnMainThread(new Runnable() {
 							@Override
 							public void run() {
