@@ -183,12 +183,17 @@ public class CaptureActivity extends TKActivity
 		catch (Throwable e)
 		{
 			Log.e("BLOG", "Error Starting Camera", e);
-			HeadingRecorder.stop();
-			HeadingRecorder.clear();
-			BlogObjectAcqManager.ensureNotEmptyBlog();
-			BlogObjectAcqManager.stopBlogAcquisition();
-			finish();
+			abandonCapture();
 		}
+	}
+
+	/** A recorder that could not start leaves nothing running: headings, acquisition and this screen end. */
+	private void abandonCapture() {
+		HeadingRecorder.stop();
+		HeadingRecorder.clear();
+		BlogObjectAcqManager.ensureNotEmptyBlog();
+		BlogObjectAcqManager.stopBlogAcquisition();
+		finish();
 	}
 
 	
@@ -248,11 +253,7 @@ public class CaptureActivity extends TKActivity
 			}
 		} catch (Throwable e) {
 			Log.e("CAPTURE", "Error starting Video recorder", e);
-			HeadingRecorder.stop();
-			HeadingRecorder.clear();
-			BlogObjectAcqManager.ensureNotEmptyBlog();
-			BlogObjectAcqManager.stopBlogAcquisition();
-			finish();
+			abandonCapture();
 		}
 	}
 
