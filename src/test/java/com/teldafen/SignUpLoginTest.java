@@ -23,10 +23,12 @@ import android.widget.TextView;
 import com.teldafen.activities.SettingsAdapter;
 import com.teldafen.models.ConnectionManager;
 import com.teldafen.models.SettingsUtils;
+import com.teldafen.models.blog.TKBlogObject;
 import com.teldafen.ui.activities.TKMainActivity;
 import com.teldafen.ui.activities.setupwizard.SetupWizardActivity;
 import com.trekea.androidapp.R;
 import com.zaldedor.library.ZaldeDor;
+import com.zaldedor.library.data.TKAccountStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.LocalServer;
 
@@ -135,6 +138,30 @@ public class SignUpLoginTest {
         logIn(w, inactive, Fixtures.PASSWORD);
         assertTrue(ConnectionManager.isUserAccountAvailable());
         assertEquals(SetupWizardActivity.PAGE_ACCOUNT_CREATED, page(w));
+    }
+
+    @Test
+    public void answersParsedOnSeveralThreadsAtOnceAllReadBack() throws Exception {
+        // The sign-up's status check runs while the syncers and the trip downloads parse their own answers.
+        AtomicInteger misread = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int k = 0; k < 200; k++) {
+                    try {
+                        if (TKAccountStatus.fromXml("<success message=\"2\"/>") != TKAccountStatus.ACTIVATED) misread.incrementAndGet();
+                        TKBlogObject blog = new TKBlogObject(); // a downloaded blog's metadata
+                        blog.setMetaData("<blog><comment/></blog>");
+                        if (!blog.hasText()) misread.incrementAndGet();
+                    } catch (RuntimeException e) {
+                        misread.incrementAndGet();
+                    }
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads) t.join();
+        assertEquals(0, misread.get());
     }
 
     @Test

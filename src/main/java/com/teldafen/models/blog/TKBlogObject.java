@@ -842,7 +842,10 @@ public class TKBlogObject {
             }
 
             InputSource src = new InputSource(new StringReader(xml));
-            Document doc = docBuilder.parse(src);
+            Document doc;
+            synchronized (TKBlogObject.class) { // the shared builder parses for one caller at a time
+                doc = docBuilder.parse(src);
+            }
             // The document element is expected to be the first child. A leading comment or
             // processing instruction would make this pick the wrong node.
             Node root = doc.getFirstChild();

@@ -28,7 +28,7 @@ public class TKBaseParser {
         return value;
     }
 
-    public static Document parseXml(String xmlStr) {
+    public static synchronized Document parseXml(String xmlStr) {
         Document doc;
         try {
             if (docBuilder == null) {
