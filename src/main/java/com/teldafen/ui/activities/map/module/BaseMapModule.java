@@ -4,13 +4,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.teldafen.activities.UIHelper;
 import com.teldafen.ui.activities.map.MapComponent;
 import com.teldafen.ui.activities.map.MapModule;
 import com.trekea.androidapp.R;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 public class BaseMapModule implements MapModule {
 	MapComponent map;
 	boolean isActive;
+	private Timer minimizeTimer;
 
 	@Override
 	public String getModuleName() {
@@ -81,6 +86,30 @@ public class BaseMapModule implements MapModule {
 			Log.e("BASEMAPMODULE" , "deallocating Map MOdules" + getModuleName());
 			map = null;
 		}
+	}
+
+	/**
+	 * Runs minimize on the main thread, where the state flags are read and written, delayMs after
+	 * the last call: a new call drops the pending one. The timer's thread ends once it fires.
+	 */
+	protected final void minimizeLater(final Runnable minimize, long delayMs) {
+		if (minimizeTimer != null)
+			minimizeTimer.cancel();
+		final Timer timer = new Timer();
+		minimizeTimer = timer;
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				timer.cancel();
+				UIHelper.runOnMainThread(new Runnable() {
+					@Override
+					public void run() {
+						if (timer == minimizeTimer)
+							minimize.run();
+					}
+				});
+			}
+		}, delayMs);
 	}
 
 	protected final RelativeLayout getModuleHost() {

@@ -16,8 +16,6 @@ import com.teldafen.utils.ClassHelper;
 import com.trekea.androidapp.R;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Shows a GPS-lost icon over the map. It first appears at 150x150 in the centre, then after 3
@@ -29,7 +27,6 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 
 	private boolean gpsAvailable;
 	private boolean gpsErrorMinimized;
-	private Timer minimizeTimer;
 
 	public static GPSAvailabilityModule get() {
 		return new GPSAvailabilityModule();
@@ -161,23 +158,10 @@ public class GPSAvailabilityModule extends BaseMapModule implements LocationMana
 					map.addView(gpsSignalLostView);
 				}
 
-				// The timer runs off the main thread, so its task posts minimizeGPSError to the
-				// main thread, where the state flags are read and written.
-				if (minimizeTimer != null)
-					minimizeTimer.cancel();
-				final Timer timer = new Timer();
-				minimizeTimer = timer;
-				timer.schedule(new TimerTask() {
+				minimizeLater(new Runnable() {
 					@Override
 					public void run() {
-						timer.cancel();
-						UIHelper.runOnMainThread(new Runnable() {
-							@Override
-							public void run() {
-								if (timer == minimizeTimer)
-									minimizeGPSError(animated);
-							}
-						});
+						minimizeGPSError(animated);
 					}
 				}, 3000);
 			}

@@ -14,9 +14,6 @@ import com.teldafen.models.StatusHelper;
 import com.teldafen.utils.ClassHelper;
 import com.trekea.androidapp.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Same show-then-minimize icon as the GPS module, but the badge goes top-left and reachability is
  * re-queried on every update.
@@ -29,7 +26,6 @@ public class NetworkAvailabilityModule extends BaseMapModule implements
 
 	private boolean networkAvailable;
 	private boolean networkErrorMinimized;
-	private Timer minimizeTimer;
 
 	public static NetworkAvailabilityModule get() {
 		return new NetworkAvailabilityModule();
@@ -132,21 +128,10 @@ public class NetworkAvailabilityModule extends BaseMapModule implements
 					setAlpha(1.0);
 					map.addView(networkLostView);
 				}
-				if (minimizeTimer != null)
-					minimizeTimer.cancel();
-				final Timer timer = new Timer();
-				minimizeTimer = timer;
-				timer.schedule(new TimerTask() {
+				minimizeLater(new Runnable() {
 					@Override
 					public void run() {
-						timer.cancel();
-						UIHelper.runOnMainThread(new Runnable() {
-							@Override
-							public void run() {
-								if (timer == minimizeTimer)
-									minimizeNetworkError(animated);
-							}
-						});
+						minimizeNetworkError(animated);
 					}
 				}, 3000);
 
