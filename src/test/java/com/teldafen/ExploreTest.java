@@ -22,6 +22,7 @@ import com.teldafen.models.ConnectionManager;
 import com.teldafen.models.SettingsUtils;
 import com.teldafen.models.roulette.PublishedTrip;
 import com.teldafen.models.roulette.PublishedTripDataManager;
+import com.teldafen.models.roulette.PublishedTripsLoader;
 import com.teldafen.models.roulette.PublishedTripsManager;
 import com.teldafen.models.roulette.SharedStackManager;
 import com.teldafen.models.trip.Trip;
@@ -101,6 +102,7 @@ public class ExploreTest {
         boat.getReading().setCategory("Boat & bike");
         resubmit(boat, t0 + 1860);
         String second = boat.getTripId();
+        String third = submitTrip("Lake on foot", t0 + 3600, 1).getTripId();
         LocalServer.publish(first);
         LocalServer.publish(second);
         anotherDevice();
@@ -167,6 +169,17 @@ public class ExploreTest {
         assertTrue(SettingsUtils.getLastDiscoverStackRefresh() > before);
         assertEquals(Collections.singletonList(PublishedTripsManager.getTrip(PublishedTrip.FEATURED_TRIP, second)), SharedStackManager.getStack());
         assertEquals(1, list.getAdapter().getCount());
+
+        // The daily catalogue check loads a newly published trip and refreshes the stack on a
+        // worker thread. The list's rows change only on the main thread, held here.
+        LocalServer.publish(third);
+        SettingsUtils.setLastDiscoverCatalogueRefresh(ZaldeDor.currentAbscissa());
+        double stackRefresh = SettingsUtils.getLastDiscoverStackRefresh();
+        PublishedTripsLoader.get().refreshServerCall();
+        long end = System.currentTimeMillis() + 20000;
+        while (SettingsUtils.getLastDiscoverStackRefresh() == stackRefresh && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        Fixtures.waitFor(() -> list.getAdapter().getCount() == 2);
 
         PublishedTripsManager.reload(); // from the device's database, where the categories are kept as XML
         assertEquals("Boat & bike", PublishedTripsManager.getTrip(PublishedTrip.FEATURED_TRIP, second).getCategories().get(0).getLabel());

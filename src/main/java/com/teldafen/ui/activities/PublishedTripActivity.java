@@ -391,12 +391,12 @@ public class PublishedTripActivity extends LTFragment implements PublishedTripsL
 
 	@Override
 	public void stackChanged() {
-			// The list is rebuilt on the calling thread. Only the adapter update and notify are
-			// posted to the main thread.
-			refreshStack();
+			// The list is rebuilt on the main thread with the adapter update and notify, so the
+			// list never changes under the adapter.
 			UIHelper.runOnMainThread(new Runnable() { 
 				@Override
 				public void run() { 
+					refreshStack();
 					mAdapter.setTrips(loadedTrips);
 					mAdapter.notifyDataSetChanged(); 
 				} 
