@@ -96,6 +96,13 @@ public class LogsTest {
         assertArrayEquals(new String[] {tk.getString(R.string.send_logs_to)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("> an error line"));
         assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT).contains("map line after"));
+
+        // The console keeps the newest 1000 lines, newest on top.
+        for (int i = 0; i < 1000; i++) TKLogger.logMsg("line " + i, TKLogger.kTRACEERRORS);
+        Fixtures.waitFor(() -> trace.getText().toString().contains("> line 999\n"));
+        for (int i = 1000; i < 1005; i++) TKLogger.logMsg("line " + i, TKLogger.kTRACEERRORS);
+        Fixtures.waitFor(() -> trace.getText().toString().contains("> line 1004\n"));
+        assertEquals(1000, trace.getText().toString().split("\n").length);
     }
 
     @Test

@@ -213,6 +213,11 @@ public class TraceActivity extends LTSubFragment implements LTTabContainer {
 						trace.insert(0, tmp);
 					}
 					logs.clear();
+					// The screen keeps the newest MAX_LINES lines: the text is cut after its
+					// MAX_LINES-th line break.
+					int end = -1, lines = 0;
+					while (lines < MAX_LINES && (end = trace.indexOf("\n", end + 1)) >= 0) lines++;
+					if (lines == MAX_LINES) trace.setLength(end + 1);
 					text = trace.toString();
 				}
 				// The TextView and buttons may only be touched on the main thread.
