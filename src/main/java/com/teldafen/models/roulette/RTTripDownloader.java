@@ -110,14 +110,14 @@ public class RTTripDownloader extends TripDownloader implements Runnable {
 
 	@Override
 	public void run() {
-		// Nothing starts while a refresh is in progress. Shared trips (type 1) are reloaded from
-		// the server first, and the old cover abscissa is kept to detect a cover change.
+		// Nothing starts while a refresh is in progress. The old cover abscissa is kept to detect a
+		// cover change, and shared trips (type 1) are reloaded from the server first.
 		if (currentRtRefresher == null) {
 			if (isTripReadyToView()) {
 				FileHelper.delete(rtRefresherDestination, true);
 
+				oldCoverAbs = trip.getCoverAbscissa();
 				if (trip.getType() == PublishedTrip.SHARED_TRIP) {
-					oldCoverAbs = trip.getCoverAbscissa();
 					SharedTripLoader.reloadShared(trip, refresher);
 				} else {
 					refresher.refresh();
