@@ -60,6 +60,7 @@ public abstract class BrowserTripViewerActivity extends LTFragmentActivity {
 	public static final int RESULT_FAILED = 2;
 	private Trip trip;
 	private ImageView closeView;
+	private MapTypeButton.Listener mapTypeListener;
 	
 	private TripCoverTile mTripCoverTile;
 	private TripTimeline mTripTimeline;
@@ -189,13 +190,14 @@ public abstract class BrowserTripViewerActivity extends LTFragmentActivity {
 		});
 		
 		final View content =  findViewById(R.id.content);
-		MapTypeButton.addListener(new MapTypeButton.Listener() {
+		mapTypeListener = new MapTypeButton.Listener() {
 			
 			@Override
 			public void itemSelected(int SerializedMapType) {
 				mapView.setMapType(SerializedMapType);
 			}
-		});
+		};
+		MapTypeButton.addListener(mapTypeListener);
 
 		final FrameLayout layout = (FrameLayout) findViewById(R.id.layout);
 		ViewTreeObserver vto = layout.getViewTreeObserver();
@@ -472,6 +474,7 @@ public abstract class BrowserTripViewerActivity extends LTFragmentActivity {
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 		}
+		MapTypeButton.removeListener(mapTypeListener);
 		AdManager.get().destroyAds(this);
 		StatusHelper.release(this);
 		mTripInfoPanel.dispose();

@@ -49,6 +49,7 @@ public class TripViewerActivity extends LTFragmentActivity {
     private TripViewerInfoModule tripInfoModule;
     private ProgressDialog pd;
     private ImageView closeView;
+    private MapTypeButton.Listener mapTypeListener;
 
     protected int getMapTag() {
         return TRIP_VIEWER_TAG;
@@ -82,12 +83,13 @@ public class TripViewerActivity extends LTFragmentActivity {
                 }
             });
 
-            MapTypeButton.addListener(new MapTypeButton.Listener() {
+            mapTypeListener = new MapTypeButton.Listener() {
                 @Override
                 public void itemSelected(int index) {
                     mapView.setMapType(index);
                 }
-            });
+            };
+            MapTypeButton.addListener(mapTypeListener);
 
             pd = new ProgressDialog(this);
         }
@@ -267,6 +269,12 @@ public class TripViewerActivity extends LTFragmentActivity {
 
         if (mapView != null)
             mapView.dispose();
+    }
+
+    @Override
+    protected void onDestroy() {
+        MapTypeButton.removeListener(mapTypeListener);
+        super.onDestroy();
     }
 
     @Override
