@@ -96,6 +96,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 	
 	/* Start/Stop button */
 	private Button start;
+	private MapTypeButton.Listener mapTypeListener;
 	
 	/* Center on location */
 	private ImageButton centerPositionButton;
@@ -278,10 +279,11 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 		// them. mFbSharer and mRTChat come from onCreate.
 		currentTripChanged();
 		
-		MapTypeButton.addListener(new MapTypeButton.Listener() {
+		mapTypeListener = new MapTypeButton.Listener() {
 			public void itemSelected(int index) {
 				mapView.setMapType(index);
-			}});
+			}};
+		MapTypeButton.addListener(mapTypeListener);
 
 
 		// Update a trip dialog
@@ -461,6 +463,7 @@ public class MyMapActivity extends LTFragment implements AppState.Listener, MapC
 	public void onDestroyView() {
 		// Kept in the static session so the next onCreateView starts at the same camera position.
 		mapActivitySession.putParcelable(SESSIONKEY__CAMERA_POSITION, mapView.getCameraPosition());
+		MapTypeButton.removeListener(mapTypeListener);
 		super.onDestroyView();
 	}
 
