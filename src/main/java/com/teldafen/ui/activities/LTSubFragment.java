@@ -50,6 +50,12 @@ public abstract class LTSubFragment extends LTFragment implements LTTabControlle
 	}
 
 	@Override
+	public void onDestroyView() {
+		LTTabController.removeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (myView != null) {
