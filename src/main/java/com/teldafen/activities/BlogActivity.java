@@ -287,6 +287,9 @@ public class BlogActivity extends LTFragment implements LTTabContainer {
     public void onDestroy() {
         Log.i("BLOGS", "Activity destroyed");
         removeObservers();
+        if (blogListener != null && BlogObjectAcqManager.getCurrentBlog() != null) {
+            BlogObjectAcqManager.getCurrentBlog().removeListener(blogListener);
+        }
         super.onDestroy();
     }
     
